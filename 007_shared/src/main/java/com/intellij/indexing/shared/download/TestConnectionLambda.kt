@@ -1,0 +1,13 @@
+package com.intellij.indexing.shared.download
+
+import com.intellij.openapi.progress.ProgressIndicator
+
+internal class TestConnectionLambda(private val url: String, private val headers: Map<String, String>, private val indicator: ProgressIndicator) : (SharedIndexNetworkCacheScope) -> TestConnectionResult? {
+  /**
+   * The scope is unused and the result is always wrapped, so this never returns null.
+   */
+  override fun invoke(scope: SharedIndexNetworkCacheScope): TestConnectionResult? {
+    val result = SharedIndexDownloadJson.testConnection(url, headers, indicator)
+    return TestConnectionResult(result)
+  }
+}

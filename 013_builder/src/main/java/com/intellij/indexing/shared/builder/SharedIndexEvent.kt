@@ -1,0 +1,10 @@
+package com.intellij.indexing.shared.builder
+
+/**
+ * One record of an index event, identified by type, kind and chunk id.
+ */
+private data class SharedIndexEvent(
+  val type: String,
+  val kind: String,
+  val chunkUniqueId: String
+)

@@ -1,0 +1,8 @@
+package com.intellij.indexing.shared.cdn
+
+/**
+ * Stores configuration for the layout of CDN bucket.
+ */
+private class CdnLayoutConfiguration(
+ 
+)

@@ -1,0 +1,12 @@
+package com.intellij.indexing.shared.cdn
+
+/**
+ * Tail recursion lets deeply nested wrappers unwrap without growing the stack; the result is never
+ * a CdnUploadAnotherEntry.
+ */
+tailrec fun CdnEntry.unwrap(): CdnEntry {
+  return when (this) {
+    is CdnUploadAnotherEntry -> item.unwrap()
+    else -> this
+  }
+}

@@ -1,0 +1,13 @@
+package com.intellij.indexing.shared.cdn
+
+import org.tukaani.xz.FilterOptions
+
+interface SharedIndexesXZCompressorSettings {
+  companion object {
+  }
+
+  /**
+   * Returns a fresh options object on each call rather than a shared instance.
+   */
+  fun newCompressorOptions(): FilterOptions
+}
