@@ -1,0 +1,35 @@
+// Stand-in for the IDE platform's PluginId: a plugin's id string.
+package com.intellij.openapi.extensions;
+
+import java.util.Objects;
+
+public final class PluginId {
+  private final String myIdString;
+
+  private PluginId(String idString) {
+    myIdString = idString;
+  }
+
+  public static PluginId getId(String idString) {
+    return new PluginId(idString);
+  }
+
+  public String getIdString() {
+    return myIdString;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof PluginId && ((PluginId)o).myIdString.equals(myIdString);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(myIdString);
+  }
+
+  @Override
+  public String toString() {
+    return myIdString;
+  }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the IDE platform's VirtualFileManager: finds files by nio path or by URL
+// ("<protocol>://<path>") in the file systems it knows (the local one).
+package com.intellij.openapi.vfs
+
+import java.nio.file.Path
+
+open class VirtualFileManager {
+  private val fileSystems: Map<String, VirtualFileSystem> = mapOf(LocalFileSystem.PROTOCOL to LocalFileSystem.getInstance())
+
+  open fun getFileSystem(protocol: String?): VirtualFileSystem? = fileSystems[protocol]
+
+  open fun findFileByNioPath(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
+
+  open fun refreshAndFindFileByNioPath(path: Path): VirtualFile? = findFileByNioPath(path)
+
+  open fun findFileByUrl(url: String): VirtualFile? {
+    val separator = url.indexOf("://")
+    if (separator < 0) return null
+    return getFileSystem(url.substring(0, separator))?.findFileByPath(url.substring(separator + 3))
+  }
+
+  open fun refreshAndFindFileByUrl(url: String): VirtualFile? = findFileByUrl(url)
+
+  companion object {
+    private val instance = VirtualFileManager()
+
+    @JvmStatic
+    fun getInstance(): VirtualFileManager = instance
+
+    @JvmStatic
+    fun constructUrl(protocol: String, path: String): String = "$protocol://$path"
+
+    @JvmStatic
+    fun extractPath(url: String): String = url.substringAfter("://")
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the IDE platform's VirtualFileSystem: files of one URL protocol.
+package com.intellij.openapi.vfs;
+
+public abstract class VirtualFileSystem {
+  public abstract String getProtocol();
+
+  public abstract VirtualFile findFileByPath(String path);
+
+  public VirtualFile refreshAndFindFileByPath(String path) {
+    return findFileByPath(path);
+  }
+
+  public void refresh(boolean asynchronous) {
+  }
+}
