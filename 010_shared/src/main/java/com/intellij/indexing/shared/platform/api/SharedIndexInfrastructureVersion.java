@@ -6,12 +6,18 @@ import com.google.common.collect.ImmutableSortedMap;
 import com.google.common.collect.ImmutableSortedSet;
 import com.google.common.hash.Hasher;
 import com.google.common.hash.Hashing;
+import com.intellij.indexing.shared.metadata.SharedIndexMetadata;
+import com.intellij.indexing.shared.platform.hash.SharedIndexContentHash;
+import com.intellij.indexing.shared.platform.hash.SharedIndexHashProviders;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.util.indexing.FileBasedIndexExtension;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -27,7 +33,7 @@ import org.jetbrains.annotations.NotNull;
  * (See {@link #getWeakVersionHash()}).
  * </p>
  */
-public final class IndexInfrastructureVersion {
+public final class SharedIndexInfrastructureVersion {
   public static final String SHARED_INDEXES_VERSIONS_FORMAT_VERSION = String.valueOf(6);
 
   private final SortedMap<String, String> myBaseIndexes;
@@ -39,7 +45,7 @@ public final class IndexInfrastructureVersion {
   private final SortedSet<IndexInfrastructureOs> mySupportedOs;
   private final SortedMap<String, String> myHashProviderVersions;
 
-  public IndexInfrastructureVersion(
+  public SharedIndexInfrastructureVersion(
     @NotNull Map<IndexInfrastructureCapability, Map<String, String>> capabilities,
     @NotNull Set<IndexInfrastructureOs> supportedOs,
     @NotNull Map<String, String> baseIndexes,
@@ -68,10 +74,43 @@ public final class IndexInfrastructureVersion {
     myCapabilities = builder.build();
   }
 
+  /**
+   * The version of the running IDE: the versions of its file-based indexes (all shareable) and its
+   * registered hash providers, for every OS.
+   */
+  public static @NotNull SharedIndexInfrastructureVersion getIdeVersion() {
+    Map<String, IndexInfrastructureFileBasedIndexVersionInfo> fileBasedIndexes = new HashMap<>();
+    for (FileBasedIndexExtension<?, ?> extension : FileBasedIndexExtension.EXTENSION_POINT_NAME.getExtensionList()) {
+      fileBasedIndexes.put(extension.getName().getName(),
+                           new IndexInfrastructureFileBasedIndexVersionInfo(String.valueOf(extension.getVersion()), true));
+    }
+    Map<String, String> hashProviders = new HashMap<>();
+    for (SharedIndexContentHash hash : SharedIndexHashProviders.getSharedIndexHashingProvidersForMetadata()) {
+      hashProviders.put(hash.getProviderId(), hash.getVersion());
+    }
+    return new SharedIndexInfrastructureVersion(
+      Collections.emptyMap(), EnumSet.allOf(IndexInfrastructureOs.class),
+      Map.of("shared-indexes-format", SHARED_INDEXES_VERSIONS_FORMAT_VERSION),
+      fileBasedIndexes, Collections.emptyMap(), Collections.emptyMap(), Collections.emptyMap(),
+      hashProviders
+    );
+  }
+
+  /**
+   * A chunk with this metadata can be attached by an IDE of this version: the same weak hash, this OS
+   * among the chunk's, and every hash provider of the chunk known here in the same version.
+   */
+  public boolean isSuitableMetadata(@NotNull SharedIndexMetadata metadata) {
+    SharedIndexInfrastructureVersion version = metadata.getIndexVersion();
+    return getWeakVersionHash().equals(version.getWeakVersionHash()) &&
+           version.getSupportedOs().contains(IndexInfrastructureOs.getOs()) &&
+           myHashProviderVersions.entrySet().containsAll(version.getHashProviderVersions().entrySet());
+  }
+
   @Override
   public String toString() {
     // Hash-provider versions are not printed.
-    return "IndexInfrastructureVersion{" +
+    return "SharedIndexInfrastructureVersion{" +
            "base=" + myBaseIndexes +
            ", capabilities=" + myCapabilities +
            ", fileIndex=" + myFileBasedIndexVersions +
@@ -188,7 +227,7 @@ public final class IndexInfrastructureVersion {
   }
 
   /**
-   * @return a set of OS for which the {@link com.intellij.indexing.shared.platform.api.IndexInfrastructureVersion} are valid
+   * @return a set of OS for which the {@link com.intellij.indexing.shared.platform.api.SharedIndexInfrastructureVersion} are valid
    */
   public @NotNull Set<IndexInfrastructureOs> getSupportedOs() {
     return mySupportedOs;
@@ -198,7 +237,7 @@ public final class IndexInfrastructureVersion {
     return myHashProviderVersions;
   }
 
-  public @NotNull IndexInfrastructureVersion withCapability(
+  public @NotNull SharedIndexInfrastructureVersion withCapability(
     @NotNull IndexInfrastructureCapability capability,
     @NotNull Map<String, String> versions
   ) {
@@ -209,7 +248,7 @@ public final class IndexInfrastructureVersion {
       .putAll(myCapabilities)
       .put(capability, ImmutableSortedMap.copyOf(versions)).build();
 
-    return new IndexInfrastructureVersion(
+    return new SharedIndexInfrastructureVersion(
       caps, mySupportedOs,
       myBaseIndexes,
       myFileBasedIndexVersions, myStubIndexVersions, myStubFileElementTypeVersions,
@@ -219,8 +258,8 @@ public final class IndexInfrastructureVersion {
   }
 
   @NotNull
-  public IndexInfrastructureVersion withStubFileElementTypes(@NotNull Map<String, String> versions) {
-    return new IndexInfrastructureVersion(
+  public SharedIndexInfrastructureVersion withStubFileElementTypes(@NotNull Map<String, String> versions) {
+    return new SharedIndexInfrastructureVersion(
       myCapabilities, mySupportedOs,
       myBaseIndexes,
       myFileBasedIndexVersions, myStubIndexVersions, versions,
@@ -230,8 +269,8 @@ public final class IndexInfrastructureVersion {
   }
 
   @NotNull
-  public IndexInfrastructureVersion withHashProviderVersions(@NotNull Map<String, String> hashProviderVersions) {
-    return new IndexInfrastructureVersion(
+  public SharedIndexInfrastructureVersion withHashProviderVersions(@NotNull Map<String, String> hashProviderVersions) {
+    return new SharedIndexInfrastructureVersion(
       myCapabilities, mySupportedOs,
       myBaseIndexes,
       myFileBasedIndexVersions, myStubIndexVersions, myStubFileElementTypeVersions,
@@ -241,14 +280,14 @@ public final class IndexInfrastructureVersion {
   }
 
   @NotNull
-  public IndexInfrastructureVersion withSupportedOs(@NotNull Collection<IndexInfrastructureOs> osToAdd) {
+  public SharedIndexInfrastructureVersion withSupportedOs(@NotNull Collection<IndexInfrastructureOs> osToAdd) {
     // Duplicates between the current and added OS collapse here, and the constructor then re-sorts
     // the set.
     Set<IndexInfrastructureOs> newSupportedOs = ImmutableSet.<IndexInfrastructureOs>builder()
       .addAll(mySupportedOs)
       .addAll(osToAdd)
       .build();
-    return new IndexInfrastructureVersion(
+    return new SharedIndexInfrastructureVersion(
       myCapabilities, newSupportedOs,
       myBaseIndexes,
       myFileBasedIndexVersions, myStubIndexVersions, myStubFileElementTypeVersions,
@@ -261,7 +300,7 @@ public final class IndexInfrastructureVersion {
   public boolean equals(Object o) {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
-    IndexInfrastructureVersion versions = (IndexInfrastructureVersion)o;
+    SharedIndexInfrastructureVersion versions = (SharedIndexInfrastructureVersion)o;
 
     // Hash-provider versions are not compared, so two instances that differ only there are equal.
     // hashCode leaves out the same field to stay consistent with equals.
