@@ -26,10 +26,10 @@ enum class IntelliJPlatform {
          * Intel64 nor Arm64 yields null.
          */
         fun current() = when {
-            SystemInfo.isLinux() -> Linux
-            SystemInfo.isWindows() -> Windows
-            SystemInfo.isMac() && CpuArch.isIntel64() -> Mac
-            SystemInfo.isMac() && CpuArch.isArm64() -> MacM1
+            SystemInfo.isLinux -> Linux
+            SystemInfo.isWindows -> Windows
+            SystemInfo.isMac && CpuArch.isIntel64() -> Mac
+            SystemInfo.isMac && CpuArch.isArm64() -> MacM1
             else -> null
         }
     }

@@ -32,10 +32,10 @@ abstract class IntelliJInstaller private constructor() {
          */
         override fun download(cacheDir: Path): Path {
             if (size != null) {
-                size.checkSize(path)
+                checkSize(size, path)
             }
             if (sha256 != null) {
-                sha256.checkSha256(path)
+                checkSha256(sha256, path)
             }
             return path
         }

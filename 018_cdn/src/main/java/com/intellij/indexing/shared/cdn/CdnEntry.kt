@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Downloaded entries sharing the same key are fetched once by loadEntries.
  */
-internal interface CdnEntry {
+interface CdnEntry {
     val key: String
     val contentLength: Long
     val timestamp: Instant

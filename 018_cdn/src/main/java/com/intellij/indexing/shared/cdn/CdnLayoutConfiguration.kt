@@ -3,6 +3,6 @@ package com.intellij.indexing.shared.cdn
 /**
  * Stores configuration for the layout of CDN bucket.
  */
-private class CdnLayoutConfiguration(
+internal class CdnLayoutConfiguration(
  
 )

@@ -2,12 +2,12 @@ package com.intellij.indexing.shared.cdn
 
 import org.tukaani.xz.FilterOptions
 
-interface SharedIndexesXZCompressorSettings {
+abstract class SharedIndexesXZCompressorSettings {
   companion object {
   }
 
   /**
    * Returns a fresh options object on each call rather than a shared instance.
    */
-  fun newCompressorOptions(): FilterOptions
+  abstract fun newCompressorOptions(): FilterOptions
 }

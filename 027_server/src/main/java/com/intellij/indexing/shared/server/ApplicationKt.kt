@@ -14,8 +14,7 @@ import io.ktor.server.plugins.partialcontent.PartialContent
 import io.ktor.server.routing.routing
 import java.nio.file.Path
 
-fun Path.startServerOnLocalIndexes(port: Int, host: String) {
-  val baseDir = this@startServerOnLocalIndexes
+fun startServerOnLocalIndexes(baseDir: Path, port: Int, host: String) {
   // Blocks the calling thread until the server stops.
   embeddedServer(Netty, port, host,
                  module = { configureRouting(baseDir) }).start(wait = true)

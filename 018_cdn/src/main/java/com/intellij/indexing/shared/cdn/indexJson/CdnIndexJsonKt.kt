@@ -98,9 +98,9 @@ fun generateIndexJsonUploadEntry(
   indexes: Collection<CdnIndexJsonItemInfo>,
 ): IndexJsonUploadEntry {
   return IndexJsonUploadEntry(
-    dataEntry = CdnUploadDataEntry(
+    xz = CdnUploadDataEntry(
       key = group.indexJsonKey,
-      mimeType = "application/xz",
+      contentType = "application/xz",
     ) {
       // The content is built and compressed only when the upload entry invokes this lambda.
       generateIndexJsonContent(indexes)

@@ -79,8 +79,8 @@ fun buildAffectedCdnLayout(
   // forward.
   return CdnAffectedLayout(
       affectedIndexes = affectedIndexes,
-      updatedIndexJsons = finalIndexJsonsToUpdate.map { it.xz },
-      updatedListJsons = finalListJsonsToUpdate.map { it.xz },
+      indexJsonsToUpdate = finalIndexJsonsToUpdate.map { it.xz },
+      listJsonsToUpdate = finalListJsonsToUpdate.map { it.xz },
   )
 }
 

@@ -57,7 +57,7 @@ fun generateListJsonUploadEntry(
     contentType = "application/xz"
   ) {
     // Content is generated and compressed only when the upload entry's lambda is invoked.
-    xzPacked(generateListJsonContent(group, indexJsons), compressor)
+    generateListJsonContent(group, indexJsons).xzPacked(compressor)
   }
 )
 

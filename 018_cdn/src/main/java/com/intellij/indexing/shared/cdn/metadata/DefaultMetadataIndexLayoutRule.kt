@@ -2,7 +2,7 @@ package com.intellij.indexing.shared.cdn.metadata
 
 import com.intellij.indexing.shared.cdn.CdnIndexJsonItemInfo
 
-private class DefaultMetadataIndexLayoutRule(override val indexPath: String) : MetadataIndexLayoutRule {
+internal class DefaultMetadataIndexLayoutRule(override val indexPath: String) : MetadataIndexLayoutRule {
   override fun <T : CdnIndexJsonItemInfo> updateGroup(group: List<T>): List<T> {
     // Keeps the first item for each weak version and supported OS set, so input order decides
     // which duplicate survives.

@@ -61,10 +61,10 @@ fun loadCdnSharedIndexMetadata(metadataObject: ObjectNode): CdnSharedIndexMetada
       } else {
         pythonRules.withIndexRule(
           PythonPackageMetadataMajorVersionIndexLayoutRule(
-            pythonPkgName = pythonPkgName,
-            pythonPkgVersion = pythonPkgVersion,
-            indexFolderPath = "py_pkg/major-minor-version",
-            majorMinor = majorMinor
+            pkgName = pythonPkgName,
+            pkgVersion = pythonPkgVersion,
+            prefix = "py_pkg/major-minor-version",
+            versionMajor = majorMinor
           )
         )
       }
@@ -131,20 +131,20 @@ fun loadCdnSharedIndexMetadata(metadataObject: ObjectNode): CdnSharedIndexMetada
         .withIndexRule(DefaultMetadataIndexLayoutRule("mvn/package/$mavenGroupId:$mavenArtifactId:$mavenVersion"))
         .withIndexRule(
           MavenMetadataMajorVersionIndexLayoutRule(
-            mavenGroupId = mavenGroupId,
-            mavenArtifactId = mavenArtifactId,
-            mavenVersion = mavenVersion,
-            indexFolderPath = "mvn/major-version",
-            majorVersion = versionMajor
+            groupId = mavenGroupId,
+            artifactId = mavenArtifactId,
+            version = mavenVersion,
+            prefix = "mvn/major-version",
+            versionMajor = versionMajor
           )
         )
         .withIndexRule(
           MavenMetadataMajorVersionIndexLayoutRule(
-            mavenGroupId = mavenGroupId,
-            mavenArtifactId = mavenArtifactId,
-            mavenVersion = mavenVersion,
-            indexFolderPath = "mvn/major-minor-version",
-            majorVersion = versionMajorMinor
+            groupId = mavenGroupId,
+            artifactId = mavenArtifactId,
+            version = mavenVersion,
+            prefix = "mvn/major-minor-version",
+            versionMajor = versionMajorMinor
           )
         )
     }
@@ -182,13 +182,13 @@ fun loadCdnSharedIndexMetadata(metadataObject: ObjectNode): CdnSharedIndexMetada
   require(layoutRules.rules.isNotEmpty()) { "there must be non-empty layout rules" }
 
   return CdnSharedIndexMetadata(
-    weakHash = weakIndexHash,
+    weakVersion = weakIndexHash,
     generated = indexGenerated,
-    targetProduct = targetProduct,
-    sourceKind = sourceKind ?: error("Metadata has unknown kind: $sourceKind"),
-    targetOS = targetOS,
-    targetOSFamily = metadataObject.get("indexes")?.get("os").toStringSet() ?: emptySet(),
-    layoutRules = layoutRules,
+    entryName = targetProduct,
+    kind = sourceKind ?: error("Metadata has unknown kind: $sourceKind"),
+    os = targetOS,
+    supportedOs = metadataObject.get("indexes")?.get("os").toStringSet() ?: emptySet(),
+    layout = layoutRules,
   )
 }
 

@@ -3,7 +3,7 @@ package com.intellij.indexing.shared.cdn.metadata
 import com.intellij.indexing.shared.cdn.CdnIndexJsonItemInfo
 import com.intellij.indexing.shared.cdn.VersionComparatorUtil
 
-private class MavenMetadataMajorVersionIndexLayoutRule(
+internal class MavenMetadataMajorVersionIndexLayoutRule(
   groupId: String,
   artifactId: String,
   val version: String,

@@ -30,15 +30,15 @@ fun loadAdditionalHashProviders(metadataFileBytes: ByteArray): Set<String>? {
   return metadata.get("indexes")?.get("hash_provider_versions")?.fieldNames()?.asSequence()?.toSet()
 }
 
-fun unpackMetadata(bytes: ByteArray): ObjectNode? {
+fun ByteArray.unpackMetadata(): ObjectNode? {
   // Unpacks and parses; the result is null when the bytes unpack but are not a JSON object.
-  return loadMetadata(bytes.xzUnpacked())
+  return loadMetadata(xzUnpacked())
 }
 
-fun packMetadata(metadataJson: ObjectNode): ByteArray {
-  val metadata = jacksonObjectMapper().writeValueAsBytes(metadataJson)
+fun ObjectNode.packMetadata(): ByteArray {
+  val metadata = jacksonObjectMapper().writeValueAsBytes(this)
 
   // Uses the shared light-compression setting so packed metadata matches the rest of the shared
   // index output.
-  return metadata.xzPacked(SharedIndexesXZCompressorSettings.useLightCompression)
+  return metadata.xzPacked(SharedIndexesXZCompressorSettings.useLightCompression())
 }

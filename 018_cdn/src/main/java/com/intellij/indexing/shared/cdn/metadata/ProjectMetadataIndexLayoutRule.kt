@@ -3,7 +3,7 @@ package com.intellij.indexing.shared.cdn.metadata
 import com.intellij.indexing.shared.cdn.CdnIndexJsonItemInfo
 import com.intellij.indexing.shared.cdn.PROJECT_INDEXES_EXPIRATION_IN_DAYS
 
-private class ProjectMetadataIndexLayoutRule(val vcsCommitId: String?, override val indexPath: String) : MetadataIndexLayoutRule {
+internal class ProjectMetadataIndexLayoutRule(val vcsCommitId: String?, override val indexPath: String) : MetadataIndexLayoutRule {
   class Item<T>(val item: T, val weakVersion: String, val vcsCommitId: String?)
 
   /**
@@ -12,7 +12,7 @@ private class ProjectMetadataIndexLayoutRule(val vcsCommitId: String?, override 
    */
   override fun <T : CdnIndexJsonItemInfo> updateGroup(group: List<T>): List<T> =
     group
-      .filter { it.generatedLessThanPassedDaysAgo(PROJECT_INDEXES_EXPIRATION_IN_DAYS) }
+      .filter { generatedLessThanPassedDaysAgo(it, PROJECT_INDEXES_EXPIRATION_IN_DAYS) }
       .filterGeneratedUsingSupportedIJVersion()
       .asSequence()
       .mapNotNull {

@@ -16,7 +16,7 @@ fun rebuildCdnLayout(
   val remoteSnapshot = buildCdnSnapshot(remoteEntries)
 
   val indexesToRebuild = remoteSnapshot.sharedIndexes
-    .let { loadSharedIndexesMetadata(context, it) }
+    .let { context.loadSharedIndexesMetadata(it) }
     .map { CdnIndexJsonRebuildItemInfo(context.downloadUrl(it.entries.indexEntry), it) }
 
   // Laying out against an empty snapshot treats every index as new, so every index.json and
@@ -32,8 +32,8 @@ fun rebuildCdnLayout(
   // Only the regenerated JSON files are uploaded; index data files are kept because their keys are
   // in allActualKeys.
   return CdnUpdatePlan(
-    affectedEntries = indexJsons + listJsons,
-    entriesToDelete = remoteSnapshot.entries.filter { it.key !in allActualKeys }
+    newEntries = indexJsons + listJsons,
+    removeEntries = remoteSnapshot.entries.filter { it.key !in allActualKeys }
   )
 }
 

@@ -6,6 +6,7 @@ import com.intellij.indexing.shared.cdn.CdnEntry
 import com.intellij.indexing.shared.cdn.indexJson.CdnSnapshotIndexJsonEntry
 import com.intellij.indexing.shared.cdn.listJson.CdnSnapshotListJsonEntry
 import com.intellij.indexing.shared.cdn.metadata.IndexEntryCompression
+import com.intellij.indexing.shared.cdn.snapshot.CdnSnapshotSharedIndexEntriesAndMetadata.Companion.getSharedIndexEntriesKeys
 import java.util.SortedMap
 import java.util.TreeMap
 
@@ -42,7 +43,7 @@ private fun indexFiles(allFiles: Iterable<CdnEntry>): SortedMap<String, CdnEntry
 
 private fun collectSharedIndexes(allKeys: Map<String, CdnEntry>): List<CdnSnapshotSharedIndexEntries> {
   return allKeys.values.mapNotNull { entry ->
-    val keys = CdnSnapshotSharedIndexEntriesAndMetadata.getSharedIndexEntriesKeys(entry) ?: return@mapNotNull null
+    val keys = entry.getSharedIndexEntriesKeys() ?: return@mapNotNull null
 
     // An index whose metadata or sha256 entry is absent is skipped silently, not reported.
     val metadata = allKeys[keys.metadataKey] ?: return@mapNotNull null

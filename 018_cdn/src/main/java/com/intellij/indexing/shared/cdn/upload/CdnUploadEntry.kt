@@ -1,4 +1,6 @@
-package com.intellij.indexing.shared.cdn
+package com.intellij.indexing.shared.cdn.upload
+
+import com.intellij.indexing.shared.cdn.CdnEntry
 
 sealed class CdnUploadEntry : CdnEntry {
   abstract val contentType: String

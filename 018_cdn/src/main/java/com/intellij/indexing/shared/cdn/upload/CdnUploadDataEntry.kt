@@ -1,4 +1,4 @@
-package com.intellij.indexing.shared.cdn
+package com.intellij.indexing.shared.cdn.upload
 
 import java.time.Instant
 

@@ -1,4 +1,6 @@
-package com.intellij.indexing.shared.cdn
+package com.intellij.indexing.shared.cdn.upload
+
+import com.intellij.indexing.shared.cdn.CdnEntry
 
 /**
  * Tail recursion lets deeply nested wrappers unwrap without growing the stack; the result is never
