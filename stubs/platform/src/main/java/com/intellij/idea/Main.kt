@@ -1,6 +1,6 @@
 // Stand-in for the IDE's main class: the headless host. It reads the plugin.xml files on the class
-// path, picks the app starter whose command name is the first argument (the plugin's `<appStarter>`
-// extensions and the host's own starters), runs premain and then start/main with all arguments, and
+// path, picks the app starter whose command name is the first argument (`<appStarter>` extensions:
+// the plugin's and the host's own, see ExtensionsAreaImpl.hostExtensions), runs premain and then start/main with all arguments, and
 // exits with 0, or 1 when the starter throws. A starter may end the process itself (System.exit).
 // An unknown or missing command prints the known ones and exits with 1.
 package com.intellij.idea
@@ -19,9 +19,6 @@ import kotlin.system.exitProcess
 object Main {
   private val LOG = Logger.getInstance(Main::class.java)
 
-  /** The host's own starters (commands that are not the plugin's). */
-  private val hostStarters: List<() -> ApplicationStarter> = listOf()
-
   private val appStarterEP = ExtensionPointName<ApplicationStarter>("com.intellij.appStarter")
 
   @JvmStatic
@@ -36,7 +33,7 @@ object Main {
   @JvmStatic
   fun run(args: List<String>): Int {
     System.setProperty("java.awt.headless", "true")
-    val starters = appStarterEP.extensionList + hostStarters.map { it() }
+    val starters = appStarterEP.extensionList
     val starter = starters.firstOrNull { it.commandName == args.firstOrNull() }
     if (starter == null) {
       val known = starters.mapNotNull { it.commandName }.sorted().joinToString(", ")

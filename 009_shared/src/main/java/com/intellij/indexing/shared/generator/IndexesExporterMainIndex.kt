@@ -57,15 +57,14 @@ class IndexesExporterMainIndex(
     // Non-Exception throwables are rethrown and exceptions are reported per file. Files whose
     // content cannot be loaded are skipped and left out of the statistics.
     parallelFor(
-      list = files.entries,
-      parentDisposable = null,
+      collection = files.entries,
       progressIndicator = indicator,
-      getPresentableLocationBeingIndexed = { (file) -> IndexUpdateRunner.getPresentableLocationBeingIndexed(project, file) },
-      processExceptions = { (file), e ->
+      elementPresenter = { (file) -> IndexUpdateRunner.getPresentableLocationBeingIndexed(project, file) },
+      onError = { (file), e ->
         if (e !is Exception) ExceptionUtil.rethrow(e)
         errorsCollector.fileGenericError(file, e)
       },
-      nonCancellableAction = { (file, hashId) ->
+      action = { (file, hashId) ->
         val fileContent = fileContentLoader.createFileContent(file)
         if (fileContent == null) return@parallelFor
         generateIndexesForFile(fileContent, hashId, generators.allGenerators, errorsCollector)

@@ -2,10 +2,28 @@
 // project's code names, and those that plugin.xml registers.
 package com.intellij.util.indexing
 
+import com.intellij.openapi.vfs.VirtualFile
+
 open class FileBasedIndexImpl : FileBasedIndexEx() {
   override fun waitUntilIndicesAreInitialized() {}
 
   companion object {
-    internal val instance = FileBasedIndexImpl()
+    private val instance = FileBasedIndexImpl()
+
+    @JvmStatic
+    fun getInstanceImpl(): FileBasedIndexImpl = instance
+
+    private val fileBeingIndexed = ThreadLocal<VirtualFile?>()
+
+    /** Marks [file] as the one this thread indexes now, until unmarkBeingIndexed. */
+    @JvmStatic
+    fun markFileIndexed(file: VirtualFile?, content: FileContent?) {
+      fileBeingIndexed.set(file)
+    }
+
+    @JvmStatic
+    fun unmarkBeingIndexed() {
+      fileBeingIndexed.remove()
+    }
   }
 }

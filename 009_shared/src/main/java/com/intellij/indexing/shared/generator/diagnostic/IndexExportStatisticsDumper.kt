@@ -89,7 +89,7 @@ object IndexExportStatisticsDumper {
     // Entries are ordered by file count, then by emptiness, and the whole order is reversed, so
     // the most files come first and, at equal counts, empty indexes precede non-empty ones.
     val comparator = compareBy(Map.Entry<*, Int>::value)
-      .thenBy { exportStatistics.isEmptyIndex(it.key) }
+      .thenBy { exportStatistics.isEmptyIndex(it.key as ID<*, *>) }
       .reversed()
     exportStatistics.fbIndexToNumberOfIndexedFiles.entries.sortedWith(comparator).forEach { (indexId, filesNumber) ->
       appendIndexStatistics(indexId, filesNumber, exportStatistics.isEmptyIndex(indexId))

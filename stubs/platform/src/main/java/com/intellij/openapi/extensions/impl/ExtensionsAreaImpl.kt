@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's extension area: creates the extensions of an extension point on its
-// first use, from the plugin.xml elements. An extension whose class can't be loaded or created is
-// logged and left out, so one missing class does not break the others.
+// first use: the host's own (hostExtensions) and then those of the plugin.xml elements. An extension
+// whose class can't be loaded or created is logged and left out, so one missing class does not break
+// the others.
 package com.intellij.openapi.extensions.impl
 
 import com.intellij.ide.plugins.ExtensionDescriptor
@@ -15,6 +16,11 @@ import java.util.concurrent.ConcurrentHashMap
 object ExtensionsAreaImpl {
   private val LOG = Logger.getInstance(ExtensionsAreaImpl::class.java)
   private val cache = ConcurrentHashMap<String, List<Any>>()
+
+  /** The host's own extensions by extension point: class names, created like plugin ones. */
+  private val hostExtensions: Map<String, List<String>> = mapOf(
+    "com.intellij.fileBasedIndex" to listOf("com.intellij.psi.search.FileTypeIndex", "com.intellij.find.ngrams.TrigramIndex"),
+  )
 
   @JvmStatic
   @Suppress("UNCHECKED_CAST")
@@ -32,6 +38,11 @@ object ExtensionsAreaImpl {
   }
 
   private fun createExtensions(name: String): List<Any> {
+    val host = hostExtensions[name].orEmpty().map { (ApplicationManager.getApplication() as ComponentManagerImpl).instantiateClass(loadClass(it)) }
+    return host + createPluginExtensions(name)
+  }
+
+  private fun createPluginExtensions(name: String): List<Any> {
     val beanClass = PluginManagerCore.getExtensionPoint(name)?.beanClassName
     return PluginManagerCore.getExtensionDescriptors(name).mapNotNull { descriptor ->
       try {

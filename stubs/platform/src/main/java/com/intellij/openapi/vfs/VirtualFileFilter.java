@@ -1,0 +1,7 @@
+// Stand-in for the IDE platform's VirtualFileFilter.
+package com.intellij.openapi.vfs;
+
+@FunctionalInterface
+public interface VirtualFileFilter {
+  boolean accept(VirtualFile file);
+}

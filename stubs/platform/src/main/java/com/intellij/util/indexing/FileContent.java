@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's FileContent: an IndexedFile with its bytes.
+package com.intellij.util.indexing;
+
+public interface FileContent extends IndexedFile {
+  byte[] getContent();
+
+  CharSequence getContentAsText();
+}
