@@ -51,8 +51,8 @@ private fun intelliJExecutable(ijHome: Path, base: Path, os: String): IntelliJEx
   val launch = info.path("launch").firstOrNull { it.path("os").asText() == os } ?: error("$productInfo has no launch entry for $os")
   return IntelliJExecutable(
     path = ijHome,
-    executable = base.resolve(launch.path("launcherPath").asText()).normalize(),
-    vmOptionsFile = launch.path("vmOptionsFilePath").asText().takeIf { it.isNotEmpty() }?.let { base.resolve(it).normalize() },
+    executable = base.resolve(launch.path("launcherPath").asText()).toAbsolutePath().normalize(),
+    vmOptionsFile = launch.path("vmOptionsFilePath").asText().takeIf { it.isNotEmpty() }?.let { base.resolve(it).toAbsolutePath().normalize() },
     productCode = info.path("productCode").asText().ifEmpty { buildTxt?.substringBefore('-') ?: "" },
     fullBuildNumber = info.path("buildNumber").asText().ifEmpty { buildTxt?.substringAfter('-') ?: error("No build number in $ijHome") },
   )

@@ -30,7 +30,7 @@ fun processConfigFromJson(jsonFilePath: String) {
     } else {
         // createDirectories does not fail if the directory already exists, so reruns on the same
         // dataDir still work.
-        val uploadPath = Paths.get(data.dataDir).serverDir().createDirectories()
+        val uploadPath = serverDir(Paths.get(data.dataDir)).createDirectories()
         // baseUrl is required here: without uploadToS3 a missing baseUrl throws a
         // NullPointerException.
         builder.buildAndUpload(uploadPath, data.baseUrl!!)
@@ -89,7 +89,7 @@ private fun getOptions(data: CommandData): IntelliJOptions {
 
 private fun prepareIndexBuilder(data: CommandData): IntelliJSharedIndexesBuilder {
     // Temporary files live under dataDir/temp, next to the server output directory.
-    val indexes = IntelliJSharedIndexes(Paths.get(data.dataDir).tempDir())
+    val indexes = IntelliJSharedIndexes(tempDir(Paths.get(data.dataDir)))
     val builder = indexes
         .project(data.projectId, Paths.get(data.project))
         .using(parseIntelliJList(data))

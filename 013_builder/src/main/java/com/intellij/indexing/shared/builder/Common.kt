@@ -4,7 +4,7 @@ import java.net.URL
 import java.nio.file.Path
 import kotlin.io.path.absolute
 
-fun Path.intellijYaml(): Path = resolve("intellij.yaml").absolute()
+fun intellijYaml(dir: Path): Path = dir.resolve("intellij.yaml").absolute()
 
 /**
  * trimIndent strips the trailing newline, so one is appended to keep the YAML file
@@ -21,17 +21,17 @@ sharedIndex:
 """.trimIndent() + "\n"
 
 /**
- * Every helper resolves a fixed child name and makes it absolute, e.g. "data".tempDir() becomes
+ * Every helper resolves a fixed child name and makes it absolute, e.g. tempDir(Paths.get("data")) becomes
  * "<cwd>/data/temp".
  */
-fun Path.tempDir(): Path = resolve("temp").absolute()
+fun tempDir(dir: Path): Path = dir.resolve("temp").absolute()
 
-fun Path.serverDir(): Path = resolve("server").absolute()
+fun serverDir(dir: Path): Path = dir.resolve("server").absolute()
 
-fun Path.downloadsDir(): Path = resolve("ij-downloads").absolute()
+fun downloadsDir(dir: Path): Path = dir.resolve("ij-downloads").absolute()
 
-fun Path.unpacksDir(): Path = resolve("ij-unpacks").absolute()
+fun unpacksDir(dir: Path): Path = dir.resolve("ij-unpacks").absolute()
 
-fun Path.logZip(): Path = resolve("log.zip").absolute()
+fun logZip(dir: Path): Path = dir.resolve("log.zip").absolute()
 
-fun Path.versionJson(): Path = resolve("version.json").absolute()
+fun versionJson(dir: Path): Path = dir.resolve("version.json").absolute()

@@ -79,8 +79,8 @@ class IntelliJSharedIndexesBuilder internal constructor(
     prepareConfiguration(projectIndexesExpirationInDays) {
       buildAndUpload(
         cdnContext = createContext(s3),
-        entries = { listS3Indexes(s3) },
-        update = { updateS3Indexes(s3, it) },
+        entries = { s3.listS3Indexes() },
+        update = { s3.updateS3Indexes(it) },
         rebuildCdnIf = rebuildCdnIf
       )
     }
@@ -94,8 +94,8 @@ class IntelliJSharedIndexesBuilder internal constructor(
     prepareConfiguration(projectIndexesExpirationInDays) {
       buildAndUpload(
         cdnContext = createContext(baseUrl),
-        entries = { listLocalIndexes(baseDir) },
-        update = { updateLocalIndexes(baseDir, it) },
+        entries = { baseDir.listLocalIndexes() },
+        update = { baseDir.updateLocalIndexes(it) },
         rebuildCdnIf = rebuildCdnIf
       )
     }
@@ -112,18 +112,18 @@ class IntelliJSharedIndexesBuilder internal constructor(
     val indexes = build(resultsDir, sessionId)
 
     indexes.forEach { it.checkSuccessful("shared indexes generation") }
-    val newLocalEntries: List<CdnEntry> = indexes.flatMap { listLocalIndexes(it.result, resultsDir) }
+    val newLocalEntries: List<CdnEntry> = indexes.flatMap { it.result.listLocalIndexes(resultsDir) }
     val allEntries = buildCdnSnapshot(newLocalEntries)
     for (sharedEntry in allEntries.sharedIndexes) {
-      val ijx = when (val e = sharedEntry.ijx) {
+      val ijx = when (val e = sharedEntry.indexEntry) {
         is LocalDiskEntry -> e
         else -> throw IllegalArgumentException("It is only possible to upload local entries, but was: " + e)
       }
-      val metadata = when (val e = sharedEntry.metadata) {
+      val metadata = when (val e = sharedEntry.metadataEntry) {
         is LocalDiskEntry -> e
         else -> throw IllegalArgumentException("It is only possible to upload local entries, but was: $e")
       }
-      val sha256 = when (val e = sharedEntry.sha256) {
+      val sha256 = when (val e = sharedEntry.sha256Entry) {
         is LocalDiskEntry -> e
         else -> throw IllegalArgumentException("It is only possible to upload local entries, but was: $e")
       }
@@ -231,7 +231,7 @@ class IntelliJSharedIndexesBuilder internal constructor(
     val indexes = build(resultsDir, sessionId)
 
     indexes.forEach { it.checkSuccessful("shared indexes generation") }
-    val newLocalEntries: List<CdnEntry> = indexes.flatMap { listLocalIndexes(it.result, resultsDir) }
+    val newLocalEntries: List<CdnEntry> = indexes.flatMap { it.result.listLocalIndexes(resultsDir) }
     // New local entries are uploaded against the current remote listing, and the resulting plan is
     // applied before any rebuild. Running the rebuild first would compute the layout without the
     // new entries.
@@ -314,7 +314,7 @@ class IntelliJSharedIndexesBuilder internal constructor(
       runIntelliJ(
         ij, options, args,
         timeout, temp, defaultConfigDirectory
-      ).also { r -> zipLogs(r, logZip(resultDir)) }
+      ).also { r -> r.zipLogs(logZip(resultDir)) }
     }
     catch (e: ProcessTimeoutException) {
       throw ProcessTimeoutException(

@@ -58,7 +58,8 @@ class IntelliJSharedIndexesVersionBuilder(
       val resultDir = results.resolve(it.fullBuildNumber).toAbsolutePath()
       val versionJson = versionJson(resultDir)
 
-      val result = it.runIntelliJ(
+      val result = runIntelliJ(
+        it,
         options,
         args = listOf(
           "dump-shared-index",
@@ -66,7 +67,7 @@ class IntelliJSharedIndexesVersionBuilder(
           "--output=${versionJson.toAbsolutePath()}"
         ),
         timeout = Duration.ofMinutes(5),
-        temp = temp,
+        tempDir = temp,
         defaultConfigDirectory = defaultConfigDirectory
       )
 
@@ -79,7 +80,7 @@ class IntelliJSharedIndexesVersionBuilder(
         kotlin.run {
           // A missing or unparsable version file is an error rather than a null weak version in
           // the result.
-          versionJson.readBytes().loadWeakVersion()
+          loadWeakVersion(versionJson.readBytes())
           ?: error("Metadata can not be read from ${versionJson.toAbsolutePath()}")
         },
         it,

@@ -3,7 +3,7 @@ package com.intellij.indexing.shared.builder
 /**
  * One record of an index event, identified by type, kind and chunk id.
  */
-private data class SharedIndexEvent(
+data class SharedIndexEvent(
   val type: String,
   val kind: String,
   val chunkUniqueId: String

@@ -6,11 +6,11 @@ import java.nio.file.Path
 import java.nio.file.Paths
 
 /**
- * Options for the "indexes" command; the help text in Main.kt repeats these names, descriptions
+ * Options for the "indexes-server" command; the help text in Main.kt repeats these names, descriptions
  * and defaults by hand, so changes must be made in both places.
  */
 @Parameters(commandDescription = "Generates project shared indexes and starts local server on them")
-internal class IndexesCommand {
+internal class IndexesAndServerCommand {
   /**
    * Required, so after a successful parse main can unwrap this with !!.
    */

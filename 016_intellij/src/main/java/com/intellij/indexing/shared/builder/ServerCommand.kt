@@ -19,5 +19,5 @@ internal class ServerCommand {
    * default. printHelp repeats this expression.
    */
   @Parameter(names = ["--server-directory"], description = "Directory to use for server data", required = false, converter = ToPathConverter::class)
-  var serverDir: Path = Paths.get("ij-shared-indexes-tool-data").serverDir()
+  var serverDir: Path = serverDir(Paths.get("ij-shared-indexes-tool-data"))
 }

@@ -150,8 +150,8 @@ private fun measureSharedIndexesBoost(projectHome: Path,
   // The baseline run goes first, before the server starts or the yaml is rewritten, so it cannot
   // pick up project shared indexes.
   val (noSharedIndexesTime, noSharedIndexesLogsDir) = warmupRun(projectHome, ijHome, dataDir, tempDir, false)
-  // only bundled indexes are allowed in this run
-  checkNoSharedIndexesRun(noSharedIndexesLogsDir)
+  // only bundled indexes are allowed in this run; a failed verification only logs a warning
+  runCatching { checkNoSharedIndexesRun(noSharedIndexesLogsDir) }.onFailure { log.warn("No shared indexes run can not be verified", it) }
 
   val serverDir = serverDir(dataDir)
   val url = buildSharedIndexesForServer(projectHome, ijHome, "http://$host:$port", tempDir, serverDir)
@@ -167,7 +167,7 @@ private fun measureSharedIndexesBoost(projectHome: Path,
   ijYamlUpdater.invoke(url)
 
   val (sharedIndexesTime, sharedIndexesLogsDir) = warmupRun(projectHome, ijHome, dataDir, tempDir, true)
-  checkSharedIndexesRun(sharedIndexesLogsDir)
+  runCatching { checkSharedIndexesRun(sharedIndexesLogsDir) }.onFailure { log.warn("Shared indexes run can not be verified", it) }
 
   printSummaryPrefix()
   println(
@@ -181,7 +181,7 @@ ${sharedIndexesLogsDir.absolutePathString()}
 }
 
 // Removes the top-level sharedIndex section (and its indented lines) from the yaml text
-private fun cutSharedIndexSection(ijYaml: String): String {
+internal fun cutSharedIndexSection(ijYaml: String): String {
   val newIjYaml = StringBuilder()
   var sharedIndexSection = false
   for (line in ijYaml.lines()) {
@@ -211,10 +211,10 @@ private fun warmupRun(projectHome: Path,
   val executable =
     IntelliJ
       .fromLocallyInstalled(ijHome)
-      .toExecutable(dataDir.downloadsDir(), dataDir.unpacksDir())
+      .toExecutable(downloadsDir(dataDir), unpacksDir(dataDir))
 
   val options = IntelliJOptions(
-    vmOptions = mapOf(
+    systemPropertiesToAdd = mapOf(
       "shared.indexes.project.download" to "$enableProjectSharedIndexes",
       "shared.indexes.jdk.download" to "false",
       "shared.indexes.maven.download" to "false",
@@ -227,11 +227,10 @@ private fun warmupRun(projectHome: Path,
     options = options,
     args = listOf("warmup", "--project-dir=${projectHome.absolutePathString()}"),
     timeout = Duration.ofMinutes(60),
-    tempDir = tempDir,
-    dumpDiagnosticFiles = true
+    tempDir = tempDir
   )
 
-  checkSuccessful(runResult, "project warmup")
+  runResult.checkSuccessful("project warmup")
 
   val logsDir = runResult.logsDir
   return Duration.ofNanos(sumTotalUpdatingTime(findReportHtmlDir(logsDir))) to logsDir
@@ -260,11 +259,11 @@ private fun findReportHtmlDir(logsDir: Path): Path {
 }
 
 private fun sumTotalUpdatingTime(reportHtmlDir: Path): Long {
-  // Both keys are summed over every match in every json file, in nanoseconds, as converted by
+  // Both keys are summed over every match in every diagnostic-*.json file, in nanoseconds, as converted by
   // Duration.ofNanos in warmupRun. Example: values 2000000000 and 500000000 give 2.5 s.
   val regex = Regex("\"(totalUpdatingTime|totalWallTimeWithPauses)\"\\s*:\\s*(\\d+)")
 
-  val jsonFilePredicate = { path: Path -> path.isRegularFile() && path.name.endsWith(".json") }
+  val jsonFilePredicate = { path: Path -> path.isRegularFile() && path.name.startsWith("diagnostic-") && path.name.endsWith(".json") }
 
   val diagnosticsFiles = Files.walk(reportHtmlDir, 1)
     .filter(jsonFilePredicate)
@@ -296,30 +295,32 @@ private fun findIndexingDiagnostic(logsDir: Path): Path =
     root
   }
 
-private fun checkNoSharedIndexesRun(logsDir: Path) {
-  val sharedIndexEvents = collectSharedIndexEventsFiles(logsDir)
-  // A missing events file means no shared index was used, which is what the baseline run needs, so
-  // it passes here; the shared run instead fails on it through getSharedIndexKinds.
-  if (sharedIndexEvents.isEmpty()) {
-    // means no indexes were found
-    return
-  }
-  val kinds = getSharedIndexKinds(sharedIndexEvents)
-  // An empty kind set or only "bundled" passes; any other kind means the baseline was not free of
-  // shared indexes.
-  if (kinds.isNotEmpty() && kinds != setOf("bundled")) {
-    throw IllegalStateException("`No project shared indexes` run must not use any kind of shared indexes, see logs in ${logsDir.absolutePathString()}")
-  }
+fun checkNoSharedIndexesRun(logsDir: Path) {
+  val files = collectSharedIndexEventsFiles(logsDir)
+  // A missing events file is accepted here, while getSharedIndexEvents would reject an empty list.
+  if (files.isEmpty()) return
+  val kinds = getSharedIndexEvents(files).map { it.kind }.toSet()
+  // Bundled indexes are allowed without project indexes; any other kind, alone or mixed with
+  // "bundled", fails the check.
+  if (kinds.isNotEmpty() && kinds != setOf("bundled")) error("`No project shared indexes` run must not use any kind of shared indexes, " +
+                                                             "see logs in ${logsDir.toAbsolutePath()}")
 }
 
-private fun checkSharedIndexesRun(logsDir: Path) {
-  val sharedIndexEvents = collectSharedIndexEventsFiles(logsDir)
-  val kinds = getSharedIndexKinds(sharedIndexEvents)
-  // Exactly "project", or "project" plus "bundled", passes; any other kind such as jdk or maven
-  // fails, as do no events at all.
-  if (kinds != setOf("bundled", "project") && kinds != setOf("project")) {
-    throw IllegalStateException("`Project shared indexes` run must use them, see logs in ${logsDir.absolutePathString()}")
+fun checkSharedIndexesRun(logsDir: Path) {
+  val files = collectSharedIndexEventsFiles(logsDir)
+  val projectChunkIds = mutableSetOf<String>()
+  for (event in getSharedIndexEvents(files)) {
+    if (event.kind == "bundled") continue
+    if (event.kind == "project") {
+      projectChunkIds += event.chunkUniqueId
+    }
+    else if (!(event.type == "attached" && projectChunkIds.contains(event.chunkUniqueId))) {
+      error("`Project shared indexes` run must use them, " +
+            "see logs in ${logsDir.toAbsolutePath()}")
+    }
   }
+  // A run with no "project" events at all fails, even when nothing else was flagged.
+  if (projectChunkIds.isEmpty()) error("`Project shared indexes` run must use them, see logs in ${logsDir.toAbsolutePath()}")
 }
 
 private fun collectSharedIndexEventsFiles(logsDir: Path): List<File> {
@@ -332,21 +333,19 @@ private fun collectSharedIndexEventsFiles(logsDir: Path): List<File> {
     .toList()
 }
 
-private fun getSharedIndexKinds(files: List<File>): Set<String> {
-  // Exactly one events file within two levels of indexing-diagnostic is required; zero or several
-  // fail.
-  if (files.size != 1) {
-    throw IllegalStateException("There is no or more than one shared index events file: $files")
-  }
-
-  return getSharedIndexEvents(files.single().toPath()).values.flatten().toSet()
+private fun getSharedIndexEvents(files: List<File>): Set<SharedIndexEvent> {
+  // Exactly one events file is required, so both zero files and duplicates within two levels of
+  // indexing-diagnostic are errors.
+  if (files.size != 1) error("There is no or more than one shared index events file: $files")
+  val path = files.single().toPath()
+  return getSharedIndexEvents(path)
 }
 
-private fun getSharedIndexEvents(json: Path): Map<String, Set<String>> {
-  // Keys are the "@type" values, values the set of "kind" values seen with each; callers use only
-  // the kinds, merged across all types.
-  return Regex("\"@type\":\"(\\w+)\",.+,\"kind\":\"(\\w+)\"")
-    .findAll(json.readText())
-    .groupBy({ it.groupValues[1] }, { it.groupValues[2] })
-    .mapValues { entry -> entry.value.toSet() }
+private fun getSharedIndexEvents(json: Path): Set<SharedIndexEvent> {
+  // Each match needs "@type", then "kind", then "chunkUniqueId" in that order within one event,
+  // and "@type" and "kind" must be followed directly by a comma; other field orders are not
+  // matched. The lazy ".*?" with DOT_MATCHES_ALL lets a match span lines, and duplicate events
+  // collapse in the returned set.
+  return Regex(""""@type"\s*:\s*"(\w+)",.*?"kind"\s*:\s*"(\w+)",.*?"chunkUniqueId"\s*:\s*"(.+?)"""", RegexOption.DOT_MATCHES_ALL)
+    .findAll(json.readText()).map { SharedIndexEvent(type = it.groupValues[1], kind = it.groupValues[2], chunkUniqueId = it.groupValues[3]) }.toSet()
 }

@@ -55,6 +55,14 @@ fun main(args: Array<String>) {
     addCommand(INDEXES_CMD_NAME, indexesCommand)
   }.build()
 
+  // A first argument ending in ".json" is handled as a config file and bypasses JCommander
+  // entirely, so any further arguments are ignored. The check is case-sensitive.
+  if (args.isNotEmpty() && args[0].endsWith(".json")) {
+    val jsonFilePath = args[0]
+    processConfigFromJson(jsonFilePath)
+    return
+  }
+
   // Use command
   try {
     // JCommander throws ParameterException for unknown options or malformed arguments; the message
@@ -130,7 +138,12 @@ private fun printHelp() =
     """
       Usage example: indexes-server --ij <IDE_DIR> --project <PROJECT_DIR>
 
-      Commands:
+      Just pass a json configuration that follows the scheme (commands-json-schema.json in 013_builder/src/main/resources).
+
+      or
+
+      Run one of the following commands:
+
         $BOOST_CMD_NAME
           $BOOST_CMD_DESCRIPTION
             Options:
