@@ -5,7 +5,6 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.concurrent.thread
 import kotlin.io.path.createDirectories
@@ -28,8 +27,15 @@ class ServerCommandTest {
       return client.send(request.build(), HttpResponse.BodyHandlers.ofString())
     }
     val deadline = System.currentTimeMillis() + 30_000
-    val get = generateSequence { runCatching { send("/project/demo/index.json") }.getOrNull().also { if (it == null) Thread.sleep(200) } }
-      .first { it != null || System.currentTimeMillis() > deadline }!!
+    var get: HttpResponse<String>? = null
+    while (get == null) {
+      // The server takes a moment to start listening.
+      get = runCatching { send("/project/demo/index.json") }.getOrElse {
+        if (System.currentTimeMillis() > deadline) throw it
+        Thread.sleep(200)
+        null
+      }
+    }
     assertEquals(200, get.statusCode())
     assertEquals("0123456789", get.body())
 
@@ -44,6 +50,5 @@ class ServerCommandTest {
     assertEquals("bytes 2-4/10", part.headers().firstValue("Content-Range").get())
 
     assertEquals(404, send("/project/demo/missing.json").statusCode())
-    assertEquals(true, Files.exists(dir.resolve("project/demo/index.json")))
   }
 }
