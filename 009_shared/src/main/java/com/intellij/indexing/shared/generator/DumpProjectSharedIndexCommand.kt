@@ -30,7 +30,7 @@ internal class DumpProjectSharedIndexCommand : DumpSharedIndexCommand<Turbocharg
   override suspend fun executeCommand(args: TurbochargerDumpProjectArgs, indicator: ProgressIndicator) {
     val project = importOrOpenProjectAsync(args)
     try {
-      val chunk = ProjectIndexChunk(args.projectId)
+      val chunk = ProjectIndexChunk(project, args.projectId)
       val request = readAction {
         args.createIndexesExporterRequest(chunk, SharedIndexMetadataInfo(projectId = args.projectId, projectVcsCommitId = args.vcsCommitId))
       }
@@ -43,11 +43,11 @@ internal class DumpProjectSharedIndexCommand : DumpSharedIndexCommand<Turbocharg
   }
 
   /** The project's content, without its libraries. */
-  private class ProjectIndexChunk(projectId: String) : IndexChunk {
+  private class ProjectIndexChunk(private val project: Project, projectId: String) : IndexChunk {
     override val name = "project-$projectId"
     override val kind = "project"
 
-    override fun getIndexableFilesIterators(project: Project): List<IndexableFilesIterator> =
+    override fun getIndexableFilesIterators(): List<IndexableFilesIterator> =
       (FileBasedIndex.getInstance() as FileBasedIndexEx).getIndexableFilesProviders(project).filter { it.origin is ModuleContentOrigin }
   }
 }

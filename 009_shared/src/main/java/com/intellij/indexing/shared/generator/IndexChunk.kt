@@ -1,6 +1,5 @@
 package com.intellij.indexing.shared.generator
 
-import com.intellij.openapi.project.Project
 import com.intellij.util.indexing.roots.IndexableFilesIterator
 
 /**
@@ -14,5 +13,5 @@ interface IndexChunk {
   val kind: String
 
   /** The sets of files of the chunk (called in a read action). */
-  fun getIndexableFilesIterators(project: Project): List<IndexableFilesIterator>
+  fun getIndexableFilesIterators(): List<IndexableFilesIterator>
 }

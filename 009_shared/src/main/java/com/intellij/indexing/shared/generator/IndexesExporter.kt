@@ -112,7 +112,7 @@ object IndexesExporter {
     indicator.text = "Hashing files of ${request.indexChunk.name}"
     val idsByContentHash = HashMap<ByteBuffer, Int>()
     val byEnumerator = LinkedHashMap<IndexableFilesIterator, Map<VirtualFile, Int>>()
-    for (iterator in request.indexChunk.getIndexableFilesIterators(project)) {
+    for (iterator in request.indexChunk.getIndexableFilesIterators()) {
       val files = LinkedHashMap<VirtualFile, Int>()
       iterator.iterateFiles(project, { file ->
         indicator.checkCanceled()

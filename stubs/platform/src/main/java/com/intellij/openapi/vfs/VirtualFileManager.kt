@@ -1,11 +1,12 @@
 // Stand-in for the IDE platform's VirtualFileManager: finds files by nio path or by URL
-// ("<protocol>://<path>") in the file systems it knows (the local one).
+// ("<protocol>://<path>") in the file systems it knows (local and jar).
 package com.intellij.openapi.vfs
 
 import java.nio.file.Path
 
 open class VirtualFileManager {
-  private val fileSystems: Map<String, VirtualFileSystem> = mapOf(LocalFileSystem.PROTOCOL to LocalFileSystem.getInstance())
+  private val fileSystems: Map<String, VirtualFileSystem> =
+    mapOf(LocalFileSystem.PROTOCOL to LocalFileSystem.getInstance(), JarFileSystem.PROTOCOL to JarFileSystem.getInstance())
 
   open fun getFileSystem(protocol: String?): VirtualFileSystem? = fileSystems[protocol]
 

@@ -26,7 +26,7 @@ class DumpJarArgs(parser: ArgsParser): MainGenerateArgs(parser) {
     return runReadAction {
       // Root names go into a sorted set, so the metadata is the same whatever order the jars were
       // given in, and repeated names appear once.
-      val metadataInfo = SharedIndexMetadataInfo(customSourceRoots = jarFiles.map { it.name }.toSortedSet())
+      val metadataInfo = SharedIndexMetadataInfo(genericJarNames = jarFiles.map { it.name }.toSortedSet())
 
       createIndexesExporterRequest(chunk, metadataInfo)
     }
