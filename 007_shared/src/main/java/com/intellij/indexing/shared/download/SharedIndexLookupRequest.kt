@@ -17,7 +17,14 @@ interface SharedIndexLookupRequest {
    * Defines whether `list.json` of actual sumo indexes should be consulted in order to avoid needless queries to entries of baseUrl,
    * for which we know in advance that the sumo indexes for them don't exist.
    */
-  @JvmDefault
   val useListJsonIndexToSkipUrls: Boolean
     get() = false
+
+  /**
+   * Adjusts the request for the given bases of indexed data.
+   * By default no requests are returned.
+   *
+   * @see SharedIndexBaseId
+   */
+  fun resolveBasesRequests(bases: List<SharedIndexBaseId>): List<SharedIndexLookupRequest> = emptyList()
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 
 @Service(Service.Level.PROJECT)
-private class ShadeIndexDumbModeTracker(private val project: Project, private val scope: CoroutineScope) : Disposable {
+internal class ShadeIndexDumbModeTracker(private val project: Project, private val scope: CoroutineScope) : Disposable {
   /**
    * Starts at creation time so an exit before any recorded entry still counts as stable.
    */
