@@ -2,6 +2,7 @@
 // ("<protocol>://<path>") in the file systems it knows (local and jar).
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.Disposable
 import java.nio.file.Path
 
 open class VirtualFileManager {
@@ -21,6 +22,9 @@ open class VirtualFileManager {
   }
 
   open fun refreshAndFindFileByUrl(url: String): VirtualFile? = findFileByUrl(url)
+
+  /** Accepted; the stand-in VFS reports no change events. */
+  open fun addAsyncFileListener(listener: AsyncFileListener, parentDisposable: Disposable) {}
 
   companion object {
     private val instance = VirtualFileManager()

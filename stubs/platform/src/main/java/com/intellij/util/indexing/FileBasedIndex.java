@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's FileBasedIndex: the host's index service (see FileBasedIndexImpl).
 package com.intellij.util.indexing;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileWithId;
 
@@ -16,5 +17,13 @@ public abstract class FileBasedIndex {
 
   public static int getFileId(VirtualFile file) {
     return ((VirtualFileWithId)file).getId();
+  }
+
+  /** The stand-in's indexes keep no data between runs, so there is nothing to bring up to date. */
+  public <K> void ensureUpToDate(ID<K, ?> indexId, Project project, com.intellij.psi.search.GlobalSearchScope filter) {
+  }
+
+  /** Nothing to redo: see ensureUpToDate. */
+  public void requestReindex(VirtualFile file) {
   }
 }

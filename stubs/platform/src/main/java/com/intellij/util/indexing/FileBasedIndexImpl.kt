@@ -7,6 +7,16 @@ import com.intellij.openapi.vfs.VirtualFile
 open class FileBasedIndexImpl : FileBasedIndexEx() {
   override fun waitUntilIndicesAreInitialized() {}
 
+  /** Files changed since they were indexed: none, the stand-in VFS reports no changes. */
+  class ChangedFilesCollector {
+    val allFilesToUpdate: Collection<VirtualFile> get() = emptyList()
+  }
+
+  val changedFilesCollector = ChangedFilesCollector()
+
+  /** Nothing to flush: the stand-in's indexes keep no data. */
+  fun flushIndexes() {}
+
   companion object {
     private val instance = FileBasedIndexImpl()
 

@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.IntegrityCheckCapableFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 
 @Service
-internal class ArchiveDataCache : VirtualFileCache<ArchiveData>(true) {
+internal class ArchiveDataCache : VirtualFileCache<ArchiveData?>(true) {
   override fun computeValue(file: VirtualFile): ArchiveData? {
     val name = file.name
     // Archives whose name leaves no identifier are not cached and get no hash.

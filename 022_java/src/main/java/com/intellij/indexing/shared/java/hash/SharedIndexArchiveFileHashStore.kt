@@ -16,7 +16,7 @@ import java.nio.file.Path
 import kotlin.io.path.inputStream
 
 @Service
-private class SharedIndexArchiveFileHashStore : VirtualFileCache<HashCode?>(false) {
+internal class SharedIndexArchiveFileHashStore : VirtualFileCache<HashCode?>(false) {
 
   override fun dispose() {
   }
