@@ -2,6 +2,7 @@
 // thread; checkCanceled() checks that thread's indicator.
 package com.intellij.openapi.progress
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 
 open class ProgressManager {
@@ -20,6 +21,28 @@ open class ProgressManager {
       indicator?.stop()
       current.set(previous)
     }
+  }
+
+  /** Runs [task] with a fresh indicator: a modal one on this thread, a backgroundable one on a pooled thread. */
+  open fun run(task: Task) {
+    val runnable = Runnable {
+      val indicator = EmptyProgressIndicator()
+      indicator.text = task.title
+      try {
+        runProcess({ task.run(indicator) }, indicator)
+        task.onSuccess()
+      }
+      catch (e: ProcessCanceledException) {
+        task.onCancel()
+      }
+      catch (t: Throwable) {
+        task.onThrowable(t)
+      }
+      finally {
+        task.onFinished()
+      }
+    }
+    if (task.isModal) runnable.run() else ApplicationManager.getApplication().executeOnPooledThread(runnable)
   }
 
   /** Headless: runs the process on the calling thread with a fresh indicator; true unless it was cancelled. */

@@ -1,0 +1,16 @@
+// Stand-in for the IDE platform's SystemProperties.
+package com.intellij.util
+
+object SystemProperties {
+  @JvmStatic
+  fun getIntProperty(key: String, defaultValue: Int): Int = System.getProperty(key)?.toIntOrNull() ?: defaultValue
+
+  @JvmStatic
+  fun getBooleanProperty(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
+
+  @JvmStatic
+  fun getJavaHome(): String = System.getProperty("java.home")
+
+  @JvmStatic
+  fun getUserHome(): String = System.getProperty("user.home")
+}
