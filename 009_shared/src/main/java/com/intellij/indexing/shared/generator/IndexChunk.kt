@@ -15,3 +15,6 @@ interface IndexChunk {
   /** The sets of files of the chunk (called in a read action). */
   fun getIndexableFilesIterators(): List<IndexableFilesIterator>
 }
+
+/** The chunk a turbocharged export describes (the same thing as [IndexChunk]). */
+typealias IndexChunkInfo = IndexChunk
