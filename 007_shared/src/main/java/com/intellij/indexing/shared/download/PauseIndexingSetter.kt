@@ -7,6 +7,6 @@ internal object PauseIndexingSetter : (Boolean) -> Unit {
    * Each call overwrites the pause flag in the consent store.
    */
   override fun invoke(paused: Boolean) {
-    service<SharedIndexDownloadConsentStore>().setPauseIndexing(paused)
+    service<SharedIndexDownloadConsentStore>().pauseIndexing = paused
   }
 }

@@ -1,8 +1,11 @@
 package com.intellij.indexing.shared.download
 
 import org.tukaani.xz.LZMA2Options
+import org.tukaani.xz.XZInputStream
 import org.tukaani.xz.XZOutputStream
+import java.io.InputStream
 import java.io.OutputStream
+import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 /**
@@ -19,6 +22,13 @@ enum class SharedIndexCompression(val label: String, val fileSuffix: String) {
     XZ -> XZOutputStream(out, LZMA2Options())
     GZIP -> GZIPOutputStream(out)
     PLAIN -> out
+  }
+
+  /** Wraps [input] so that reading the result unpacks what was packed in this format. */
+  fun decompressingStream(input: InputStream): InputStream = when (this) {
+    XZ -> XZInputStream(input)
+    GZIP -> GZIPInputStream(input)
+    PLAIN -> input
   }
 
   companion object {

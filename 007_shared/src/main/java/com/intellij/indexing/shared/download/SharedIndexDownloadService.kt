@@ -390,7 +390,7 @@ class SharedIndexDownloadService {
     override val chunkStorageOption: ChunkStorageOption = ChunkStorageOption.APPENDABLE
 
     override fun downloadChunk(targetFile: Path, project: Project?, indicator: ProgressIndicator): Boolean =
-      downloadChunk(lookupResult, targetFile, project, indicator)
+      lookupResult.downloadChunk(targetFile, project, indicator)
 
     /**
      * The chunk id alone identifies the chunk in logs.

@@ -21,7 +21,7 @@ class SharedIndexLookup {
     // A cached entry is reused only if it was computed for the same IDE version; otherwise the
     // lookup runs again.
     return cache.lookupOrCompute(request, indicator, { it.ideVersion == ideVersion }) {
-      CacheEntry(ideVersion, now, runCatching {
+      CacheEntry(ideVersion, it.now, runCatching {
         lookupSharedIndexWithoutCache(request, ideVersion, indicator)
       }.getOrElse {
         // Cancellation and auth failures must reach the caller; any other failure turns into a
@@ -134,6 +134,8 @@ class SharedIndexLookup {
     val computed: Instant,
     val value: SharedIndexLookupResult?
   )
+
+  private class LookupCache : SharedIndexNetworkCache<SharedIndexLookupRequest, CacheEntry>()
 
   private val cache = LookupCache()
 

@@ -4,7 +4,7 @@ import com.intellij.indexing.shared.metadata.SharedIndexMetadata
 import com.intellij.indexing.shared.platform.api.SharedIndexInfrastructureVersion
 import java.util.Objects
 
-internal class SharedIndexLookupResult(
+class SharedIndexLookupResult(
   val request: SharedIndexLookupRequest,
   val url: String,
   val sha256: String,

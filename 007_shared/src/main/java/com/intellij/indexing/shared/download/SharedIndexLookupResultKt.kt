@@ -133,7 +133,7 @@ internal fun SharedIndexLookupResult.downloadChunk(targetFile: Path,
   SharedIndexesFusCollector.reportIndexDownloadFinished(project, downloadFinished, request.kind, chunkUniqueId,
                                                         TimeUnit.NANOSECONDS.toMillis(downloadTime.get()),
                                                         this.size, sharedIndexSize ?: 0L,
-                                                        speed = this.size.toSpeedKBytesPerSecond(downloadTime.get()))
+                                                        averageDownloadSpeedKBytesPerSec = this.size.toSpeedKBytesPerSecond(downloadTime.get()))
 
   // Metadata is null if the file is missing or unreadable, e.g. after a failed download. The kind
   // then falls back to the request's kind.

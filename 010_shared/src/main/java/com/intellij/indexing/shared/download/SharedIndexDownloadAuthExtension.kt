@@ -4,7 +4,6 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.progress.ProgressIndicator
 
 interface SharedIndexDownloadAuthExtension: SharedIndexDownloadAuthProviderExtension {
-  @JvmDefault
   fun checkAuthenticated(
     presentableReason: String,
     suggestions: List<SharedIndexSuggestion>,
@@ -18,7 +17,6 @@ interface SharedIndexDownloadAuthExtension: SharedIndexDownloadAuthProviderExten
     checkAuthenticated(presentableReason, indicator, lifetime, onAuthCompleted)
   }
 
-  @JvmDefault
   @Deprecated(message = "Use method with urls parameter instead")
   fun checkAuthenticated(
     presentableReason: String,
@@ -32,6 +30,5 @@ interface SharedIndexDownloadAuthExtension: SharedIndexDownloadAuthProviderExten
 
   fun tryGenerateToken(feedUrl: String, indicator: ProgressIndicator): Map<String, String>?
 
-  @JvmDefault
   override fun newAuthExtension(params: SharedIndexAuthParams): SharedIndexDownloadAuthExtension = this
 }

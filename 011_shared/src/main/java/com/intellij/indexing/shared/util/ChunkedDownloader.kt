@@ -52,9 +52,8 @@ class ChunkedDownloader(private val bytesPerChunk: Int, private val maxThreads: 
     val numOfChunks = ceil(expectedSize.toDouble() / bytesPerChunk).toInt()
     val chunkFutures = ArrayList<ChunkFuture>()
 
-    // Starts run 0, 1000, 2000 for 2500 bytes. When expectedSize is an exact multiple, the last
-    // start equals expectedSize and its range is inverted, e.g. "3000-2999".
-    for ((i, start) in (0..expectedSize).step(bytesPerChunk.toLong()).withIndex()) {
+    // Starts run 0, 1000, 2000 for 2500 bytes, and 0, 1000, 2000 for 3000 bytes.
+    for ((i, start) in (0 until expectedSize).step(bytesPerChunk.toLong()).withIndex()) {
       // HTTP ranges are inclusive at both ends, hence the -1 on each bound.
       val end = min(start + bytesPerChunk - 1, expectedSize - 1)
       val range = "$start-$end"

@@ -314,6 +314,9 @@ class AttrBasedFileContentHashForwardIndex(private val hashIndexId: HashIndexKey
           writeHashes(inputId, hashes)
         }
       }
+      if (unsavedMultiHashes.isNotEmpty()) {
+        throw IOException("data was not flushed")
+      }
     }
 
     @JvmStatic
@@ -328,10 +331,9 @@ class AttrBasedFileContentHashForwardIndex(private val hashIndexId: HashIndexKey
 
     private class ReindexCountFile(private val file: Path) {
       /**
-       * readVersions must run before any getter or bump, or this throws
-       * UninitializedPropertyAccessException.
+       * Read when the file object is created; readVersions reads the file again.
        */
-      private lateinit var idToVersion: Object2IntMap<String>
+      private var idToVersion: Object2IntMap<String> = readFile(file)
 
       @Synchronized
       fun readVersions() {
