@@ -153,7 +153,7 @@ object IndexesExporter {
     HashBasedIndexGenerator(extension, FileBasedSharedIndexLocation(chunkRoot.resolve(extension.name.name)))
 
   /** A zip of the files under [root] (stored uncompressed, in path order, with no timestamps to vary). */
-  private fun zipDirectory(root: Path, target: Path) {
+  internal fun zipDirectory(root: Path, target: Path) {
     val files = Files.walk(root).use { paths -> paths.filter { it.isRegularFile() }.sorted().toList() }
     ZipOutputStream(Files.newOutputStream(target)).use { zip ->
       for (file in files) {
@@ -170,7 +170,7 @@ object IndexesExporter {
     }
   }
 
-  private fun sha256(file: Path): String {
+  internal fun sha256(file: Path): String {
     val digest = MessageDigest.getInstance("SHA-256")
     Files.newInputStream(file).use { input ->
       val buffer = ByteArray(1 shl 16)

@@ -37,7 +37,7 @@ internal class ChooseSharedCachesDownloadRequestDialog(
         for (req in downloadRequests) {
           row {
             radioButton(req.presentableString)
-              .bindSelected({ req == selectedRequest }, { selectedRequest = req })
+              .bindSelected({ req == selectedRequest }, { if (it) selectedRequest = req })
           }
         }
       }

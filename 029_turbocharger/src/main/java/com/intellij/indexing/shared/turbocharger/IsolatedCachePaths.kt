@@ -8,7 +8,7 @@ import kotlin.io.path.exists
  * Locates the isolated cache area under a project's system directory; all paths derive from
  * dataPath and are computed on each access.
  */
-internal class IsolatedCachePaths private constructor(val dataPath: Path) {
+class IsolatedCachePaths private constructor(val dataPath: Path) {
   companion object {
     fun forProjectPath(path: Path) = forInstancePaths(PerProjectInstancePaths(path))
     private fun forInstancePaths(instancePaths: PerProjectInstancePaths): IsolatedCachePaths {

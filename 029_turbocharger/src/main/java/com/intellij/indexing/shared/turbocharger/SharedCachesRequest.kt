@@ -152,10 +152,20 @@ fun SharedCachesRequest.runAndWait(target: IsolatedCachePaths) {
     Runnable {
       val progressIndicator = ProgressManager.getInstance().progressIndicator
 
-      download(target, progressIndicator)
+      download(target, progressIndicator!!)
     },
     SharedIndexesBundle.message("progress.title.configuring.project.caches"),
     false,
     null
   )
+}
+
+/**
+ * A way to fill a project's isolated caches (see [IsolatedCachePaths]) before it opens, offered to the user
+ * by [showDownloadRequestChooser].
+ */
+interface SharedCachesRequest {
+  val presentableString: String
+
+  fun download(target: IsolatedCachePaths, progressIndicator: ProgressIndicator)
 }

@@ -23,4 +23,20 @@ class IndexExportStatistics {
   val stubIndexToNumberOfIndexedFiles: MutableMap<ID<*, *>, Int> = ConcurrentHashMap()
   val emptyFbiIndexes: MutableSet<ID<*, *>> = ConcurrentHashMap.newKeySet()
   val emptyStubIndexes: MutableSet<ID<*, *>> = ConcurrentHashMap.newKeySet()
+
+  /** A copy of the figures so far, which the export of one generation goes on with. */
+  fun toGenerationStatistics(): IndexExportStatistics = IndexExportStatistics().also {
+    it.indexingTimeMs.set(indexingTimeMs.get())
+    it.totalTimeMs.set(totalTimeMs.get())
+    it.indexSizeBytes.set(indexSizeBytes.get())
+    it.totalSizeOfIndexedFiles.set(totalSizeOfIndexedFiles.get())
+    it.totalNumberOfIndexedFiles.set(totalNumberOfIndexedFiles.get())
+    it.fileTypeToNumberOfIndexedFiles.putAll(fileTypeToNumberOfIndexedFiles)
+    it.fbIndexToDirectorySize.putAll(fbIndexToDirectorySize)
+    it.stubIndexToDirectorySize.putAll(stubIndexToDirectorySize)
+    it.fbIndexToNumberOfIndexedFiles.putAll(fbIndexToNumberOfIndexedFiles)
+    it.stubIndexToNumberOfIndexedFiles.putAll(stubIndexToNumberOfIndexedFiles)
+    it.emptyFbiIndexes.addAll(emptyFbiIndexes)
+    it.emptyStubIndexes.addAll(emptyStubIndexes)
+  }
 }

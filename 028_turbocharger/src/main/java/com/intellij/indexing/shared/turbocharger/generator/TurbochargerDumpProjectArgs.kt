@@ -5,7 +5,7 @@ import com.intellij.platform.util.ArgsParser
 import com.intellij.warmup.util.OpenProjectArgs
 import com.intellij.warmup.util.OpenProjectArgsImpl
 
-internal class TurbochargerDumpProjectArgs(parser: ArgsParser) : MainGenerateArgs(parser), OpenProjectArgs by OpenProjectArgsImpl(parser) {
+class TurbochargerDumpProjectArgs(parser: ArgsParser) : MainGenerateArgs(parser), OpenProjectArgs by OpenProjectArgsImpl(parser) {
   /**
    * Null when --commit is not given.
    */

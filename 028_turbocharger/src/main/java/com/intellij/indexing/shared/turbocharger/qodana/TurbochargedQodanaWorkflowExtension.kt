@@ -8,6 +8,7 @@ import com.intellij.indexing.shared.turbocharger.generator.TurbochargedSharedCac
 import com.intellij.indexing.shared.turbocharger.generator.afterTurbochargedProjectClosed
 import com.intellij.indexing.shared.turbocharger.generator.beforeTurbochargedProjectOpened
 import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.util.registry.Registry
 import com.intellij.util.io.createDirectories
 import com.intellij.util.io.delete
 import com.intellij.warmup.util.withLoggingProgresses
@@ -65,3 +66,9 @@ class TurbochargedQodanaWorkflowExtension : QodanaWorkflowExtension {
     }
   }
 }
+
+/**
+ * Turbocharged caches are made around a Qodana run when the registry key
+ * `shared.indexes.turbocharged.qodana` is on.
+ */
+private fun isEnabled(): Boolean = Registry.`is`("shared.indexes.turbocharged.qodana")

@@ -25,7 +25,7 @@ internal fun suggestProjectSharedIndexes(project: Project): List<SharedIndexSugg
   // The default project and a disabled feature return no suggestions without running the plugin
   // verification.
   return if (!project.isDefault && ProjectSharedIndexes.isEnabled()) {
-    val resolvedProjectSettings = project.resolvedProjectSettings()
+    val resolvedProjectSettings = resolvedProjectSettings(project)
     // Empty settings return early, so verification is skipped when nothing would be suggested.
     if (resolvedProjectSettings.isEmpty()) {
       emptyList()

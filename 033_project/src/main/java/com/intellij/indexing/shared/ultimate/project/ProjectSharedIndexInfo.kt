@@ -10,7 +10,7 @@ class ProjectSharedIndexInfo : BaseState() {
   @get:XCollection
   val projectTurbocharged by list<ProjectSharedIndexItem>()
 
-  val waitForSharedIndexes by property(false)
+  var waitForSharedIndexes by property(false)
 
   @get:XCollection
   val consents by list<ProjectConsentDecisionItem>()

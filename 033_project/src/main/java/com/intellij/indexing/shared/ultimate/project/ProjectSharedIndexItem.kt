@@ -5,12 +5,12 @@ import com.intellij.openapi.components.BaseState
 import com.intellij.util.text.nullize
 
 class ProjectSharedIndexItem : BaseState() {
-  val url by string()
-  val auth by string()
+  var url by string()
+  var auth by string()
   val authParams by map<String, String>()
-  val whenNoAuth by string()
+  var whenNoAuth by string()
 
-  val resolveCommits by property(true)
+  var resolveCommits by property(true)
 
   fun projectConfig(): ProjectSharedIndexConfig? {
     // Trailing slashes are trimmed so "host/" and "host" produce the same config, and an empty URL

@@ -39,7 +39,7 @@ fun List<ProjectSharedIndexConfig>.asConfigs(indexIdBase: String): List<ProjectS
         return@mapNotNull null
 
       // The id depends on the lowercased URL, so URLs differing only in case share one index id.
-      val indexId = indexIdBase + "-" + serviceUrl.trim().toLowerCase().hashToHexString(DigestUtil.sha256())
+      val indexId = indexIdBase + "-" + serviceUrl.trim().lowercase().hashToHexString(DigestUtil.sha256())
 
       ProjectSharedIndexSetting(serviceUrl, indexId, projectConfig.authId, projectConfig.resolveCommits)
     }
