@@ -42,7 +42,32 @@ open class ProgressManager {
         task.onFinished()
       }
     }
-    if (task.isModal) runnable.run() else ApplicationManager.getApplication().executeOnPooledThread(runnable)
+    if (task.isModal) {
+      runnable.run()
+      return
+    }
+    synchronized(backgroundTasksLock) { backgroundTaskCount++ }
+    ApplicationManager.getApplication().executeOnPooledThread {
+      try {
+        runnable.run()
+      }
+      finally {
+        synchronized(backgroundTasksLock) {
+          backgroundTaskCount--
+          backgroundTasksLock.notifyAll()
+        }
+      }
+    }
+  }
+
+  private val backgroundTasksLock = Object()
+  private var backgroundTaskCount = 0
+
+  /** Host: waits until no backgroundable task runs (tasks they start are waited for too). */
+  fun waitForBackgroundTasks() {
+    synchronized(backgroundTasksLock) {
+      while (backgroundTaskCount > 0) backgroundTasksLock.wait()
+    }
   }
 
   /** Headless: runs the process on the calling thread with a fresh indicator; true unless it was cancelled. */

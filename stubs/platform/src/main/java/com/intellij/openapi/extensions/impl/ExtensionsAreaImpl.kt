@@ -20,6 +20,7 @@ object ExtensionsAreaImpl {
   /** The host's own extensions by extension point: class names, created like plugin ones. */
   private val hostExtensions: Map<String, List<String>> = mapOf(
     "com.intellij.fileBasedIndex" to listOf("com.intellij.psi.search.FileTypeIndex", "com.intellij.find.ngrams.TrigramIndex"),
+    "com.intellij.appStarter" to listOf("com.intellij.warmup.WarmupStarter"),
   )
 
   @JvmStatic
