@@ -81,7 +81,7 @@ internal fun copyFromIjx(
 
           // Archive entry names may contain "..", so the resolved path is normalized and must stay
           // inside isolatedPath; entries escaping it are skipped.
-          val path = isolatedPath.resolve(file.toString()).normalize()
+          val path = isolatedPath.resolve(fs.rootDirectory.relativize(file).toString()).normalize()
           if (!path.startsWith(isolatedPath.normalize())) {
             LOG.warn("Skipping $file: it points outside of $isolatedPath")
             return FileVisitResult.CONTINUE
