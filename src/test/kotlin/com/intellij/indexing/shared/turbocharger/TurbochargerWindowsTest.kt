@@ -1,0 +1,79 @@
+package com.intellij.indexing.shared.turbocharger
+
+import com.intellij.notification.Notification
+import com.intellij.notification.Notifications
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.ide.CopyPasteManager
+import java.awt.Component
+import java.awt.Container
+import java.awt.GraphicsEnvironment
+import java.awt.Window
+import java.awt.datatransfer.DataFlavor
+import java.nio.file.Path
+import javax.swing.AbstractButton
+import javax.swing.JFileChooser
+import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
+import kotlin.io.path.createDirectories
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assumptions.assumeFalse
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** What the user does in a window: needs a display (`.ci/run` gives one with Xvfb). */
+class TurbochargerWindowsTest {
+  private fun Component.all(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.all() } ?: emptyList())
+
+  /** Waits for a window to show, then does [action] with its components on the event thread. */
+  private fun whenShown(action: (List<Component>) -> Unit) = thread {
+    while (true) {
+      val window = Window.getWindows().firstOrNull { it.isShowing }
+      if (window != null) {
+        SwingUtilities.invokeAndWait { action(window.all()) }
+        return@thread
+      }
+      Thread.sleep(50)
+    }
+  }
+
+  @Test
+  fun `the dialog returns the request that was picked, not the last one listed`(@TempDir dir: Path) {
+    assumeFalse(GraphicsEnvironment.isHeadless())
+    val requests = listOf("a", "b", "c").map { NoOp(dir.resolve(it)) }
+    whenShown { components ->
+      components.filterIsInstance<AbstractButton>().first { it.text == requests[1].presentableString }.doClick()
+      components.filterIsInstance<AbstractButton>().first { it.text == "OK" }.doClick()
+    }
+    assertSame(requests[1], showDownloadRequestChooser(requests))
+  }
+
+  @Test
+  fun `the action copies the command line for the picked project and notifies`(@TempDir dir: Path) {
+    assumeFalse(GraphicsEnvironment.isHeadless())
+    val project = dir.resolve("my project").createDirectories()
+    val notifications = mutableListOf<Notification>()
+    ApplicationManager.getApplication().messageBus.connect().subscribe(Notifications.TOPIC, object : Notifications {
+      override fun notify(notification: Notification) {
+        notifications += notification
+      }
+    })
+    System.setProperty("idea.home.path", Path.of("stubs/ide").toAbsolutePath().toString())
+    try {
+      whenShown { components ->
+        val chooser = components.filterIsInstance<JFileChooser>().single()
+        chooser.selectedFile = project.toFile()
+        chooser.approveSelection()
+      }
+      ActionManager.getInstance().getAction("SharedIndexes.BuildTurbochargedIndexCmd")!!.actionPerformed(AnActionEvent(null))
+    }
+    finally {
+      System.clearProperty("idea.home.path")
+    }
+    assertEquals("${Path.of("stubs/ide/bin/idea.sh").toAbsolutePath()} project-with-shared-caches '$project'",
+                 CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor))
+    assertEquals(listOf("The command that builds shared indexes was copied to the clipboard"), notifications.map { it.content })
+  }
+}
