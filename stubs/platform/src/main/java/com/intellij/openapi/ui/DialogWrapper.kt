@@ -31,10 +31,12 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean) {
     val panel = createCenterPanel()
     (panel as? DialogPanel)?.reset()
     centerPanel = panel
+    val ok = JButton("OK").apply { addActionListener { doOKAction() } }
     val buttons = JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
-      add(JButton("OK").apply { addActionListener { doOKAction() } })
+      add(ok)
       add(JButton("Cancel").apply { addActionListener { doCancelAction() } })
     }
+    dialog.rootPane.defaultButton = ok
     dialog.contentPane.layout = BorderLayout()
     panel?.let { dialog.contentPane.add(it, BorderLayout.CENTER) }
     dialog.contentPane.add(buttons, BorderLayout.SOUTH)
