@@ -1,6 +1,7 @@
 package com.intellij.indexing.shared.download
 
 import com.intellij.indexing.shared.message.SharedIndexesBundle
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.DumbService
@@ -16,7 +17,7 @@ internal val isEnabled: Boolean
 
 /** Runs [action] with the project's indexing paused when the pause-indexing setting is on. */
 internal fun Project?.suspendIndexingIfNeededWhileDownloading(action: () -> Unit) {
-  if (this == null || !service<SharedIndexDownloadConsentStore>().pauseIndexing) {
+  if (this == null || !ApplicationManager.getApplication().service<SharedIndexDownloadConsentStore>().pauseIndexing) {
     action()
     return
   }

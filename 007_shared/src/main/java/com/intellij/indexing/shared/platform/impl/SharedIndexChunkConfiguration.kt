@@ -64,6 +64,7 @@ class SharedIndexChunkConfigurationImpl : SharedIndexChunkConfiguration, Disposa
   private val attached = CopyOnWriteArrayList<AttachedChunk>()
 
   private val storageOpening = lazy {
+    Files.createDirectories(getSharedIndexConfigurationRoot())
     SharedIndexZipStorageProvider.tryOpenOrResetIfFailed { LOG.warn("Shared index storage is broken and is reset") }
   }
   private val storage: MutableSharedIndexStorage by storageOpening
