@@ -10,6 +10,7 @@ import com.intellij.openapi.project.ex.ProjectManagerEx
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.tukaani.xz.XZInputStream
 
 class TurbochargedCachesTest {
   private fun git(dir: Path, vararg args: String) {
@@ -71,7 +73,10 @@ class TurbochargedCachesTest {
     val metadata = ObjectMapper().readTree(dir.resolve("out/project-turbocharged-p.metadata.json").toFile())
     assertEquals("project-turbocharged", metadata["sources"]["kind"].asText())
     assertEquals("demo", metadata["sources"]["project_id"].asText())
-    assertTrue(dir.resolve("out/project-turbocharged-p.ijx.xz").exists())
+    val entries = ZipInputStream(XZInputStream(Files.newInputStream(dir.resolve("out/project-turbocharged-p.ijx.xz")))).use { zip ->
+      generateSequence { zip.nextEntry?.name }.toSet()
+    }
+    assertTrue(entries.containsAll(listOf("index/Trigram.Index/forward", "caches/files.txt")), entries.toString())
     assertEquals(64, dir.resolve("out/project-turbocharged-p.sha256").readText().length)
     val statistics = dir.resolve("log/indexing-diagnostic").listDirectoryEntries("shared-indexes-export-stats-*.json").single()
     assertTrue(ObjectMapper().readTree(statistics.toFile())["indexSizeBytes"].asLong() > 0)

@@ -19,11 +19,10 @@ public abstract class FileBasedIndex {
     return ((VirtualFileWithId)file).getId();
   }
 
-  /** The stand-in's indexes keep no data between runs, so there is nothing to bring up to date. */
-  public <K> void ensureUpToDate(ID<K, ?> indexId, Project project, com.intellij.psi.search.GlobalSearchScope filter) {
-  }
+  /** Indexes the project's files that the index takes and hasn't indexed yet (see FileBasedIndexImpl). */
+  public abstract <K> void ensureUpToDate(ID<K, ?> indexId, Project project, com.intellij.psi.search.GlobalSearchScope filter);
 
-  /** Nothing to redo: see ensureUpToDate. */
+  /** Nothing to redo: the stand-in VFS reports no changes. */
   public void requestReindex(VirtualFile file) {
   }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the IDE platform's project indexing. Once the indexing may start (every
 // dumbServiceInitializationCondition returned, no background task runs), scanning visits the files of the
 // project's indexable sets: an index that an infrastructure extension (e.g. shared indexes) supplies for a file is
-// done, the rest are left for dumb indexing, which maps each file's content with those indexes. Each stage is
+// done, the rest are left for dumb indexing, which maps each file's content with those indexes and writes their
+// data (FileBasedIndexImpl.flushIndexes). Each stage is
 // told to ProjectIndexingActivityHistoryListener and written by IndexDiagnosticDumper.
 package com.intellij.util.indexing
 
@@ -64,13 +65,14 @@ object UnindexedFilesIndexer {
       for ((file, left) in files) {
         val content = FileContentImpl.createByFile(file, project)
         for (extension in left) {
-          extension.indexer.map(content)
+          (FileBasedIndex.getInstance() as FileBasedIndexImpl).updateSingleIndex(extension, content)
           IndexingStamp.setFileIndexedStateCurrent(FileBasedIndex.getFileId(file), extension.name)
         }
       }
       JsonFileProviderIndexStatistics(providerName, files.size, 0)
     }
     val indexing = ProjectDumbIndexingHistory(project, DumbIndexingTimes(System.nanoTime() - indexingStart, false), providerStatistics)
+    (FileBasedIndex.getInstance() as FileBasedIndexImpl).flushIndexes()
     LOG.info("Indexing of ${project.name}: ${providerStatistics.sumOf { it.totalNumberOfIndexedFiles }} files indexed")
     publisher.onFinishedDumbIndexing(indexing)
     IndexDiagnosticDumper.onDumbIndexingFinished(indexing)
