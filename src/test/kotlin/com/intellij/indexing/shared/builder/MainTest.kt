@@ -46,7 +46,7 @@ class MainTest {
   @Test
   fun `a json config that breaks the schema is refused`(@TempDir dir: Path) {
     val config = dir.resolve("config.json")
-    config.writeText("""{"project": ".", "project-id": "p", "ijs": [{"ij": "/ide", "ij-type": "floppy"}]}""")
+    config.writeText("""{"project": ".", "project-id": "p", "ijs": [{"ij": "/ide", "ij-type": 5}]}""")
     val e = assertThrows<ValidationFailedException> { main(arrayOf(config.toString())) }
     assertTrue(e.message!!.contains("ij-type"), e.message)
   }

@@ -24,7 +24,7 @@ class IntelliJSharedIndexes(
   private val unpacks = Files.createDirectories(unpacks.toAbsolutePath())
   private val temp = Files.createDirectories(temp.toAbsolutePath())
 
-  fun project(projectHome: Path): IntelliJSharedIndexesBuilder = project(projectHome.name, projectHome)
+  fun project(projectHome: Path): IntelliJSharedIndexesBuilder = project(projectHome.toAbsolutePath().normalize().name, projectHome)
 
   /**
    * The project id is lowercased, so ids differing only in case map to the same builder id;

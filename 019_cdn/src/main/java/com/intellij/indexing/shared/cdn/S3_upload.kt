@@ -3,6 +3,7 @@ package com.intellij.indexing.shared.cdn
 import com.intellij.indexing.shared.cdn.upload.CdnUploadAnotherEntry
 import com.intellij.indexing.shared.cdn.upload.CdnUploadDataEntry
 import com.intellij.indexing.shared.cdn.upload.CdnUploadEntry
+import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -39,7 +40,7 @@ fun S3.updateS3Indexes(plan: CdnUpdatePlan) {
 }
 
 private fun S3.uploadFiles(files: Collection<CdnUploadEntry>): List<Pair<CdnUploadEntry, Exception>> = runBlocking(Dispatchers.Default) {
-  val failed = arrayListOf<Pair<CdnUploadEntry, Exception>>()
+  val failed = Collections.synchronizedList(arrayListOf<Pair<CdnUploadEntry, Exception>>())
 
   run {
     log.info("Uploading ${files.size} items...")
@@ -61,7 +62,7 @@ private fun S3.uploadFiles(files: Collection<CdnUploadEntry>): List<Pair<CdnUplo
 }
 
 private fun S3.removeFiles(files: Collection<CdnEntry>): List<Pair<CdnEntry, Exception>> = runBlocking(Dispatchers.Default) {
-  val failed = arrayListOf<Pair<CdnEntry, Exception>>()
+  val failed = Collections.synchronizedList(arrayListOf<Pair<CdnEntry, Exception>>())
 
   run {
     log.info("Removing ${files.size} items...")
