@@ -6,6 +6,7 @@ import com.intellij.extras.downloader.IntelliJDownloader
 import com.intellij.extras.downloader.IntelliJPlatform
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -40,6 +41,18 @@ class IntelliJDownloadTest {
         {"code": "XX", "name": "Unknown", "releases": [${release("release", "2024.3", "243.300.1", "xx.tar.gz")}]}]""")
       System.setProperty("intellij.list.url", "$base/products.json")
     }
+  }
+
+  @Test
+  fun `an IDE chosen by product and version is downloaded once and gives its version`(@TempDir dir: Path) {
+    fun version() = IntelliJSharedIndexes(dir).version().using(IntelliJ.byProductAndVersion(IDEAUltimate, "2024.3")).build(dir.resolve("out")).single()
+    val result = version()
+    assertEquals("243.100.1", result.executable.fullBuildNumber)
+    assertTrue(result.weakVersion.isNotEmpty())
+    val archive = dir.resolve("ij-downloads/ide.tar.gz")
+    val downloaded = archive.getLastModifiedTime()
+    version()
+    assertEquals(downloaded, archive.getLastModifiedTime())
   }
 
   @Test
