@@ -70,7 +70,7 @@ class SharedIndexDownloadServiceTest {
 
   @Test
   fun `the project's shared index is downloaded, stored and attached once, and covers the project's files`() {
-    // what suggestProjectSharedIndexes gives once the licence check passes, filtered by the intellij.yaml consents
+    // the suggestions that suggestProjectSharedIndexes builds behind the licence check, filtered by the intellij.yaml consents
     val suggestions = resolvedProjectSettings(project).map { ProjectSharedIndexSuggestion(it, project) }
     val allowed = service<SharedIndexDownloadConsentStore>().filterAllowed(suggestions, project)
     assertEquals(1, allowed.size)

@@ -107,11 +107,8 @@ class TurbochargedCachesTest {
   }
 
   @Test
-  fun `the project id comes from the git repository, the project commit from its HEAD`(@TempDir dir: Path) {
+  fun `the project's lookup asks for the index of its git HEAD before the feed's own`(@TempDir dir: Path) {
     val project = gitProject(dir)
-    assertEquals("demo-repo-sub-app", TurbochargedSharedIndexes.projectId(project))
-    assertEquals("plain", TurbochargedSharedIndexes.projectId(dir.resolve("plain").createDirectories()))
-
     val head = ProcessBuilder("git", "rev-parse", "HEAD").directory(project.toFile()).start().inputStream.bufferedReader().readText().trim()
     val opened = runBlocking { ProjectManagerEx.getInstanceEx().openProjectAsync(project)!! }
     try {

@@ -1,8 +1,10 @@
 package com.intellij.indexing.shared.generator
 
+import com.intellij.indexing.shared.download.SharedIndexCompression
 import com.intellij.indexing.shared.generate.HashBasedIndexGenerator
 import com.intellij.indexing.shared.generator.diagnostic.IndexExportStatistics
 import com.intellij.indexing.shared.metadata.SharedIndexMetadata
+import com.intellij.indexing.shared.metadata.SharedIndexMetadataInfo
 import com.intellij.indexing.shared.platform.api.SharedIndexInfrastructureVersion
 import com.intellij.indexing.shared.platform.hash.DefaultSharedIndexContentHash
 import com.intellij.indexing.shared.platform.hash.SharedIndexContentHashExporterContext
@@ -10,6 +12,7 @@ import com.intellij.indexing.shared.platform.hash.SharedIndexContentHashProvider
 import com.intellij.indexing.shared.platform.hash.SharedIndexHashProviders
 import com.intellij.indexing.shared.platform.hash.SharedIndexHashStorageImpl
 import com.intellij.indexing.shared.platform.impl.layout.FileBasedSharedIndexLocation
+import com.intellij.indexing.shared.util.toHex
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
@@ -67,26 +70,39 @@ object IndexesExporter {
 
     val version = SharedIndexInfrastructureVersion.getIdeVersion()
       .withHashProviderVersions(hashProviders.associate { it.info.providerId to it.info.version })
-    val metadata = SharedIndexMetadata.writeSharedIndexMetadata(chunk.name, chunk.kind, version, request.addon, ZonedDateTime.now())
+    val resultFiles = writeChunkFiles(chunk, chunkRoot, version, request.addon, request.tempDir, request.rootOutputDir,
+                                      request.compression, request.addHashToOutputNames)
+
+    statistics.indexSizeBytes.set(Files.size(resultFiles.indexPath))
+    statistics.totalTimeMs.set(System.currentTimeMillis() - startTime)
+    ConsoleLog.info("Shared index ${chunk.name} (${statistics.totalNumberOfIndexedFiles} files indexed, " +
+                    "${errors.errorCount} failed) is written to ${resultFiles.indexPath}")
+    return IndexesExporterResult(resultFiles, statistics)
+  }
+
+  /**
+   * Adds the `metadata.json` of [chunk] to the chunk laid out in [chunkRoot] and writes into [outputDir]
+   * `<name>.ijx[.xz|.gz]` (a zip of the chunk, packed by [compression]), `<name>.metadata.json` and
+   * `<name>.sha256` (of the packed file); [chunkRoot] is deleted.
+   */
+  internal fun writeChunkFiles(chunk: IndexChunk, chunkRoot: Path, version: SharedIndexInfrastructureVersion, info: SharedIndexMetadataInfo,
+                               tempDir: Path, outputDir: Path, compression: SharedIndexCompression,
+                               addHashToOutputNames: Boolean): IndexesExporterResultFiles {
+    val metadata = SharedIndexMetadata.writeSharedIndexMetadata(chunk.name, chunk.kind, version, info, ZonedDateTime.now())
     val metadataBytes = metadata.toPrettyString().toByteArray()
     Files.write(SharedIndexMetadata.getMetadataPath(chunkRoot), metadataBytes)
 
-    val baseName = if (request.addHashToOutputNames) "${chunk.name}-${version.weakVersionHash}" else chunk.name
-    val ijx = request.tempDir.resolve("$baseName.ijx")
+    val baseName = if (addHashToOutputNames) "${chunk.name}-${version.weakVersionHash}" else chunk.name
+    val ijx = tempDir.resolve("$baseName.ijx")
     zipDirectory(chunkRoot, ijx)
     chunkRoot.toFile().deleteRecursively()
-    Files.createDirectories(request.rootOutputDir)
-    val indexPath = request.rootOutputDir.resolve(baseName + request.compression.fileSuffix)
-    Files.newOutputStream(indexPath).use { out -> request.compression.compressingStream(out).use { Files.copy(ijx, it) } }
+    Files.createDirectories(outputDir)
+    val indexPath = outputDir.resolve(baseName + compression.fileSuffix)
+    Files.newOutputStream(indexPath).use { out -> compression.compressingStream(out).use { Files.copy(ijx, it) } }
     Files.delete(ijx)
-    val metadataPath = Files.write(request.rootOutputDir.resolve("$baseName.metadata.json"), metadataBytes)
-    val sha256Path = Files.writeString(request.rootOutputDir.resolve("$baseName.sha256"), sha256(indexPath))
-
-    statistics.indexSizeBytes.set(Files.size(indexPath))
-    statistics.totalTimeMs.set(System.currentTimeMillis() - startTime)
-    ConsoleLog.info("Shared index ${chunk.name} (${statistics.totalNumberOfIndexedFiles} files indexed, " +
-                    "${errors.errorCount} failed) is written to $indexPath")
-    return IndexesExporterResult(IndexesExporterResultFiles(indexPath, metadataPath, sha256Path), statistics)
+    val metadataPath = Files.write(outputDir.resolve("$baseName.metadata.json"), metadataBytes)
+    val sha256Path = Files.writeString(outputDir.resolve("$baseName.sha256"), sha256(indexPath))
+    return IndexesExporterResultFiles(indexPath, metadataPath, sha256Path)
   }
 
   /** The content hash, which gives files their ids, then the additional hash kinds the request names. */
@@ -153,7 +169,7 @@ object IndexesExporter {
     HashBasedIndexGenerator(extension, FileBasedSharedIndexLocation(chunkRoot.resolve(extension.name.name)))
 
   /** A zip of the files under [root] (stored uncompressed, in path order, with no timestamps to vary). */
-  internal fun zipDirectory(root: Path, target: Path) {
+  private fun zipDirectory(root: Path, target: Path) {
     val files = Files.walk(root).use { paths -> paths.filter { it.isRegularFile() }.sorted().toList() }
     ZipOutputStream(Files.newOutputStream(target)).use { zip ->
       for (file in files) {
@@ -170,7 +186,7 @@ object IndexesExporter {
     }
   }
 
-  internal fun sha256(file: Path): String {
+  private fun sha256(file: Path): String {
     val digest = MessageDigest.getInstance("SHA-256")
     Files.newInputStream(file).use { input ->
       val buffer = ByteArray(1 shl 16)
@@ -180,6 +196,6 @@ object IndexesExporter {
         digest.update(buffer, 0, read)
       }
     }
-    return digest.digest().joinToString("") { "%02x".format(it) }
+    return digest.digest().toHex()
   }
 }

@@ -15,11 +15,8 @@ import java.nio.file.Paths
 object TurbochargedSharedIndexes {
   const val KIND: String = "project-turbocharged"
 
-  /** Names the project whose caches are made, when set; else the id comes from the project's directory. */
-  const val PROJECT_ID_PROPERTY: String = "shared.indexes.turbocharged.project.id"
-
-  /** The id of the project the IDE works on now: [PROJECT_ID_PROPERTY], else [projectId] of the working directory. */
-  fun projectId(): String = System.getProperty(PROJECT_ID_PROPERTY) ?: projectId(Paths.get(System.getProperty("user.dir")))
+  /** The id of the project the IDE works on now: [projectId] of the working directory. */
+  fun projectId(): String = projectId(Paths.get(System.getProperty("user.dir")))
 
   /**
    * The id of the project in [projectDir]: in a git work tree, the name of the `origin` repository, and the

@@ -39,9 +39,6 @@ object FileContentHashIndexExtension {
 
   @JvmStatic
   fun getChunkId(hashId: Long): Int = (hashId ushr 32).toInt()
-
-  @JvmStatic
-  fun getInternalHashId(hashId: Long): Int = hashId.toInt()
 }
 
 /**
@@ -82,10 +79,6 @@ class FileContentHashIndex private constructor(key: HashIndexKey) {
       if (inScope && !processor.process(hashId)) return false
     }
     return true
-  }
-
-  fun flush() {
-    forwardIndex.force()
   }
 
   companion object {

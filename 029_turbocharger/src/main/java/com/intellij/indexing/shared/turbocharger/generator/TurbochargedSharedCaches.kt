@@ -3,9 +3,7 @@ package com.intellij.indexing.shared.turbocharger.generator
 import com.intellij.indexing.shared.generator.IndexChunk
 import com.intellij.indexing.shared.generator.IndexesExporter
 import com.intellij.indexing.shared.generator.IndexesExporterResult
-import com.intellij.indexing.shared.generator.IndexesExporterResultFiles
 import com.intellij.indexing.shared.generator.diagnostic.IndexExportStatistics
-import com.intellij.indexing.shared.metadata.SharedIndexMetadata
 import com.intellij.indexing.shared.metadata.SharedIndexMetadataInfo
 import com.intellij.indexing.shared.platform.api.SharedIndexInfrastructureVersion
 import com.intellij.indexing.shared.turbocharger.IsolatedCachePaths
@@ -14,7 +12,6 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.warmup.util.ConsoleLog
 import java.nio.file.Files
-import java.time.ZonedDateTime
 
 /**
  * The IDE's own caches that turbocharged shared caches hold: the indexes and the VFS caches of the
@@ -53,23 +50,11 @@ fun afterTurbochargedProjectClosed(chunk: IndexChunk,
   FileUtil.copyDir(caches.indexPath.toFile(), chunkRoot.indexPath.toFile())
   FileUtil.copyDir(caches.vfsPath.toFile(), chunkRoot.vfsPath.toFile())
 
-  val version = SharedIndexInfrastructureVersion.getIdeVersion()
   val info = SharedIndexMetadataInfo(projectId = config.projectId, projectVcsCommitId = config.vcsCommitId)
-  val metadataBytes = SharedIndexMetadata.writeSharedIndexMetadata(chunk.name, chunk.kind, version, info, ZonedDateTime.now())
-    .toPrettyString().toByteArray()
-  Files.write(SharedIndexMetadata.getMetadataPath(chunkRoot.dataPath), metadataBytes)
+  val files = IndexesExporter.writeChunkFiles(chunk, chunkRoot.dataPath, SharedIndexInfrastructureVersion.getIdeVersion(), info,
+                                              config.tempDir, config.outputDir, config.compression, config.addHashToOutputNames)
 
-  val baseName = if (config.addHashToOutputNames) "${chunk.name}-${version.weakVersionHash}" else chunk.name
-  val ijx = config.tempDir.resolve("$baseName.ijx")
-  IndexesExporter.zipDirectory(chunkRoot.dataPath, ijx)
-  FileUtil.delete(chunkRoot.dataPath)
-  val indexPath = config.outputDir.resolve(baseName + config.compression.fileSuffix)
-  Files.newOutputStream(indexPath).use { out -> config.compression.compressingStream(out).use { Files.copy(ijx, it) } }
-  Files.delete(ijx)
-  val metadataPath = Files.write(config.outputDir.resolve("$baseName.metadata.json"), metadataBytes)
-  val sha256Path = Files.writeString(config.outputDir.resolve("$baseName.sha256"), IndexesExporter.sha256(indexPath))
-
-  generationStatistics.indexSizeBytes.set(Files.size(indexPath))
-  ConsoleLog.info("Turbocharged caches of ${chunk.name} are written to $indexPath")
-  return IndexesExporterResult(IndexesExporterResultFiles(indexPath, metadataPath, sha256Path), generationStatistics)
+  generationStatistics.indexSizeBytes.set(Files.size(files.indexPath))
+  ConsoleLog.info("Turbocharged caches of ${chunk.name} are written to ${files.indexPath}")
+  return IndexesExporterResult(files, generationStatistics)
 }

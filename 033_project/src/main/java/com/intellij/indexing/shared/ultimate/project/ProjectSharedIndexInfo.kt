@@ -10,7 +10,7 @@ class ProjectSharedIndexInfo : BaseState() {
   @get:XCollection
   val projectTurbocharged by list<ProjectSharedIndexItem>()
 
-  var waitForSharedIndexes by property(false)
+  val waitForSharedIndexes by property(false)
 
   @get:XCollection
   val consents by list<ProjectConsentDecisionItem>()
