@@ -38,7 +38,7 @@ public class IntelliJListDownloader(private val userAgent: String = DEFAULT_USER
    * One item per release and platform download of the known products, builds in [SUPPORTED_IJ_BUILDS] only.
    */
   public fun downloadList(): List<IntelliJListItem> {
-    val codes = IntelliJBasedProduct.values().associateBy { it.productCode }
+    val codes = IntelliJBasedProduct.values().map { it.productCode }
     val products = jacksonObjectMapper().readTree(fetch(listUrl))
     return products.filter { it.path("code").asText() in codes }.flatMap { product ->
       product.path("releases").filter { it.path("build").asText().substringBefore('.') in SUPPORTED_IJ_BUILDS }.flatMap { release ->

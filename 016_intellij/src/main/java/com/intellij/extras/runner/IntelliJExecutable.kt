@@ -11,7 +11,6 @@ import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
-import kotlin.io.path.readText
 
 /**
  * An installed IDE: its home [path], the [executable] launcher that runs an app-starter command, the IDE's own
@@ -24,9 +23,7 @@ class IntelliJExecutable(
   val productCode: String,
   val fullBuildNumber: String,
 ) {
-  val idSafeBuildNumber: String get() = "$productCode-$fullBuildNumber"
-
-  override fun toString(): String = "IntelliJExecutable($idSafeBuildNumber, $path)"
+  override fun toString(): String = "IntelliJExecutable($productCode-$fullBuildNumber, $path)"
 }
 
 fun intelliJExecutableLinux(ijHome: Path): IntelliJExecutable = intelliJExecutable(ijHome, ijHome, "Linux")
@@ -41,20 +38,19 @@ fun intelliJExecutableMac(ijHome: Path): IntelliJExecutable =
 
 /**
  * Reads `product-info.json` (in [base] or `base/Resources`): the build number, the product code and the launch
- * entry for [os]; `build.txt` (`<productCode>-<buildNumber>`) stands in for the first two where they are missing.
+ * entry for [os].
  */
 private fun intelliJExecutable(ijHome: Path, base: Path, os: String): IntelliJExecutable {
   val productInfo = listOf(base, base.resolve("Resources")).map { it.resolve("product-info.json") }.firstOrNull { it.exists() }
                     ?: error("There is no product-info.json in $ijHome")
   val info = jacksonObjectMapper().readTree(productInfo.toFile())
-  val buildTxt = listOf(base, base.resolve("Resources")).map { it.resolve("build.txt") }.firstOrNull { it.exists() }?.readText()?.trim()
   val launch = info.path("launch").firstOrNull { it.path("os").asText() == os } ?: error("$productInfo has no launch entry for $os")
   return IntelliJExecutable(
     path = ijHome,
     executable = base.resolve(launch.path("launcherPath").asText()).toAbsolutePath().normalize(),
     vmOptionsFile = launch.path("vmOptionsFilePath").asText().takeIf { it.isNotEmpty() }?.let { base.resolve(it).toAbsolutePath().normalize() },
-    productCode = info.path("productCode").asText().ifEmpty { buildTxt?.substringBefore('-') ?: "" },
-    fullBuildNumber = info.path("buildNumber").asText().ifEmpty { buildTxt?.substringAfter('-') ?: error("No build number in $ijHome") },
+    productCode = info.path("productCode").asText(),
+    fullBuildNumber = info.path("buildNumber").asText().ifEmpty { error("No build number in $productInfo") },
   )
 }
 

@@ -1,8 +1,5 @@
 package com.intellij.indexing.shared.builder
 
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
-import java.net.ServerSocket
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
@@ -19,19 +16,9 @@ class BoostCommandTest {
     project.resolve("src").createDirectories().resolve("A.kt").writeText("class A")
     val yaml = "name: demo\nsharedIndex:\n  project:\n    - url: http://old\n"
     project.resolve("intellij.yaml").writeText(yaml)
-    val port = ServerSocket(0).use { it.localPort }
+    val port = freePort()
 
-    val output = ByteArrayOutputStream()
-    val stdout = System.out
-    System.setOut(PrintStream(output, true))
-    try {
-      main(arrayOf("boost", "--project", "$project", "--ij", "stubs/ide", "--port", "$port", "--data-directory", "${dir.resolve("data")}"))
-    }
-    finally {
-      System.setOut(stdout)
-    }
-
-    val lines = output.toString().lines()
+    val lines = mainOutput("boost", "--project", "$project", "--ij", "stubs/ide", "--port", "$port", "--data-directory", "${dir.resolve("data")}").lines()
     assertTrue(lines.any { it.startsWith("`No project shared indexes` vs `project shared indexes` from http://127.0.0.1:$port/project/boost-demo: ") }, "$lines")
     assertEquals(yaml, project.resolve("intellij.yaml").readText())
     // the second warmup read the new intellij.yaml and went as far as the licence check let it

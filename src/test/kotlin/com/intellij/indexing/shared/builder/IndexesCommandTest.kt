@@ -3,7 +3,6 @@ package com.intellij.indexing.shared.builder
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.MessageDigest
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,7 +24,6 @@ class IndexesCommandTest {
     val entry = indexJson["entries"].single()
     assertEquals("project", entry["metadata"]["sources"]["kind"].asText())
     val chunk = server.resolve(entry["url"].asText().removePrefix("http://127.0.0.1:1/"))
-    val sha256 = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(chunk)).joinToString("") { "%02x".format(it) }
-    assertEquals(entry["sha256"].asText(), sha256)
+    assertEquals(entry["sha256"].asText(), sha256(chunk))
   }
 }

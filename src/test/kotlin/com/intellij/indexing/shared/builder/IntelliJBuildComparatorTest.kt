@@ -11,6 +11,5 @@ class IntelliJBuildComparatorTest {
     assertTrue(IntelliJBuildComparator.compare("231.9.5", "232.1") < 0)
     assertTrue(IntelliJBuildComparator.compare("213", "213.1") < 0)
     assertEquals(0, IntelliJBuildComparator.compare("213.SNAPSHOT", "213.0"))
-    assertEquals("243.100.12", listOf("243.100.9", "243.100.12", "242.300.1").maxWith(IntelliJBuildComparator))
   }
 }

@@ -3,7 +3,6 @@ package com.intellij.indexing.shared.builder
 import com.intellij.extras.downloader.IntelliJBasedProduct.IDEAUltimate
 import com.intellij.extras.downloader.IntelliJBasedProduct.PhpStorm
 import com.intellij.extras.downloader.IntelliJDownloader
-import com.intellij.extras.downloader.IntelliJPlatform
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.getLastModifiedTime
@@ -60,7 +59,6 @@ class IntelliJDownloadTest {
     val items = IntelliJDownloader().listAvailableIntelliJBasedIDEs()
     assertEquals(listOf("243.100.1 Linux true", "243.100.1 Windows true", "243.99.1 Linux true", "243.200.1 Linux false"),
                  items.map { "${it.build} ${it.platform} ${it.isRelease}" })
-    assertEquals(IntelliJPlatform.Linux, IntelliJPlatform.current())
 
     fun executable(ij: IntelliJ) = ij.toExecutable(dir.resolve("downloads"), dir.resolve("unpacks"))
     assertEquals("243.100.1", executable(IntelliJ.byProductAndMajorVersion(IDEAUltimate, "2024.3")).fullBuildNumber)

@@ -1,6 +1,5 @@
 package com.intellij.indexing.shared.builder
 
-import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -17,8 +16,9 @@ class ServerCommandTest {
   @Test
   fun `server serves the files of its directory`(@TempDir dir: Path) {
     dir.resolve("project/demo").createDirectories().resolve("index.json").writeText("0123456789")
-    val port = ServerSocket(0).use { it.localPort }
+    val port = freePort()
     thread(isDaemon = true) { main(arrayOf("server", "--server-directory", dir.toString(), "--port", "$port")) }
+    awaitListening(port)
 
     val client = HttpClient.newHttpClient()
     fun send(path: String, method: String = "GET", range: String? = null): HttpResponse<String> {
@@ -26,16 +26,7 @@ class ServerCommandTest {
       range?.let { request.header("Range", it) }
       return client.send(request.build(), HttpResponse.BodyHandlers.ofString())
     }
-    val deadline = System.currentTimeMillis() + 30_000
-    var get: HttpResponse<String>? = null
-    while (get == null) {
-      // The server takes a moment to start listening.
-      get = runCatching { send("/project/demo/index.json") }.getOrElse {
-        if (System.currentTimeMillis() > deadline) throw it
-        Thread.sleep(200)
-        null
-      }
-    }
+    val get = send("/project/demo/index.json")
     assertEquals(200, get.statusCode())
     assertEquals("0123456789", get.body())
 

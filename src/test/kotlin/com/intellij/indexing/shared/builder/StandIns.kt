@@ -1,5 +1,7 @@
 package com.intellij.indexing.shared.builder
 
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -27,13 +29,27 @@ fun serve(dir: Path): String {
   return "http://127.0.0.1:$port"
 }
 
-/** stubs/ide packed as `<dir>/<name>` (one folder `ide` inside); its launcher finds the build by IDEA_STAND_IN_BUILD_DIR. */
-fun standInIdeArchive(dir: Path, name: String = "ide.tar.gz"): Path {
-  val archive = Files.createDirectories(dir).resolve(name)
+/** stubs/ide packed as `<dir>/ide.tar.gz` (one folder `ide` inside); its launcher finds the build by IDEA_STAND_IN_BUILD_DIR. */
+fun standInIdeArchive(dir: Path): Path {
+  val archive = Files.createDirectories(dir).resolve("ide.tar.gz")
   val tar = ProcessBuilder("tar", "-czf", archive.toString(), "-C", Paths.get("stubs").toAbsolutePath().toString(), "ide")
     .inheritIO().start()
   check(tar.waitFor() == 0) { "tar failed" }
   return archive
+}
+
+/** What the tool's main prints for [args]. */
+fun mainOutput(vararg args: String): String {
+  val out = ByteArrayOutputStream()
+  val stdout = System.out
+  System.setOut(PrintStream(out, true))
+  try {
+    main(arrayOf(*args))
+  }
+  finally {
+    System.setOut(stdout)
+  }
+  return out.toString()
 }
 
 fun sha256(file: Path): String = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)).joinToString("") { "%02x".format(it) }

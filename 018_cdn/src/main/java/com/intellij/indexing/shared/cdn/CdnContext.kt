@@ -12,11 +12,11 @@ import com.intellij.indexing.shared.cdn.upload.CdnUploadDataEntry
 import com.intellij.indexing.shared.cdn.upload.unwrap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.channelFlow
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.toList
 
 interface CdnContext {
   fun downloadUrl(entry: CdnEntry): String

@@ -27,7 +27,7 @@ fun uploadNewEntries(context: CdnContext, localEntries: List<CdnEntry>, remoteEn
     // Skips indexes already on the CDN or already planned
     if (newKeys.any { it in knownKeys }) return@mapNotNull null
     knownKeys += newKeys
-    val indexEntry = CdnUploadAnotherEntry(keys.indexKey, item.compression.contentType, item.entries.indexEntry as UploadableEntry)
+    val indexEntry = CdnUploadAnotherEntry(keys.indexKey, item.compression.contentType, item.entries.indexEntry)
     SharedIndexUploadEntries(
       url = context.downloadUrl(indexEntry),
       source = item,
