@@ -3,7 +3,7 @@ package git4idea.commands
 
 import com.intellij.openapi.vcs.VcsException
 
-class GitCommandResult(val exitCode: Int, val errorOutput: List<String>) {
+class GitCommandResult(private val exitCode: Int, private val errorOutput: List<String>) {
   val success: Boolean
     get() = exitCode == 0
 

@@ -6,12 +6,12 @@ import com.intellij.externalProcessAuthHelper.AuthenticationMode
 import com.intellij.openapi.project.Project
 import java.io.File
 
-class GitLineHandler(val project: Project?, val directory: File, val command: GitCommand) {
+class GitLineHandler(project: Project?, val directory: File, val command: GitCommand) {
   internal val parameters = mutableListOf<String>()
   internal val listeners = mutableListOf<GitLineHandlerListener>()
   internal var authenticationMode = AuthenticationMode.FULL
 
-  /** SILENT and NONE keep git from asking for credentials (GIT_TERMINAL_PROMPT=0). */
+  /** SILENT keeps git from asking for credentials (GIT_TERMINAL_PROMPT=0). */
   fun setIgnoreAuthenticationMode(mode: AuthenticationMode) {
     authenticationMode = mode
   }

@@ -2,7 +2,7 @@
 // one only, which is no id.
 package com.intellij.codeWithMe
 
-class ClientId private constructor(val value: String) {
+class ClientId private constructor() {
   companion object {
     @JvmStatic
     val currentOrNull: ClientId?

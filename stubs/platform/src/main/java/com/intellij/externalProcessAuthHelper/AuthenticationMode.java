@@ -1,4 +1,4 @@
 // Stand-in for the IDE platform's AuthenticationMode: whether an external process may ask for credentials.
 package com.intellij.externalProcessAuthHelper;
 
-public enum AuthenticationMode { NONE, SILENT, FULL }
+public enum AuthenticationMode { SILENT, FULL }

@@ -1,12 +1,11 @@
 // Stand-in for the IDE's main class: the headless host. It reads the plugin.xml files on the class
 // path, picks the app starter whose command name is the first argument (`<appStarter>` extensions:
-// the plugin's and the host's own, see ExtensionsAreaImpl.hostExtensions), runs premain and then start/main with all arguments, and
+// the plugin's and the host's own, see ExtensionsAreaImpl.hostExtensions), runs premain and then start with all arguments, and
 // exits with 0, or 1 when the starter throws. A starter may end the process itself (System.exit).
 // An unknown or missing command prints the known ones and exits with 1.
 package com.intellij.idea
 
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -19,7 +18,7 @@ import kotlin.system.exitProcess
 object Main {
   private val LOG = Logger.getInstance(Main::class.java)
 
-  private val appStarterEP = ExtensionPointName<ApplicationStarter>("com.intellij.appStarter")
+  private val appStarterEP = ExtensionPointName<ModernApplicationStarter>("com.intellij.appStarter")
 
   @JvmStatic
   fun main(args: Array<String>) {
@@ -45,12 +44,7 @@ object Main {
     LOG.info("Starting ${starter.commandName} with $args")
     return try {
       starter.premain(args)
-      if (starter is ModernApplicationStarter) {
-        runBlocking(Dispatchers.Default) { starter.start(args) }
-      }
-      else {
-        starter.main(args)
-      }
+      runBlocking(Dispatchers.Default) { starter.start(args) }
       0
     }
     catch (t: Throwable) {

@@ -6,9 +6,9 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 
-open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+class Notification(val groupId: String, val content: String, private val type: NotificationType) {
   fun notify(project: Project?) {
-    Logger.getInstance(Notification::class.java).info("Notification [$groupId] $type: $title $content")
+    Logger.getInstance(Notification::class.java).info("Notification [$groupId] $type: $content")
     ApplicationManager.getApplication().messageBus.syncPublisher(Notifications.TOPIC).notify(this)
   }
 }

@@ -2,8 +2,6 @@
 // in plugin.xml).
 package com.intellij.notification
 
-class NotificationGroup(val displayId: String) {
-  fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, "", content, type)
-
-  fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(displayId, title, content, type)
+class NotificationGroup(private val displayId: String) {
+  fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, content, type)
 }

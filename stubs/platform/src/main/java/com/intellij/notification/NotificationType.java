@@ -1,4 +1,4 @@
 // Stand-in for the IDE platform's NotificationType.
 package com.intellij.notification;
 
-public enum NotificationType { IDLE_ANIMATION, INFORMATION, WARNING, ERROR }
+public enum NotificationType { INFORMATION }

@@ -32,7 +32,7 @@ abstract class ComponentManagerImpl(private val level: Service.Level, parent: Co
   private var disposed = false
 
   /** The container's scope; cancelled on dispose. */
-  val coroutineScope: CoroutineScope =
+  private val coroutineScope: CoroutineScope =
     CoroutineScope(SupervisorJob(parent?.coroutineScope?.coroutineContext?.job) + Dispatchers.Default + CoroutineName(javaClass.simpleName))
 
   private val bus = MessageBusImpl(this, parent?.messageBus as MessageBusImpl?)

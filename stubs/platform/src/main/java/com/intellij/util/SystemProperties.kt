@@ -7,10 +7,4 @@ object SystemProperties {
 
   @JvmStatic
   fun getBooleanProperty(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
-
-  @JvmStatic
-  fun getJavaHome(): String = System.getProperty("java.home")
-
-  @JvmStatic
-  fun getUserHome(): String = System.getProperty("user.home")
 }

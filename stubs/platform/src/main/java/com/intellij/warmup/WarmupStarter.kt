@@ -24,7 +24,7 @@ class WarmupStarter : ModernApplicationStarter() {
       UnindexedFilesIndexer.indexProject(project)
     }
     finally {
-      ProjectManagerEx.getInstanceEx().forceCloseProjectAsync(project, false)
+      ProjectManagerEx.getInstanceEx().forceCloseProjectAsync(project)
     }
     ConsoleLog.info("Project ${project.name} is warmed up")
   }

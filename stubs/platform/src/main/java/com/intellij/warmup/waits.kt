@@ -2,6 +2,7 @@
 // for the background work of the opened project to end.
 package com.intellij.warmup
 
+import com.intellij.openapi.progress.ProgressManager
 import com.intellij.util.indexing.FileBasedIndex
 import com.intellij.util.indexing.FileBasedIndexEx
 
@@ -9,5 +10,7 @@ suspend fun waitIndexInitialization() {
   (FileBasedIndex.getInstance() as FileBasedIndexEx).waitUntilIndicesAreInitialized()
 }
 
-/** The stand-in host runs a project's startup work in place while it opens it, so none is left running. */
-suspend fun waitUntilProgressTasksAreFinishedOrFail() {}
+/** Waits until no backgroundable task runs (e.g. a download that a startup activity queued). */
+suspend fun waitUntilProgressTasksAreFinishedOrFail() {
+  ProgressManager.getInstance().waitForBackgroundTasks()
+}

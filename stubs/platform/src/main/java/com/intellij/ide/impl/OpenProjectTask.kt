@@ -1,17 +1,15 @@
 // Stand-in for the IDE platform's OpenProjectTask: options of opening a project.
 package com.intellij.ide.impl
 
-data class OpenProjectTask(
-  val isNewProject: Boolean = false,
-  val projectName: String? = null,
-  val runConfigurators: Boolean = false,
-)
+class OpenProjectTask(val isNewProject: Boolean = false, val projectName: String? = null)
 
 class OpenProjectTaskBuilder {
   var isNewProject: Boolean = false
   var projectName: String? = null
+
+  /** Accepted; the stand-in host has no project configurators to run. */
   var runConfigurators: Boolean = false
 }
 
 fun OpenProjectTask(buildAction: OpenProjectTaskBuilder.() -> Unit): OpenProjectTask =
-  OpenProjectTaskBuilder().apply(buildAction).let { OpenProjectTask(it.isNewProject, it.projectName, it.runConfigurators) }
+  OpenProjectTaskBuilder().apply(buildAction).let { OpenProjectTask(it.isNewProject, it.projectName) }

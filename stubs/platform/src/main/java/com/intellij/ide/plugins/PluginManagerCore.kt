@@ -2,8 +2,6 @@
 // through the META-INF/plugin.xml files on its class path, read once on first use.
 package com.intellij.ide.plugins
 
-import com.intellij.openapi.extensions.PluginId
-
 object PluginManagerCore {
   @JvmStatic
   val plugins: List<IdeaPluginDescriptorImpl> by lazy {
@@ -17,9 +15,6 @@ object PluginManagerCore {
   private val extensionPoints: Map<String, ExtensionPointDescriptor> by lazy {
     plugins.flatMap { it.extensionPoints }.associateBy { it.name }
   }
-
-  @JvmStatic
-  fun getPlugin(id: PluginId): IdeaPluginDescriptorImpl? = plugins.firstOrNull { it.pluginId == id }
 
   /** Extension elements registered for the qualified extension point [name], in plugin.xml order. */
   @JvmStatic

@@ -1,6 +1,6 @@
 // Stand-in for the IDE platform's ApplicationInfo: the product's build and version, read from the IDE
-// home (PathManager.getHomePath()): `build.txt` and `product-info.json` (`name`, `version`,
-// `buildNumber`, `productCode`). Without them the build is a development snapshot.
+// home (PathManager.getHomePath()): `build.txt` and `product-info.json` (`version`, `buildNumber`,
+// `productCode`). Without them the build is a development snapshot.
 package com.intellij.openapi.application
 
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -17,16 +17,6 @@ class ApplicationInfo private constructor(private val home: Path) {
 
   /** e.g. "2024.3", from product-info.json; for a snapshot build "<baseline>.SNAPSHOT". */
   val fullVersion: String = productInfo?.path("version")?.asText()?.takeIf { it.isNotEmpty() } ?: build.asStringWithoutProductCode()
-
-  val majorVersion: String get() = fullVersion.substringBefore('.')
-
-  val minorVersion: String get() = fullVersion.substringAfter('.', "0").substringBefore('.')
-
-  val versionName: String = productInfo?.path("name")?.asText()?.takeIf { it.isNotEmpty() } ?: "IDE"
-
-  val fullApplicationName: String get() = "$versionName $fullVersion"
-
-  val apiVersion: String get() = build.asString()
 
   companion object {
     @Volatile

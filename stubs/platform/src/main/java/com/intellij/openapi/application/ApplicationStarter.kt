@@ -6,19 +6,11 @@ interface ApplicationStarter {
   /** The first command-line argument that selects this starter. */
   val commandName: String? get() = null
 
-  val isHeadless: Boolean get() = true
-
   /** Called before the application starts its services; `args` include the command name. */
   fun premain(args: List<String>) {}
-
-  fun main(args: List<String>) {}
 }
 
 /** A starter whose work is a suspend function; the host runs it off the event thread. */
 abstract class ModernApplicationStarter : ApplicationStarter {
   abstract suspend fun start(args: List<String>)
-
-  final override fun main(args: List<String>) {
-    throw UnsupportedOperationException("Use start(args)")
-  }
 }

@@ -33,11 +33,5 @@ object PathManager {
   fun getLogDir(): Path = Path.of(getLogPath())
 
   @JvmStatic
-  fun getTempPath(): String = Path.of(getSystemPath(), "tmp").toString()
-
-  @JvmStatic
   fun getIndexRoot(): Path = Path.of(getSystemPath(), "index")
-
-  @JvmStatic
-  fun getPluginsPath(): String = System.getProperty("idea.plugins.path") ?: Path.of(getConfigPath(), "plugins").toString()
 }

@@ -1,12 +1,10 @@
-// Stand-in for the IDE platform's Kotlin read/write action helpers: the stand-in application has no
+// Stand-in for the IDE platform's Kotlin read action helpers: the stand-in application has no
 // read-write lock, so each runs its action directly.
 package com.intellij.openapi.application
 
 import com.intellij.openapi.util.Computable
 
 fun <T> runReadAction(runnable: () -> T): T = ApplicationManager.getApplication().runReadAction(Computable(runnable))
-
-fun <T> runWriteAction(runnable: () -> T): T = ApplicationManager.getApplication().runWriteAction(Computable(runnable))
 
 suspend fun <T> readAction(action: () -> T): T = action()
 

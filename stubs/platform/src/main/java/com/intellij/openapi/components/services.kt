@@ -5,11 +5,7 @@ import com.intellij.openapi.application.ApplicationManager
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().service()
 
-inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplication().getService(T::class.java)
-
 inline fun <reified T : Any> serviceIfCreated(): T? = ApplicationManager.getApplication().getServiceIfCreated(T::class.java)
 
 inline fun <reified T : Any> ComponentManager.service(): T =
   getService(T::class.java) ?: throw IllegalStateException("Cannot find service ${T::class.java.name} in $this")
-
-inline fun <reified T : Any> ComponentManager.serviceIfCreated(): T? = getServiceIfCreated(T::class.java)

@@ -2,16 +2,10 @@
 package com.intellij.openapi.diagnostic;
 
 public class Attachment {
-  private final String myPath;
   private final Throwable myThrowable;
 
   public Attachment(String path, Throwable throwable) {
-    myPath = path;
     myThrowable = throwable;
-  }
-
-  public String getPath() {
-    return myPath;
   }
 
   public Throwable getThrowable() {

@@ -44,11 +44,7 @@ public class Logger {
 
   public void trace(String message) { }
 
-  public void trace(Throwable t) { }
-
   public void debug(String message) { }
-
-  public void debug(Throwable t) { }
 
   public void debug(String message, Throwable t) { }
 
@@ -66,10 +62,6 @@ public class Logger {
 
   public void warn(String message) {
     log("WARN", message, null);
-  }
-
-  public void warn(Throwable t) {
-    log("WARN", String.valueOf(t.getMessage()), t);
   }
 
   public void warn(String message, Throwable t) {

@@ -2,5 +2,3 @@
 package com.intellij.openapi.diagnostic
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
-
-fun Any.thisLogger(): Logger = Logger.getInstance(javaClass)

@@ -6,12 +6,6 @@ import java.nio.file.Path;
 public interface PluginDescriptor {
   PluginId getPluginId();
 
-  String getName();
-
   /** The class-path root (directory or jar) holding the plugin's META-INF/plugin.xml. */
   Path getPluginPath();
-
-  ClassLoader getPluginClassLoader();
-
-  String getResourceBundleBaseName();
 }

@@ -1,8 +1,6 @@
 // Stand-in for the IDE platform's PluginId: a plugin's id string.
 package com.intellij.openapi.extensions;
 
-import java.util.Objects;
-
 public final class PluginId {
   private final String myIdString;
 
@@ -16,16 +14,6 @@ public final class PluginId {
 
   public String getIdString() {
     return myIdString;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof PluginId && ((PluginId)o).myIdString.equals(myIdString);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(myIdString);
   }
 
   @Override

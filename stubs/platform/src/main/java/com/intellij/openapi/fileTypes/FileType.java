@@ -4,9 +4,5 @@ package com.intellij.openapi.fileTypes;
 public interface FileType {
   String getName();
 
-  String getDescription();
-
-  String getDefaultExtension();
-
   boolean isBinary();
 }

@@ -3,27 +3,23 @@
 // PLAIN_TEXT.
 package com.intellij.openapi.fileTypes
 
-open class FileTypeManager {
-  private class SimpleFileType(private val name: String, private val binary: Boolean, private val extension: String) : FileType {
+class FileTypeManager {
+  private class SimpleFileType(private val name: String, private val binary: Boolean) : FileType {
     override fun getName() = name
-    override fun getDescription() = name
-    override fun getDefaultExtension() = extension
     override fun isBinary() = binary
     override fun toString() = name
   }
 
   private val binaryExtensions = setOf("class", "jar", "zip", "gz", "xz", "ijx", "png", "jpg", "jpeg", "gif", "ico", "pdf", "exe", "dll", "so", "dylib", "bin")
 
-  val plainText: FileType = SimpleFileType("PLAIN_TEXT", false, "txt")
+  private val plainText: FileType = SimpleFileType("PLAIN_TEXT", false)
 
-  val unknown: FileType = SimpleFileType("UNKNOWN", true, "")
+  val unknown: FileType = SimpleFileType("UNKNOWN", true)
 
-  open fun getFileTypeByFileName(fileName: String): FileType =
+  fun getFileTypeByFileName(fileName: String): FileType =
     if (fileName.substringAfterLast('.', "").lowercase() in binaryExtensions) unknown else plainText
 
-  open fun getFileTypeByExtension(extension: String): FileType = getFileTypeByFileName("a.$extension")
-
-  open fun findFileTypeByName(name: String): FileType? = listOf(plainText, unknown).firstOrNull { it.name == name }
+  fun findFileTypeByName(name: String): FileType? = listOf(plainText, unknown).firstOrNull { it.name == name }
 
   companion object {
     private val instance = FileTypeManager()

@@ -28,9 +28,5 @@ class ModuleLibrary(val name: String?, val classRoots: List<VirtualFile>)
 class ModuleImpl(private val project: Project) : Module {
   val libraries: MutableList<ModuleLibrary> = CopyOnWriteArrayList()
 
-  override fun getName(): String = project.name
-
-  override fun getProject() = project
-
-  override fun toString() = "Module($name)"
+  override fun toString() = "Module(${project.name})"
 }

@@ -1,5 +1,6 @@
 // Stand-in for the IDE platform's BoundConfigurable: a settings page whose panel (a UI DSL DialogPanel)
-// holds bindings; reset/isModified/apply go through them. `disposable` lives while the page's UI does.
+// holds bindings: read in when the component is created, compared by isModified, written back by apply.
+// `disposable` lives while the page's UI does; the help topic is not shown (the host has no help pages).
 package com.intellij.openapi.options
 
 import com.intellij.openapi.Disposable
@@ -7,7 +8,7 @@ import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.util.Disposer
 import javax.swing.JComponent
 
-abstract class BoundConfigurable(private val displayName: String, private val helpTopic: String? = null) : Configurable {
+abstract class BoundConfigurable(private val displayName: String, helpTopic: String?) : Configurable {
   private var panel: DialogPanel? = null
 
   var disposable: Disposable? = null
@@ -16,8 +17,6 @@ abstract class BoundConfigurable(private val displayName: String, private val he
   abstract fun createPanel(): DialogPanel
 
   override fun getDisplayName(): String = displayName
-
-  override fun getHelpTopic(): String? = helpTopic
 
   override fun createComponent(): JComponent {
     panel?.let { return it }
@@ -32,10 +31,6 @@ abstract class BoundConfigurable(private val displayName: String, private val he
 
   override fun apply() {
     panel?.apply()
-  }
-
-  override fun reset() {
-    panel?.reset()
   }
 
   override fun disposeUIResources() {

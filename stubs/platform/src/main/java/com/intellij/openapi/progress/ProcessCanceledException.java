@@ -1,13 +1,7 @@
-// Stand-in for the IDE platform's ProcessCanceledException: thrown when a task's indicator is cancelled.
+// Stand-in for the IDE platform's ProcessCanceledException: thrown to stop a task's work.
 package com.intellij.openapi.progress;
 
 import com.intellij.openapi.diagnostic.ControlFlowException;
 
 public class ProcessCanceledException extends RuntimeException implements ControlFlowException {
-  public ProcessCanceledException() {
-  }
-
-  public ProcessCanceledException(Throwable cause) {
-    super(cause);
-  }
 }

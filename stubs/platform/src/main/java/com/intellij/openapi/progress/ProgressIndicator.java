@@ -1,18 +1,8 @@
-// Stand-in for the IDE platform's ProgressIndicator: text, details, fraction and cancellation of a task.
+// Stand-in for the IDE platform's ProgressIndicator: text, details and fraction of a task.
 package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
-  void start();
-
-  void stop();
-
-  boolean isRunning();
-
-  void cancel();
-
-  boolean isCanceled();
-
-  /** Throws ProcessCanceledException when the indicator was cancelled. */
+  /** Throws ProcessCanceledException when the indicator was cancelled (nothing cancels one in the stand-in host). */
   void checkCanceled();
 
   void setText(String text);
@@ -34,6 +24,4 @@ public interface ProgressIndicator {
   boolean isIndeterminate();
 
   void setIndeterminate(boolean indeterminate);
-
-  boolean isModal();
 }

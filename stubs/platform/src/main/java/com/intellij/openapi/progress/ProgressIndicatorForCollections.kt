@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's progress helpers for collections: a sub-indicator that maps its
-// fraction into a range of its parent and passes texts and cancellation through.
+// fraction into a range of its parent and passes texts through.
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.progress.util.ProgressIndicatorBase
@@ -20,13 +20,6 @@ object ProgressIndicatorForCollections {
     override fun setText2(text: String?) {
       super.setText2(text)
       parent.text2 = text
-    }
-
-    override fun isCanceled() = super.isCanceled() || parent.isCanceled
-
-    override fun checkCanceled() {
-      super.checkCanceled()
-      parent.checkCanceled()
     }
   }
 }

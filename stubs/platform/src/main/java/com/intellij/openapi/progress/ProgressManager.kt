@@ -3,6 +3,7 @@
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 
 open class ProgressManager {
@@ -14,11 +15,9 @@ open class ProgressManager {
     val previous = current.get()
     current.set(indicator)
     try {
-      indicator?.start()
       process.run()
     }
     finally {
-      indicator?.stop()
       current.set(previous)
     }
   }
@@ -30,16 +29,12 @@ open class ProgressManager {
       indicator.text = task.title
       try {
         runProcess({ task.run(indicator) }, indicator)
-        task.onSuccess()
       }
       catch (e: ProcessCanceledException) {
-        task.onCancel()
+        // cancelled: nothing to report
       }
       catch (t: Throwable) {
-        task.onThrowable(t)
-      }
-      finally {
-        task.onFinished()
+        Logger.getInstance(Task::class.java).error(t)
       }
     }
     if (task.isModal) {

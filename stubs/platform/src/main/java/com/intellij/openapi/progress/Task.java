@@ -5,38 +5,16 @@ package com.intellij.openapi.progress;
 import com.intellij.openapi.project.Project;
 
 public abstract class Task {
-  private final Project myProject;
   private final String myTitle;
-  private final boolean myCanBeCancelled;
 
-  protected Task(Project project, String title, boolean canBeCancelled) {
-    myProject = project;
+  protected Task(String title) {
     myTitle = title;
-    myCanBeCancelled = canBeCancelled;
   }
 
   public abstract void run(ProgressIndicator indicator);
 
-  public void onSuccess() { }
-
-  public void onCancel() { }
-
-  public void onThrowable(Throwable error) {
-    com.intellij.openapi.diagnostic.Logger.getInstance(Task.class).error(error);
-  }
-
-  public void onFinished() { }
-
-  public final Project getProject() {
-    return myProject;
-  }
-
   public final String getTitle() {
     return myTitle;
-  }
-
-  public final boolean isCancellable() {
-    return myCanBeCancelled;
   }
 
   public boolean isModal() {
@@ -48,18 +26,14 @@ public abstract class Task {
   }
 
   public abstract static class Backgroundable extends Task {
-    protected Backgroundable(Project project, String title, boolean canBeCancelled) {
-      super(project, title, canBeCancelled);
-    }
-
     protected Backgroundable(Project project, String title) {
-      this(project, title, true);
+      super(title);
     }
   }
 
   public abstract static class Modal extends Task {
     protected Modal(Project project, String title, boolean canBeCancelled) {
-      super(project, title, canBeCancelled);
+      super(title);
     }
 
     @Override

@@ -12,18 +12,8 @@ public interface Project extends ComponentManager {
 
   VirtualFile getBaseDir();
 
-  String getProjectFilePath();
-
-  String getPresentableUrl();
-
   /** A name + hash string that tells projects of the same name apart. */
   String getLocationHash();
 
-  boolean isOpen();
-
-  boolean isInitialized();
-
   boolean isDefault();
-
-  void save();
 }

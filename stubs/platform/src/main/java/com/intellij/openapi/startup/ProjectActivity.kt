@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's ProjectActivity: a suspend activity run after a project opens
-// (registered as `<postStartupActivity>` or `<backgroundPostStartupActivity>`).
+// (registered as `<postStartupActivity>`).
 package com.intellij.openapi.startup
 
 import com.intellij.openapi.project.Project

@@ -8,7 +8,4 @@ public interface StartupActivity {
 
   interface DumbAware extends StartupActivity, com.intellij.openapi.project.DumbAware {
   }
-
-  interface Background extends StartupActivity {
-  }
 }

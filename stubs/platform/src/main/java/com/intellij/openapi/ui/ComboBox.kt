@@ -2,7 +2,6 @@
 package com.intellij.openapi.ui
 
 import javax.swing.ComboBoxModel
-import javax.swing.DefaultComboBoxModel
 import javax.swing.JComboBox
 
-open class ComboBox<E>(model: ComboBoxModel<E> = DefaultComboBoxModel()) : JComboBox<E>(model)
+open class ComboBox<E>(model: ComboBoxModel<E>) : JComboBox<E>(model)

@@ -44,14 +44,14 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean) {
     dialog.setLocationRelativeTo(null)
   }
 
-  protected open fun doOKAction() {
+  private fun doOKAction() {
     (centerPanel as? DialogPanel)?.apply()
     close(OK_EXIT_CODE)
   }
 
-  open fun doCancelAction() = close(CANCEL_EXIT_CODE)
+  private fun doCancelAction() = close(CANCEL_EXIT_CODE)
 
-  fun close(exitCode: Int) {
+  private fun close(exitCode: Int) {
     this.exitCode = exitCode
     dialog.dispose()
   }
@@ -62,7 +62,7 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean) {
     return exitCode == OK_EXIT_CODE
   }
 
-  companion object {
+  private companion object {
     const val OK_EXIT_CODE: Int = 0
     const val CANCEL_EXIT_CODE: Int = 1
   }

@@ -34,14 +34,6 @@ public class ActionCallback {
     callbacks.forEach(callback -> callback.accept(error));
   }
 
-  public synchronized boolean isDone() {
-    return myDone;
-  }
-
-  public synchronized boolean isRejected() {
-    return myRejected;
-  }
-
   public ActionCallback doWhenDone(Runnable runnable) {
     boolean done;
     synchronized (this) {

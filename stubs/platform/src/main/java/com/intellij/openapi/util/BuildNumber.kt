@@ -1,24 +1,10 @@
 // Stand-in for the IDE platform's BuildNumber: "<productCode>-<n>.<n>.<n>" as in the IDE home's build.txt.
 package com.intellij.openapi.util
 
-class BuildNumber(val productCode: String, private val components: List<Int>, private val snapshot: Boolean = false) : Comparable<BuildNumber> {
-  val baselineVersion: Int get() = components.first()
-
-  fun getComponents(): IntArray = components.toIntArray()
-
-  fun isSnapshot(): Boolean = snapshot
-
+class BuildNumber(private val productCode: String, private val components: List<Int>, private val snapshot: Boolean) {
   fun asStringWithoutProductCode(): String = components.joinToString(".") + if (snapshot) ".SNAPSHOT" else ""
 
   fun asString(): String = if (productCode.isEmpty()) asStringWithoutProductCode() else "$productCode-${asStringWithoutProductCode()}"
-
-  override fun compareTo(other: BuildNumber): Int {
-    for (i in 0 until maxOf(components.size, other.components.size)) {
-      val c = components.getOrElse(i) { 0 }.compareTo(other.components.getOrElse(i) { 0 })
-      if (c != 0) return c
-    }
-    return 0
-  }
 
   override fun equals(other: Any?) = other is BuildNumber && asString() == other.asString()
 

@@ -20,9 +20,6 @@ object Disposer {
   }
 
   @JvmStatic
-  fun newDisposable(parent: Disposable, debugName: String): Disposable = newDisposable(debugName).also { register(parent, it) }
-
-  @JvmStatic
   fun register(parent: Disposable, child: Disposable) {
     synchronized(this) {
       if (parent in disposed) throw IllegalStateException("Parent is already disposed: $parent")
@@ -31,9 +28,6 @@ object Disposer {
       parents[child] = parent
     }
   }
-
-  @JvmStatic
-  fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
 
   @JvmStatic
   fun dispose(disposable: Disposable) {

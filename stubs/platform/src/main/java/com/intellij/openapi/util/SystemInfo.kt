@@ -9,7 +9,4 @@ object SystemInfo {
 
   @JvmField
   val isMac: Boolean = OS.CURRENT == OS.macOS
-
-  @JvmField
-  val isLinux: Boolean = OS.CURRENT == OS.Linux
 }

@@ -11,7 +11,5 @@ public interface AsyncFileListener {
 
   interface ChangeApplier {
     default void beforeVfsChange() { }
-
-    default void afterVfsChange() { }
   }
 }

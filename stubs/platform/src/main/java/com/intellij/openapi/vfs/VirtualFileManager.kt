@@ -13,8 +13,6 @@ open class VirtualFileManager {
 
   open fun findFileByNioPath(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
 
-  open fun refreshAndFindFileByNioPath(path: Path): VirtualFile? = findFileByNioPath(path)
-
   open fun findFileByUrl(url: String): VirtualFile? {
     val separator = url.indexOf("://")
     if (separator < 0) return null
@@ -31,11 +29,5 @@ open class VirtualFileManager {
 
     @JvmStatic
     fun getInstance(): VirtualFileManager = instance
-
-    @JvmStatic
-    fun constructUrl(protocol: String, path: String): String = "$protocol://$path"
-
-    @JvmStatic
-    fun extractPath(url: String): String = url.substringAfter("://")
   }
 }

@@ -19,7 +19,7 @@ class ArgsParser(private val args: List<String>) {
     infos.forEach { it.last?.value }
   }
 
-  fun usage(includeHidden: Boolean = false): String = infos.filter { includeHidden || !it.isHidden }.joinToString("\n") { info ->
+  fun usage(includeHidden: Boolean): String = infos.filter { includeHidden || !it.isHidden }.joinToString("\n") { info ->
     val flags = listOfNotNull("optional".takeIf { info.isOptional }, "hidden".takeIf { info.isHidden }, info.deprecation?.let { "deprecated: $it" })
     "    --${info.name}=<value>" + (if (flags.isEmpty()) "" else "  (${flags.joinToString("; ")})") + "\n" +
     info.help.lines().joinToString("\n") { "        $it" }
@@ -56,8 +56,6 @@ class ArgInfo internal constructor(private val parser: ArgsParser, val name: Str
   fun fileOrNull(): TypedArg<Path?> = typed { it.lastOrNull()?.let { value -> Path.of(value) } }
 
   fun file(default: (() -> Path)? = null): TypedArg<Path> = typed { it.lastOrNull()?.let { value -> Path.of(value) } ?: default?.invoke() ?: missing() }
-
-  fun files(): TypedArg<List<Path>> = typed { values -> values.map { Path.of(it) } }
 
   private fun missing(): Nothing = throw IllegalArgumentException("Option --$name is required")
 

@@ -2,4 +2,4 @@
 // host has no languages, so it builds none).
 package com.intellij.psi.stubs
 
-class SerializedStubTree(val bytes: ByteArray)
+class SerializedStubTree

@@ -20,7 +20,7 @@ import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.ListCellRenderer
 
-open class RowBuilder(val panel: DialogPanel) {
+open class RowBuilder(private val panel: DialogPanel) {
   fun row(label: String? = null, init: Row.() -> Unit): Row {
     val line = JPanel(FlowLayout(FlowLayout.LEFT))
     label?.let { line.add(JLabel(it)) }
@@ -29,16 +29,16 @@ open class RowBuilder(val panel: DialogPanel) {
   }
 }
 
-open class Cell internal constructor(internal val panel: DialogPanel, internal val line: JPanel) {
-  fun checkBox(text: String, getter: () -> Boolean, setter: (Boolean) -> Unit, comment: String? = null): CellBuilder<JCheckBox> {
+open class Cell internal constructor(private val panel: DialogPanel, internal val line: JPanel) {
+  fun checkBox(text: String, getter: () -> Boolean, setter: (Boolean) -> Unit, comment: String?): CellBuilder<JCheckBox> {
     val checkBox = JCheckBox(text)
     panel.bindings += DialogPanel.Binding({ checkBox.isSelected = getter() }, { setter(checkBox.isSelected) }, { checkBox.isSelected != getter() })
     return CellBuilder(this, checkBox).comment(comment)
   }
 
-  fun <T> comboBox(model: ComboBoxModel<T>, getter: () -> T?, setter: (T?) -> Unit, renderer: ListCellRenderer<T>? = null): CellBuilder<ComboBox<T>> {
+  fun <T> comboBox(model: ComboBoxModel<T>, getter: () -> T?, setter: (T?) -> Unit, renderer: ListCellRenderer<T>): CellBuilder<ComboBox<T>> {
     val comboBox = ComboBox(model)
-    renderer?.let { comboBox.renderer = it }
+    comboBox.renderer = renderer
     @Suppress("UNCHECKED_CAST")
     fun selected() = comboBox.selectedItem as T?
     panel.bindings += DialogPanel.Binding({ comboBox.selectedItem = getter() }, { setter(selected()) }, { selected() != getter() })
@@ -48,7 +48,7 @@ open class Cell internal constructor(internal val panel: DialogPanel, internal v
 
 class Row internal constructor(panel: DialogPanel, line: JPanel) : Cell(panel, line)
 
-class CellBuilder<out T : JComponent> internal constructor(private val cell: Cell, val component: T) {
+class CellBuilder<out T : JComponent> internal constructor(private val cell: Cell, private val component: T) {
   init {
     cell.line.add(component)
   }

@@ -1,22 +1,11 @@
 // Stand-in for the IDE platform's AppExecutorUtil: the application's thread pools (daemon threads).
 package com.intellij.util.concurrency
 
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.application.impl.ApplicationImpl
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledExecutorService
 
 object AppExecutorUtil {
-  private val scheduled: ScheduledExecutorService by lazy { Executors.newSingleThreadScheduledExecutor(daemon("AppScheduledExecutor")) }
-
-  @JvmStatic
-  fun getAppScheduledExecutorService(): ScheduledExecutorService = scheduled
-
-  @JvmStatic
-  fun getAppExecutorService(): ExecutorService = (ApplicationManager.getApplication() as ApplicationImpl).pooledThreads
-
   /** A pool of at most [maxThreads] threads (the stand-in runs them itself rather than on [backendExecutor]). */
   @JvmStatic
   fun createBoundedApplicationPoolExecutor(name: String, backendExecutor: Executor, maxThreads: Int): ExecutorService =

@@ -21,8 +21,4 @@ public abstract class FileBasedIndex {
 
   /** Indexes the project's files that the index takes and hasn't indexed yet (see FileBasedIndexImpl). */
   public abstract <K> void ensureUpToDate(ID<K, ?> indexId, Project project, com.intellij.psi.search.GlobalSearchScope filter);
-
-  /** Nothing to redo: the stand-in VFS reports no changes. */
-  public void requestReindex(VirtualFile file) {
-  }
 }

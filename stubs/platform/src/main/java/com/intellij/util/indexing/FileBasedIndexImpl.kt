@@ -76,17 +76,11 @@ open class FileBasedIndexImpl : FileBasedIndexEx() {
     @JvmStatic
     fun getInstanceImpl(): FileBasedIndexImpl = instance
 
-    private val fileBeingIndexed = ThreadLocal<VirtualFile?>()
-
-    /** Marks [file] as the one this thread indexes now, until unmarkBeingIndexed. */
+    /** Marks [file] as the one this thread indexes now, until unmarkBeingIndexed; nothing in the stand-in host asks which. */
     @JvmStatic
-    fun markFileIndexed(file: VirtualFile?, content: FileContent?) {
-      fileBeingIndexed.set(file)
-    }
+    fun markFileIndexed(file: VirtualFile?, content: FileContent?) {}
 
     @JvmStatic
-    fun unmarkBeingIndexed() {
-      fileBeingIndexed.remove()
-    }
+    fun unmarkBeingIndexed() {}
   }
 }

@@ -2,7 +2,5 @@
 package com.intellij.util.indexing;
 
 public interface FileContent extends IndexedFile {
-  byte[] getContent();
-
   CharSequence getContentAsText();
 }

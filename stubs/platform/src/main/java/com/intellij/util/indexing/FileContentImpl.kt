@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 
-class FileContentImpl private constructor(private val file: VirtualFile, private val content: ByteArray, private val project: Project?) :
+class FileContentImpl private constructor(private val file: VirtualFile, content: ByteArray) :
   UserDataHolderBase(), FileContent {
   private val text by lazy { String(content, Charsets.UTF_8) }
 
@@ -18,17 +18,13 @@ class FileContentImpl private constructor(private val file: VirtualFile, private
 
   override fun getFileType(): FileType = FileTypeManager.getInstance().getFileTypeByFileName(file.name)
 
-  override fun getProject() = project
-
-  override fun getContent() = content
-
   override fun getContentAsText(): CharSequence = text
 
   override fun toString() = "FileContent(${file.path})"
 
   companion object {
     @JvmStatic
-    fun createByFile(file: VirtualFile, project: Project?): FileContentImpl = FileContentImpl(file, file.contentsToByteArray(), project)
+    fun createByFile(file: VirtualFile, project: Project?): FileContentImpl = FileContentImpl(file, file.contentsToByteArray())
 
     @JvmStatic
     fun getFileTypeWithoutSubstitution(file: IndexedFile): FileType = FileTypeManager.getInstance().getFileTypeByFileName(file.fileName)

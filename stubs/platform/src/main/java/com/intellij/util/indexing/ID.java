@@ -18,11 +18,6 @@ public class ID<K, V> {
     return (ID<K, V>)ourIds.computeIfAbsent(name, ID::new);
   }
 
-  @SuppressWarnings("unchecked")
-  public static <K, V> ID<K, V> findByName(String name) {
-    return (ID<K, V>)ourIds.get(name);
-  }
-
   public String getName() {
     return myName;
   }

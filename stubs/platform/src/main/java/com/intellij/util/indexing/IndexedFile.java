@@ -2,7 +2,6 @@
 package com.intellij.util.indexing;
 
 import com.intellij.openapi.fileTypes.FileType;
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -12,6 +11,4 @@ public interface IndexedFile extends UserDataHolder {
   String getFileName();
 
   FileType getFileType();
-
-  Project getProject();
 }

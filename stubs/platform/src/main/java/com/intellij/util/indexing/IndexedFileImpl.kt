@@ -7,12 +7,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 
-open class IndexedFileImpl(private val file: VirtualFile, private val project: Project?) : UserDataHolderBase(), IndexedFile {
+open class IndexedFileImpl(private val file: VirtualFile, project: Project?) : UserDataHolderBase(), IndexedFile {
   override fun getFile() = file
 
   override fun getFileName(): String = file.name
 
   override fun getFileType(): FileType = FileTypeManager.getInstance().getFileTypeByFileName(file.name)
-
-  override fun getProject() = project
 }

@@ -18,12 +18,12 @@ object HttpRequests {
     fun process(request: Request): T
   }
 
-  class Request(val connection: URLConnection) {
+  class Request(private val connection: URLConnection) {
     val inputStream: InputStream
       get() = connection.getInputStream()
   }
 
-  class HttpStatusException(message: String, val statusCode: Int, val url: String) : IOException(message)
+  class HttpStatusException(message: String, val statusCode: Int) : IOException(message)
 
   class RequestBuilder(private val url: String, private val range: String?) {
     private var tuner: ConnectionTuner? = null
@@ -47,7 +47,7 @@ object HttpRequests {
       tuner?.tune(connection)
       try {
         if (connection is HttpURLConnection && throwStatusCodeException && connection.responseCode >= 400) {
-          throw HttpStatusException("Request failed with status code ${connection.responseCode}", connection.responseCode, url)
+          throw HttpStatusException("Request failed with status code ${connection.responseCode}", connection.responseCode)
         }
         return processor.process(Request(connection))
       }

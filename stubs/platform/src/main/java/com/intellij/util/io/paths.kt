@@ -7,8 +7,6 @@ import java.nio.file.Path
 
 fun Path.createDirectories(): Path = Files.createDirectories(this)
 
-fun Path.exists(): Boolean = Files.exists(this)
-
 /** Deletes the file, or the directory with its contents when [recursively]; a missing path is fine. */
 fun Path.delete(recursively: Boolean = true) {
   if (recursively) toFile().deleteRecursively() else Files.deleteIfExists(this)

@@ -2,7 +2,6 @@
 package com.intellij.util.messages;
 
 import com.intellij.openapi.Disposable;
-import kotlinx.coroutines.CoroutineScope;
 
 public interface MessageBus {
   /** A proxy that calls every subscriber of the topic (plugin.xml listeners and connections) in turn. */
@@ -11,8 +10,4 @@ public interface MessageBus {
   MessageBusConnection connect();
 
   MessageBusConnection connect(Disposable parentDisposable);
-
-  SimpleMessageBusConnection connect(CoroutineScope coroutineScope);
-
-  boolean isDisposed();
 }

@@ -1,7 +1,8 @@
-// Stand-in for the IDE platform's MessageBusConnection: a SimpleMessageBusConnection that is a Disposable.
+// Stand-in for the IDE platform's MessageBusConnection: subscriptions that end when it is disposed.
 package com.intellij.util.messages;
 
 import com.intellij.openapi.Disposable;
 
-public interface MessageBusConnection extends SimpleMessageBusConnection, Disposable {
+public interface MessageBusConnection extends Disposable {
+  <L> void subscribe(Topic<L> topic, L handler);
 }

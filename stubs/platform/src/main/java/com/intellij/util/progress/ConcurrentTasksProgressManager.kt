@@ -19,8 +19,6 @@ class ConcurrentTasksProgressManager(private val parent: ProgressIndicator, priv
   internal fun setDetails(text: String?) {
     parent.text2 = text
   }
-
-  internal fun checkCanceled() = parent.checkCanceled()
 }
 
 class SubTaskProgressIndicator internal constructor(private val manager: ConcurrentTasksProgressManager, private val taskWork: Int) : ProgressIndicatorBase() {
@@ -34,11 +32,6 @@ class SubTaskProgressIndicator internal constructor(private val manager: Concurr
   }
 
   override fun onTextChanged(text: String?, text2: String?) = manager.setDetails(text)
-
-  override fun checkCanceled() {
-    super.checkCanceled()
-    manager.checkCanceled()
-  }
 
   /** The sub-task is done: all its work counts. */
   fun finished() {

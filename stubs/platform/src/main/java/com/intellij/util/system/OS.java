@@ -4,7 +4,7 @@ package com.intellij.util.system;
 import java.util.Locale;
 
 public enum OS {
-  Windows, macOS, Linux, FreeBSD, Other;
+  Windows, macOS, Linux, Other;
 
   public static final OS CURRENT = fromName(System.getProperty("os.name"));
 
@@ -13,7 +13,6 @@ public enum OS {
     if (value.startsWith("windows")) return Windows;
     if (value.startsWith("mac")) return macOS;
     if (value.startsWith("linux")) return Linux;
-    if (value.startsWith("freebsd")) return FreeBSD;
     return Other;
   }
 }

@@ -12,12 +12,7 @@ object ConsoleLog {
     LOG.info(message)
   }
 
-  fun warn(message: String) {
-    println("WARN: $message")
-    LOG.warn(message)
-  }
-
-  fun error(message: String, t: Throwable? = null) {
+  fun error(message: String, t: Throwable) {
     println("ERROR: $message")
     LOG.error(message, t)
   }

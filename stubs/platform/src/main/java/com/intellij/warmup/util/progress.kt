@@ -13,11 +13,5 @@ suspend fun <Y> withLoggingProgresses(action: suspend CoroutineScope.(ProgressIn
       if (text != null && text2 == null) ConsoleLog.info(text)
     }
   }
-  indicator.start()
-  try {
-    return coroutineScope { action(indicator) }
-  }
-  finally {
-    indicator.stop()
-  }
+  return coroutineScope { action(indicator) }
 }

@@ -2,7 +2,6 @@
 // stack for pushState/popState) and reports text changes to onTextChanged, which subclasses may log.
 package com.intellij.openapi.progress.util
 
-import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressIndicator
 
 open class ProgressIndicatorBase : ProgressIndicator {
@@ -14,29 +13,8 @@ open class ProgressIndicatorBase : ProgressIndicator {
   @Volatile private var text2: String? = null
   @Volatile private var fraction = 0.0
   @Volatile private var indeterminate = true
-  @Volatile private var running = false
-  @Volatile private var canceled = false
 
-  override fun start() {
-    running = true
-    canceled = false
-  }
-
-  override fun stop() {
-    running = false
-  }
-
-  override fun isRunning() = running
-
-  override fun cancel() {
-    canceled = true
-  }
-
-  override fun isCanceled() = canceled
-
-  override fun checkCanceled() {
-    if (canceled) throw ProcessCanceledException()
-  }
+  override fun checkCanceled() {}
 
   override fun setText(text: String?) {
     if (text != this.text) {
@@ -81,8 +59,6 @@ open class ProgressIndicatorBase : ProgressIndicator {
   override fun setIndeterminate(indeterminate: Boolean) {
     this.indeterminate = indeterminate
   }
-
-  override fun isModal() = false
 
   protected open fun onTextChanged(text: String?, text2: String?) {}
 }

@@ -4,13 +4,12 @@ package com.intellij.openapi.project.impl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.serviceContainer.ComponentManagerImpl
 import java.nio.file.Path
 
-class ProjectImpl(val projectDir: Path, private val projectName: String) :
+class ProjectImpl(private val projectDir: Path, private val projectName: String) :
   ComponentManagerImpl(Service.Level.PROJECT, ApplicationManager.getApplication() as ComponentManagerImpl), Project {
 
   override fun getName() = projectName
@@ -19,19 +18,9 @@ class ProjectImpl(val projectDir: Path, private val projectName: String) :
 
   override fun getBaseDir(): VirtualFile? = VirtualFileManager.getInstance().findFileByNioPath(projectDir)
 
-  override fun getProjectFilePath(): String = "$basePath/.idea/misc.xml"
-
-  override fun getPresentableUrl(): String = projectDir.toString()
-
   override fun getLocationHash(): String = projectName + Integer.toHexString(basePath.hashCode())
 
-  override fun isOpen() = ProjectManager.getInstance().openProjects.contains(this)
-
-  override fun isInitialized() = isOpen && !isDisposed
-
   override fun isDefault() = false
-
-  override fun save() {}
 
   override fun toString() = "Project(name=$projectName, dir=$projectDir)"
 }

@@ -1,7 +1,6 @@
 // Stand-in for the IDE platform's project manager. Opening a directory creates a project for it and
-// runs the startup activities registered in plugin.xml (`<postStartupActivity>`,
-// `<backgroundPostStartupActivity>`, `<startupActivity>`) one after another; a failing activity is
-// logged. Closing disposes the project.
+// runs the startup activities registered in plugin.xml (`<postStartupActivity>`) one after another; a
+// failing activity is logged. Closing disposes the project.
 package com.intellij.openapi.project.impl
 
 import com.intellij.ide.impl.OpenProjectTask
@@ -20,7 +19,7 @@ import kotlin.coroutines.cancellation.CancellationException
 object ProjectManagerImpl : ProjectManagerEx() {
   private val LOG = Logger.getInstance(ProjectManagerImpl::class.java)
   private val projects = CopyOnWriteArrayList<Project>()
-  private val startupActivityPoints = listOf("com.intellij.startupActivity", "com.intellij.postStartupActivity", "com.intellij.backgroundPostStartupActivity")
+  private val startupActivities = ExtensionPointName<Any>("com.intellij.postStartupActivity")
 
   override val openProjects: Array<Project> get() = projects.toTypedArray()
 
@@ -39,25 +38,23 @@ object ProjectManagerImpl : ProjectManagerEx() {
   }
 
   private suspend fun runStartupActivities(project: Project) {
-    for (ep in startupActivityPoints) {
-      for (activity in ExtensionPointName<Any>(ep).extensionList) {
-        try {
-          when (activity) {
-            is ProjectActivity -> activity.execute(project)
-            is StartupActivity -> activity.runActivity(project)
-          }
+    for (activity in startupActivities.extensionList) {
+      try {
+        when (activity) {
+          is ProjectActivity -> activity.execute(project)
+          is StartupActivity -> activity.runActivity(project)
         }
-        catch (e: CancellationException) {
-          throw e
-        }
-        catch (t: Throwable) {
-          LOG.error("Startup activity ${activity.javaClass.name} failed", t)
-        }
+      }
+      catch (e: CancellationException) {
+        throw e
+      }
+      catch (t: Throwable) {
+        LOG.error("Startup activity ${activity.javaClass.name} failed", t)
       }
     }
   }
 
-  override suspend fun forceCloseProjectAsync(project: Project, save: Boolean): Boolean = forceCloseProject(project)
+  override suspend fun forceCloseProjectAsync(project: Project): Boolean = forceCloseProject(project)
 
   override fun forceCloseProject(project: Project): Boolean {
     if (!projects.remove(project)) return false

@@ -18,10 +18,6 @@ public final class ByteArraySequence {
     myLength = length;
   }
 
-  public static ByteArraySequence create(byte[] bytes) {
-    return new ByteArraySequence(bytes);
-  }
-
   public byte[] getInternalBuffer() {
     return myBytes;
   }

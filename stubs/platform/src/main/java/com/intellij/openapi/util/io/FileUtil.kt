@@ -35,12 +35,8 @@ object FileUtil {
   @JvmStatic
   fun createTempDirectory(prefix: String, suffix: String?): File = Files.createTempDirectory(prefix + (suffix ?: "")).toFile()
 
-  @JvmStatic
-  fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
-
   /** Copies the directory tree [from] into [to], the files [filter] accepts (all without one). */
   @JvmStatic
-  @JvmOverloads
   fun copyDir(from: File, to: File, filter: FileFilter? = null) {
     from.walkTopDown().onEnter { filter == null || it == from || filter.accept(it) }.forEach { source ->
       if (source.isFile && (filter == null || filter.accept(source))) {

@@ -43,7 +43,7 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel, private 
     return Row(this, line).apply(init)
   }
 
-  fun group(title: String? = null, init: Panel.() -> Unit): Row {
+  fun group(title: String?, init: Panel.() -> Unit): Row {
     val groupPanel = JPanel()
     groupPanel.layout = BoxLayout(groupPanel, BoxLayout.Y_AXIS)
     groupPanel.border = BorderFactory.createTitledBorder(title)
@@ -66,7 +66,7 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel, private 
   }
 }
 
-class Row internal constructor(private val parent: Panel, val component: JPanel) {
+class Row internal constructor(private val parent: Panel, private val component: JPanel) {
   private fun <T : JComponent> cell(component: T): Cell<T> {
     this.component.add(component)
     return Cell(parent.dialogPanel, component)
@@ -79,14 +79,13 @@ class Row internal constructor(private val parent: Panel, val component: JPanel)
   fun text(text: String, maxLineLength: Int = 70, action: HyperlinkEventAction = HyperlinkEventAction {}): Cell<JEditorPane> =
     cell(htmlPane(text, action))
 
-  fun comment(comment: String, maxLineLength: Int = 70, action: HyperlinkEventAction = HyperlinkEventAction {}): Cell<JEditorPane> =
+  fun comment(comment: String, maxLineLength: Int, action: HyperlinkEventAction): Cell<JEditorPane> =
     cell(htmlPane(comment, action))
 
-  fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> {
-    @Suppress("UNCHECKED_CAST")
+  fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>): Cell<ComboBox<T>> {
     val comboBox = ComboBox(DefaultComboBoxModel<T>(java.util.Vector(items)))
     @Suppress("UNCHECKED_CAST")
-    renderer?.let { comboBox.renderer = it as ListCellRenderer<in T> }
+    comboBox.renderer = renderer as ListCellRenderer<in T>
     return cell(comboBox)
   }
 

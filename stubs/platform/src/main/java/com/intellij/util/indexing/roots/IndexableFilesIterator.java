@@ -13,8 +13,6 @@ public interface IndexableFilesIterator {
 
   String getIndexingProgressText();
 
-  String getRootsScanningProgressText();
-
   IndexableSetOrigin getOrigin();
 
   /** Visits the files and directories under the roots that the filter accepts; false if the iterator stopped. */

@@ -8,7 +8,6 @@ import com.intellij.openapi.roots.ContentIterator
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileFilter
 import com.intellij.openapi.module.ModuleLibrary
-import com.intellij.openapi.vfs.pointers.VirtualFilePointer
 import com.intellij.util.indexing.roots.kind.LibraryOrigin
 import com.intellij.util.indexing.roots.kind.ModuleContentOrigin
 
@@ -19,9 +18,7 @@ class ProjectContentIterator(private val root: VirtualFile) : IndexableFilesIter
 
   override fun getIndexingProgressText() = "Indexing project files"
 
-  override fun getRootsScanningProgressText() = "Scanning project files"
-
-  override fun getOrigin(): ModuleContentOrigin = ModuleContentOrigin { root }
+  override fun getOrigin(): ModuleContentOrigin = object : ModuleContentOrigin {}
 
   override fun iterateFiles(project: Project, fileIterator: ContentIterator, fileFilter: VirtualFileFilter): Boolean = visit(root, fileIterator, fileFilter)
 
@@ -39,18 +36,7 @@ class LibraryIterator(private val library: ModuleLibrary) : IndexableFilesIterat
 
   override fun getIndexingProgressText() = "Indexing library ${library.name}"
 
-  override fun getRootsScanningProgressText() = "Scanning library ${library.name}"
-
-  override fun getOrigin(): LibraryOrigin = object : LibraryOrigin {
-    override fun getLibraryName() = library.name
-
-    override fun getClassRootUrls() = library.classRoots.map { root ->
-      object : VirtualFilePointer {
-        override fun getUrl() = root.url
-        override fun getFile() = root
-      }
-    }
-  }
+  override fun getOrigin(): LibraryOrigin = LibraryOrigin { library.name }
 
   override fun iterateFiles(project: Project, fileIterator: ContentIterator, fileFilter: VirtualFileFilter): Boolean =
     library.classRoots.all { visit(it, fileIterator, fileFilter) }

@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's message bus implementation. syncPublisher calls, in order, the
 // listeners that plugin.xml registers for the topic's listener class (`<applicationListeners>` on the
 // application bus, `<projectListeners>` on a project's bus; created once per bus), the handlers of
-// live connections, and, for TO_CHILDREN topics published on the application bus, the project buses.
+// live connections, and, for what is published on the application bus, the project buses.
 package com.intellij.util.messages.impl
 
 import com.intellij.ide.plugins.PluginManagerCore
@@ -13,10 +13,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.util.messages.MessageBus
 import com.intellij.util.messages.MessageBusConnection
-import com.intellij.util.messages.SimpleMessageBusConnection
 import com.intellij.util.messages.Topic
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.job
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -58,9 +55,7 @@ class MessageBusImpl(private val owner: ComponentManagerImpl, parent: MessageBus
   private fun handlers(topic: Topic<*>): List<Any> {
     val result = ArrayList(declaredListeners(topic.listenerClass))
     connections.forEach { result.addAll(it.handlers(topic)) }
-    if (topic.broadcastDirection != Topic.BroadcastDirection.NONE && topic.broadcastDirection != Topic.BroadcastDirection.TO_PARENT) {
-      children.forEach { if (!it.isDisposed) result.addAll(it.handlers(topic)) }
-    }
+    children.forEach { if (!it.owner.isDisposed) result.addAll(it.handlers(topic)) }
     return result
   }
 
@@ -82,11 +77,6 @@ class MessageBusImpl(private val owner: ComponentManagerImpl, parent: MessageBus
 
   override fun connect(parentDisposable: Disposable): MessageBusConnection = connect().also { Disposer.register(parentDisposable, it) }
 
-  override fun connect(coroutineScope: CoroutineScope): SimpleMessageBusConnection =
-    connect().also { connection -> coroutineScope.coroutineContext.job.invokeOnCompletion { connection.disconnect() } }
-
-  override fun isDisposed(): Boolean = owner.isDisposed
-
   private inner class Connection : MessageBusConnection {
     private val subscriptions = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
 
@@ -96,10 +86,8 @@ class MessageBusImpl(private val owner: ComponentManagerImpl, parent: MessageBus
 
     fun handlers(topic: Topic<*>): List<Any> = subscriptions.filter { it.first == topic }.map { it.second }
 
-    override fun disconnect() {
+    override fun dispose() {
       connections.remove(this)
     }
-
-    override fun dispose() = disconnect()
   }
 }

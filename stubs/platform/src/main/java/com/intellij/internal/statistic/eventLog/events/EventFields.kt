@@ -22,7 +22,7 @@ abstract class PrimitiveEventField<T> : EventField<T>() {
   }
 }
 
-class EventPair<T>(val field: EventField<T>, val data: T) {
+class EventPair<T>(private val field: EventField<T>, private val data: T) {
   fun addData(fuData: FeatureUsageData) = field.addData(fuData, data)
 }
 
@@ -51,7 +51,7 @@ object EventFields {
   }
 }
 
-class VarargEventId(private val group: EventLogGroup, val eventId: String, val fields: List<EventField<*>>) {
+class VarargEventId(private val group: EventLogGroup, private val eventId: String) {
   fun log(project: Project?, vararg pairs: EventPair<*>) {
     val data = FeatureUsageData()
     pairs.forEach { it.addData(data) }

@@ -7,20 +7,7 @@ import org.jetbrains.concurrency.Promise;
 public abstract class AbstractCommand {
   public static final String CMD_PREFIX = "%";
 
-  private final String myText;
-  private final int myLine;
-
   public AbstractCommand(String text, int line) {
-    myText = text;
-    myLine = line;
-  }
-
-  public String getText() {
-    return myText;
-  }
-
-  public int getLine() {
-    return myLine;
   }
 
   public final Promise<Object> execute(PlaybackContext context) {

@@ -7,8 +7,6 @@ import com.intellij.openapi.vfs.JarFileSystem
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileSystem
-import java.io.ByteArrayInputStream
-import java.io.InputStream
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
@@ -86,8 +84,6 @@ object JarFileSystemImpl : JarFileSystem() {
     override fun getTimeStamp(): Long = zipEntry?.time ?: 0
 
     override fun contentsToByteArray(): ByteArray = ZipFile(archive.path.toFile()).use { zip -> zip.getInputStream(zipEntry).readAllBytes() }
-
-    override fun getInputStream(): InputStream = ByteArrayInputStream(contentsToByteArray())
 
     override fun toNioPath(): Path = throw UnsupportedOperationException("$path is inside an archive")
   }

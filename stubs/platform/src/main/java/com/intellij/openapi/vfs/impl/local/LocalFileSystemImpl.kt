@@ -7,7 +7,6 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.openapi.vfs.VirtualFileWithId
-import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
@@ -58,8 +57,6 @@ object LocalFileSystemImpl : LocalFileSystem() {
     override fun getTimeStamp(): Long = if (isValid) Files.getLastModifiedTime(nioPath).toMillis() else 0
 
     override fun contentsToByteArray(): ByteArray = Files.readAllBytes(nioPath)
-
-    override fun getInputStream(): InputStream = Files.newInputStream(nioPath)
 
     override fun toNioPath(): Path = nioPath
   }

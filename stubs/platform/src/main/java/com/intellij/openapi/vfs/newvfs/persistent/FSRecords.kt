@@ -3,9 +3,7 @@
 package com.intellij.openapi.vfs.newvfs.persistent
 
 import com.intellij.openapi.vfs.newvfs.FileAttribute
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
@@ -29,10 +27,6 @@ object FSRecords {
     }
     return DataOutputStream(bytes)
   }
-
-  @JvmStatic
-  fun readAttributeWithLock(fileId: Int, attribute: FileAttribute): DataInputStream? =
-    attributes[key(fileId, attribute)]?.let { DataInputStream(ByteArrayInputStream(it)) }
 
   @JvmStatic
   fun <R> readAttributeRawWithLock(fileId: Int, attribute: FileAttribute, reader: ByteBufferReader<R>): R? =

@@ -1,8 +1,5 @@
 // Stand-in for the IDE platform's ModuleContentOrigin: files under a content root of the project.
 package com.intellij.util.indexing.roots.kind;
 
-import com.intellij.openapi.vfs.VirtualFile;
-
 public interface ModuleContentOrigin extends IndexableSetOrigin {
-  VirtualFile getContentRoot();
 }
