@@ -12,6 +12,7 @@ import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.awt.datatransfer.DataFlavor
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 import javax.swing.AbstractButton
 import javax.swing.JFileChooser
 import javax.swing.SwingUtilities
@@ -21,16 +22,18 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 
 /** What the user does in a window: needs a display (`.ci/run` gives one with Xvfb). */
+@Timeout(value = 2, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TurbochargerWindowsTest {
   private fun Component.all(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.all() } ?: emptyList())
 
-  /** Waits for a window to show, then does [action] with its components on the event thread. */
-  private fun whenShown(action: (List<Component>) -> Unit) = thread {
+  /** Waits for a window holding a [ready] component to show, then does [action] with its components on the event thread. */
+  private fun whenShown(ready: (Component) -> Boolean, action: (List<Component>) -> Unit) = thread {
     while (true) {
-      val window = Window.getWindows().firstOrNull { it.isShowing }
+      val window = Window.getWindows().firstOrNull { it.isShowing && it.all().any(ready) }
       if (window != null) {
         SwingUtilities.invokeAndWait { action(window.all()) }
         return@thread
@@ -43,7 +46,7 @@ class TurbochargerWindowsTest {
   fun `the dialog returns the request that was picked, not the last one listed`(@TempDir dir: Path) {
     assumeFalse(GraphicsEnvironment.isHeadless())
     val requests = listOf("a", "b", "c").map { NoOp(dir.resolve(it)) }
-    whenShown { components ->
+    whenShown({ it is AbstractButton && it.text == requests[1].presentableString }) { components ->
       components.filterIsInstance<AbstractButton>().first { it.text == requests[1].presentableString }.doClick()
       components.filterIsInstance<AbstractButton>().first { it.text == "OK" }.doClick()
     }
@@ -62,7 +65,7 @@ class TurbochargerWindowsTest {
     })
     System.setProperty("idea.home.path", Path.of("stubs/ide").toAbsolutePath().toString())
     try {
-      whenShown { components ->
+      whenShown({ it is JFileChooser }) { components ->
         val chooser = components.filterIsInstance<JFileChooser>().single()
         chooser.selectedFile = project.toFile()
         chooser.approveSelection()
