@@ -101,9 +101,9 @@ internal suspend fun putObject(s3: S3, entry: CdnUploadEntry) {
         }
         when (entry) {
           is CdnUploadDataEntry -> {
-            // Reading content is moved to Dispatchers.Default, so producing the bytes does not
-            // occupy a thread of s3.dispatcher.
-            val content = withContext(Dispatchers.Default) {
+            // Reading content is moved to Dispatchers.IO, so producing the bytes does not occupy a
+            // thread of s3.dispatcher, nor a Default thread that the content's own Default work waits for.
+            val content = withContext(Dispatchers.IO) {
               entry.content
             }
             s3.client.putObject(req, RequestBody.fromBytes(content))
