@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-in for an installed IDE's launcher: runs the stand-in host (com.intellij.idea.Main) headless on
+# Stand-in for an installed IDE's launcher: runs the stand-in host (com.intellij.idea.Main) on
 # this repository's build output, with the VM options of $IDEA_VM_OPTIONS (else bin/idea64.vmoptions),
 # and exits with the host's exit code. The build output is $IDEA_STAND_IN_BUILD_DIR (a Maven build
 # directory holding classes/ and classpath.txt), else the repository's target/ two levels above this

@@ -3,9 +3,6 @@ package com.intellij.indexing.shared.examples
 import com.intellij.indexing.shared.download.SharedIndexConfigurable
 import com.intellij.indexing.shared.download.SharedIndexDownloadConsentStore
 import com.intellij.indexing.shared.download.SharedIndexSuggesterConfigurable
-import com.intellij.indexing.shared.turbocharger.createRequestForIjx
-import com.intellij.indexing.shared.turbocharger.createRequestIfNoData
-import com.intellij.indexing.shared.turbocharger.showDownloadRequestChooser
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import java.awt.BorderLayout
@@ -25,7 +22,6 @@ import org.jetbrains.qodana.staticAnalysis.workflow.QodanaWorkflowExtension
  * Does the host's part for the IDE side's windows and the Qodana hooks (run with the test class path):
  * - `settings <project dir>`: opens the Shared Indexes page of the project in a window, applies it on OK and
  *   prints the consent decisions of the page;
- * - `caches <project dir> <.ijx or its directory>`: shows the caches-source dialog and prints the choice;
  * - `qodana <project dir> <out dir>`: calls the Qodana workflow extensions around opening and closing the project.
  */
 fun main(args: Array<String>) {
@@ -44,10 +40,6 @@ fun main(args: Array<String>) {
       for (key in SharedIndexSuggesterConfigurable.EP_NAME.extensionList.filter { it.isAvailableFor(project) }.flatMap { it.decisionKeys(project) }) {
         println("${key.kind} ${key.url}: ${service<SharedIndexDownloadConsentStore>().decisionFor(key, project)}")
       }
-    }
-    "caches" -> {
-      val choice = showDownloadRequestChooser(listOfNotNull(createRequestIfNoData(projectDir), createRequestForIjx(args[2])))
-      println("Chosen: ${choice?.presentableString}")
     }
     "qodana" -> runBlocking {
       val config = QodanaConfig(projectDir, Path.of(args[2]).toAbsolutePath())

@@ -1,23 +1,29 @@
 package com.intellij.indexing.shared.turbocharger
 
+import com.intellij.idea.Main
 import com.intellij.notification.Notification
 import com.intellij.notification.Notifications
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.ide.CopyPasteManager
+import com.intellij.openapi.project.ex.ProjectManagerEx
 import java.awt.Component
 import java.awt.Container
 import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.awt.datatransfer.DataFlavor
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import javax.swing.AbstractButton
 import javax.swing.JFileChooser
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 import kotlin.io.path.createDirectories
+import kotlin.io.path.readText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assumptions.assumeFalse
@@ -78,5 +84,28 @@ class TurbochargerWindowsTest {
     assertEquals("${Path.of("stubs/ide/bin/idea.sh").toAbsolutePath()} project-with-shared-caches '$project'",
                  CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor))
     assertEquals(listOf("The command that builds shared indexes was copied to the clipboard"), notifications.map { it.content })
+  }
+
+  @Test
+  fun `project-with-shared-caches copies the picked ijx into the project's isolated caches and opens it`(@TempDir dir: Path) {
+    assumeFalse(GraphicsEnvironment.isHeadless())
+    val project = dir.resolve("p").createDirectories()
+    val ijx = dir.resolve("c.ijx")
+    ZipOutputStream(Files.newOutputStream(ijx)).use { zip ->
+      for (name in listOf("index/trigrams/data", "caches/names")) {
+        zip.putNextEntry(ZipEntry(name))
+        zip.write(name.toByteArray())
+      }
+    }
+    val copy = SharedCachesCopyIjxRequest(ijx).presentableString
+    whenShown({ it is AbstractButton && it.text == copy }) { components ->
+      components.filterIsInstance<AbstractButton>().first { it.text == copy }.doClick()
+      components.filterIsInstance<AbstractButton>().first { it.text == "OK" }.doClick()
+    }
+    assertEquals(0, Main.run(listOf("project-with-shared-caches", project.toString(), ijx.toString())))
+    ProjectManagerEx.getInstanceEx().forceCloseProject(ProjectManagerEx.getOpenProjects().single())
+    val target = IsolatedCachePaths.forProjectPath(project)
+    assertEquals("index/trigrams/data", target.indexPath.resolve("trigrams/data").readText())
+    assertEquals("caches/names", target.vfsPath.resolve("names").readText())
   }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the IDE's main class: the headless host. It reads the plugin.xml files on the class
-// path, picks the app starter whose command name is the first argument (`<appStarter>` extensions:
+// Stand-in for the IDE's main class: the host, headless unless the starter shows windows. It reads the
+// plugin.xml files on the class path, picks the app starter whose command name is the first argument (`<appStarter>` extensions:
 // the plugin's and the host's own, see ExtensionsAreaImpl.hostExtensions), runs premain and then start with all arguments, and
 // exits with 0, or 1 when the starter throws. A starter may end the process itself (System.exit).
 // An unknown or missing command prints the known ones and exits with 1.
@@ -31,7 +31,6 @@ object Main {
   /** Runs the starter named by `args[0]`; returns the exit code. */
   @JvmStatic
   fun run(args: List<String>): Int {
-    System.setProperty("java.awt.headless", "true")
     val starters = appStarterEP.extensionList
     val starter = starters.firstOrNull { it.commandName == args.firstOrNull() }
     if (starter == null) {
@@ -41,6 +40,7 @@ object Main {
       LOG.warn("$message Known commands: $known")
       return 1
     }
+    if (starter.isHeadless) System.setProperty("java.awt.headless", "true")
     LOG.info("Starting ${starter.commandName} with $args")
     return try {
       starter.premain(args)

@@ -6,6 +6,9 @@ interface ApplicationStarter {
   /** The first command-line argument that selects this starter. */
   val commandName: String? get() = null
 
+  /** False for a starter that shows windows: the host then leaves AWT's headless mode alone. */
+  val isHeadless: Boolean get() = true
+
   /** Called before the application starts its services; `args` include the command name. */
   fun premain(args: List<String>) {}
 }
