@@ -11,6 +11,7 @@ import java.security.MessageDigest
 import java.time.ZonedDateTime
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.readText
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -57,5 +58,16 @@ class CdnLayoutTest {
     assertEquals("http://127.0.0.1:1/data/in/older.ijx.xz", entry["url"].asText())
     assertEquals(listOf("xz", "5"), listOf(entry["format"].asText(), entry["size"].asText()))
     assertFalse(server.resolve("data/in/expired.ijx.xz").exists() || server.resolve("data/in/old-ide.metadata.json").exists())
+  }
+
+  @Test
+  fun `a python package version with a major and a minor part gets its major-minor group`(@TempDir server: Path) {
+    sharedIndex(server, "six", "aaa111", "c1", daysAgo = 1)
+    val metadata = server.resolve("data/in/six.metadata.json")
+    metadata.writeText(metadata.readText().replace("\"kind\": \"project\"", "\"kind\": \"python\", \"python_package\": {\"pkg_name\": \"six\", \"pkg_version\": \"1.16\"}"))
+
+    server.updateLocalIndexes(rebuildCdnLayout(createContext("http://127.0.0.1:1"), server.listLocalIndexes()))
+
+    assertEquals(setOf("six"), names(server, "py_pkg/major-minor-version/six/1.16"))
   }
 }

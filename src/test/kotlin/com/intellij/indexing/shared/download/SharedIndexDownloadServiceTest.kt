@@ -9,14 +9,17 @@ import com.intellij.indexing.shared.server.startServerOnLocalIndexes
 import com.intellij.indexing.shared.ultimate.project.ProjectSharedIndexSetting
 import com.intellij.indexing.shared.ultimate.project.ProjectSharedIndexSuggestion
 import com.intellij.indexing.shared.ultimate.project.resolvedProjectSettings
+import com.intellij.indexing.shared.util.ChunkedDownloader
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.service
+import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.util.indexing.UnindexedFilesIndexer
+import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
@@ -27,6 +30,7 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -46,14 +50,17 @@ import org.tukaani.xz.LZMA2Options
 class SharedIndexDownloadServiceTest {
   private lateinit var project: Project
   private lateinit var feed: String
+  private lateinit var server: Path
+  private var port = 0
 
   @BeforeAll
   fun buildAndServe(@TempDir dir: Path) {
     val projectDir = dir.resolve("download-demo")
     projectDir.resolve("src").createDirectories().resolve("A.kt").writeText("class A")
     projectDir.resolve("README.md").writeText("demo")
-    val port = ServerSocket(0).use { it.localPort }
+    port = ServerSocket(0).use { it.localPort }
     val data = dir.resolve("data")
+    server = data.resolve("server")
     main(arrayOf("indexes", "--project", "$projectDir", "--ij", "stubs/ide", "--base-url", "http://127.0.0.1:$port", "--data-directory", "$data"))
     thread(isDaemon = true) { startServerOnLocalIndexes(data.resolve("server"), port, "127.0.0.1") }
     repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return@repeat; Thread.sleep(100) }
@@ -117,6 +124,15 @@ class SharedIndexDownloadServiceTest {
     service<SharedIndexDownloadService>().applySuggestions(project, suggestions)
     ProgressManager.getInstance().waitForBackgroundTasks()
     assertEquals(1, lookup.cacheSize())
+  }
+
+  @Test
+  fun `a file whose size is a multiple of the chunk size is downloaded whole`() {
+    val file = Files.walk(server.resolve("data")).use { files -> files.filter { it.toString().endsWith(".ijx.xz") }.toList() }.single()
+    val size = Files.size(file)
+    val bytes = ByteArrayOutputStream()
+    ChunkedDownloader(size.toInt(), 2).download("http://127.0.0.1:$port/${server.relativize(file)}", emptyMap(), size, EmptyProgressIndicator()) { it.copyTo(bytes) }
+    assertArrayEquals(Files.readAllBytes(file), bytes.toByteArray())
   }
 
   private fun events(): List<ObjectNode> =

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 @Service
 internal class ShadeIndexDumbModeTracker(val project: Project) : Disposable {
+  @Volatile
   private var lastDumbModeEnter = now()
   private val myPendingFuture = AtomicReference<Future<*>?>(null)
 

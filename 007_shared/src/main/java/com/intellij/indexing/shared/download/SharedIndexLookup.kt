@@ -206,8 +206,8 @@ class SharedIndexLookup {
         (entry["lineup"] as? ObjectNode)?.let { lineupNode ->
           SharedIndexLineup(
             name = lineupNode["name"].asText(),
-            creationStamp = lineupNode["creationStamp"].asLong(),
-            indexedFileCount = lineupNode["indexedFileCount"].asInt()
+            creationStamp = lineupNode["creation_stamp"].asLong(),
+            indexedFileCount = lineupNode["indexed_file_count"].asInt()
           )
         }
       }.onFailure(downloadLogger::info).getOrNull()

@@ -17,6 +17,7 @@ internal class ShadeIndexDumbModeTracker(private val project: Project, private v
   /**
    * Starts at creation time so an exit before any recorded entry still counts as stable.
    */
+  @Volatile
   private var lastDumbModeEnter: Long = now()
 
   @Volatile

@@ -184,9 +184,11 @@ private fun warmupRun(projectHome: Path,
 
 private fun findReportHtmlDir(logsDir: Path): Path {
   val root = findIndexingDiagnostic(logsDir)
-  val reportHtmlDirs = Files.walk(root, 1).filter(Files::isDirectory).filter { subdir ->
-    Files.walk(subdir, 1).anyMatch { it.name == "report.html" }
-  }.toList()
+  val reportHtmlDirs = Files.walk(root, 1).use { paths ->
+    paths.filter(Files::isDirectory).filter { subdir ->
+      Files.walk(subdir, 1).use { entries -> entries.anyMatch { it.name == "report.html" } }
+    }.toList()
+  }
   // This also fires when no report.html directory is found, although the message speaks of
   // several. Files.walk includes root itself, so a report.html directly in root counts as one
   // candidate.
@@ -199,7 +201,7 @@ private fun sumTotalUpdatingTime(reportHtmlDir: Path): Long {
   // diagnostic json file. For example, values 5 and 7 in one file plus 3 in another give 15, which
   // warmupRun reads as nanoseconds.
   val regex = Regex(""""(totalUpdatingTime|totalWallTimeWithPauses)"\s*:\s*(\d+)""")
-  val files = Files.walk(reportHtmlDir, 1).filter { it.name.startsWith("diagnostic-") && it.name.endsWith(".json") }.toList()
+  val files = Files.walk(reportHtmlDir, 1).use { paths -> paths.filter { it.name.startsWith("diagnostic-") && it.name.endsWith(".json") }.toList() }
   if (files.isEmpty()) error("Can not find diagnostic json files in ${reportHtmlDir.toAbsolutePath()}")
   return files.sumOf { file ->
     val matches = regex.findAll(file.readText()).toList()

@@ -222,10 +222,11 @@ private fun findReportHtmlDir(logsDir: Path): Path {
 
   // Only the root and its direct subdirectories are searched; exactly one may contain report.html.
   // Zero matches also fails here, under the same message.
-  val reportHtmlDirs = Files.walk(root, 1)
-    .filter { it.isDirectory() }
-    .filter { dir -> dir.listDirectoryEntries().any { entry -> entry.name == "report.html" } }
-    .toList()
+  val reportHtmlDirs = Files.walk(root, 1).use { paths ->
+    paths.filter { it.isDirectory() }
+      .filter { dir -> dir.listDirectoryEntries().any { entry -> entry.name == "report.html" } }
+      .toList()
+  }
   check(reportHtmlDirs.size == 1) {
     "There are several report.html directories in ${root.absolutePathString()}"
   }
@@ -240,9 +241,8 @@ private fun findReportHtmlDir(logsDir: Path): Path {
  */
 private fun sumTotalUpdatingTime(reportHtmlDir: Path): Long {
   val regex = """"totalUpdatingTime"\s*:\s*(\d+)""".toRegex()
-  return Files.walk(reportHtmlDir, 1)
-    .filter { it.name.endsWith(".json") }
-    .toList().also { check(it.isNotEmpty()) {
+  return Files.walk(reportHtmlDir, 1).use { paths -> paths.filter { it.name.endsWith(".json") }.toList() }
+    .also { check(it.isNotEmpty()) {
       "Can not find diagnostic json files in ${reportHtmlDir.absolutePathString()}"
     } }
     .sumOf { jsonFile ->

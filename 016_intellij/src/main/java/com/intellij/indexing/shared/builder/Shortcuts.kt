@@ -245,10 +245,11 @@ private fun findReportHtmlDir(logsDir: Path): Path {
   val reportHtmlDirsPredicate2 = { path: Path -> path.listDirectoryEntries().any { it.name == "report.html" } }
 
   // Depth 1 includes root itself, so root can match when report.html sits directly in it.
-  val reportHtmlDirs = Files.walk(root, 1)
-    .filter(reportHtmlDirsPredicate1)
-    .filter(reportHtmlDirsPredicate2)
-    .toList()
+  val reportHtmlDirs = Files.walk(root, 1).use { paths ->
+    paths.filter(reportHtmlDirsPredicate1)
+      .filter(reportHtmlDirsPredicate2)
+      .toList()
+  }
 
   // Zero matches also land here, though the message speaks only of several.
   if (reportHtmlDirs.size != 1) {
@@ -265,9 +266,10 @@ private fun sumTotalUpdatingTime(reportHtmlDir: Path): Long {
 
   val jsonFilePredicate = { path: Path -> path.isRegularFile() && path.name.startsWith("diagnostic-") && path.name.endsWith(".json") }
 
-  val diagnosticsFiles = Files.walk(reportHtmlDir, 1)
-    .filter(jsonFilePredicate)
-    .toList()
+  val diagnosticsFiles = Files.walk(reportHtmlDir, 1).use { paths ->
+    paths.filter(jsonFilePredicate)
+      .toList()
+  }
 
   if (diagnosticsFiles.isEmpty()) {
     throw IllegalStateException("Can not find diagnostic json files in ${reportHtmlDir.absolutePathString()}")

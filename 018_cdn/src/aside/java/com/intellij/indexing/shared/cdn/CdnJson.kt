@@ -1,6 +1,6 @@
 package com.intellij.indexing.shared.cdn
 
-import kotlin.streams.jdk8.toList
+import kotlin.streams.toList
 
 fun <Y> planJsonUpload(
   snapshot: CdnSnapshot,
@@ -27,6 +27,6 @@ fun <Y> planJsonUpload(
   println("Collected ${newEntries.size} new entries and ${obsoleteIndexEntries.size} will be removed")
   return newCdnUpload(
     newEntries = newEntries,
-    obsoleteEntries = obsoleteIndexEntries
+    removeEntries = obsoleteIndexEntries
   )
 }

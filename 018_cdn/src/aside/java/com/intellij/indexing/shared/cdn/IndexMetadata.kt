@@ -18,5 +18,5 @@ fun parseMetadataInfo(metadataFileBytes: ByteArray): IndexMetadataInfo? {
   // Metadata without indexes.weak_hash yields null; the hash is lowercased so case differences
   // still compare equal.
   val weakVersion = tree["indexes"]?.get("weak_hash")?.asText()?.toLowerCase() ?: return null
-  return IndexMetadataInfo(metadataFileBytes, tree, weakVersion)
+  return IndexMetadataInfo(tree, weakVersion)
 }

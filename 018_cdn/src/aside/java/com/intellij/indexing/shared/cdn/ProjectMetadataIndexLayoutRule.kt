@@ -4,12 +4,12 @@ internal class ProjectMetadataIndexLayoutRule(
   val vcsCommitId: String?,
   override val indexPath: String
 ) : MetadataIndexLayoutRule {
-  override fun <T> updateGroup(group: List<T>, getMetadata: (T) -> CdnSharedIndexMetadata?): List<T> {
+  override fun <T : CdnIndexJsonInfo> updateGroup(group: List<T>): List<T> {
     // Input order is kept, and the first item of each pair wins.
     return group.asSequence()
       .mapNotNull { item ->
-        val metadata = getMetadata(item) ?: return@mapNotNull null
-        // Items lacking metadata or a rule for this path are dropped.
+        val metadata = item.metadata
+        // Items lacking a rule for this path are dropped.
         val rule = metadata.layout.findIndexRule(indexPath) ?: return@mapNotNull null
         // Other rule types throw IllegalArgumentException.
         require(rule is ProjectMetadataIndexLayoutRule) { "Unexpected rule for $item" }

@@ -46,8 +46,8 @@ internal class PythonPackageMetadataMajorVersionIndexLayoutRule(
      * The method will return null if the given version is invalid or minor is missing, e.g. ("1", "unknown").
      */
     fun extractMajorMinor(pkgVersion: String): String? {
-      // At least three parts are required, so two parts alone return null.
-      val versionParts = VersionComparatorUtil.splitVersionString(pkgVersion).takeIf { it.size > 2 } ?: return null
+      // At least two parts are required, so a major alone returns null.
+      val versionParts = VersionComparatorUtil.splitVersionString(pkgVersion).takeIf { it.size >= 2 } ?: return null
       val (major, minor) = versionParts.take(2)
       // Both parts must parse as integers, e.g. "1.2.3" gives "1.2".
       if (major?.toIntOrNull() == null || minor?.toIntOrNull() == null) {

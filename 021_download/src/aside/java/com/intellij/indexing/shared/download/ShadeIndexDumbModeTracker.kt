@@ -19,6 +19,7 @@ internal class ShadeIndexDumbModeTracker(private val project: Project) : Disposa
    * while project shutdown still cancels it.
    */
   private val scope = CoroutineScope(project.coroutineScope.coroutineContext + Job(project.coroutineScope.coroutineContext.job))
+  @Volatile
   private var lastDumbModeEnter: Long = now()
 
   override fun dispose() {

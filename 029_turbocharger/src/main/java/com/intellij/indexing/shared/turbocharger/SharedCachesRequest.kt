@@ -39,7 +39,7 @@ fun createRequestForIjx(root: String?): SharedCachesRequest? {
 
   if (Files.isDirectory(path)) {
     // Only direct children (depth 1) are searched; zero or several .ijx files both give null.
-    val files = Files.walk(path, 1).filter { it.isRegularFile() && it.name.endsWith(".ijx") }.toList()
+    val files = Files.walk(path, 1).use { paths -> paths.filter { it.isRegularFile() && it.name.endsWith(".ijx") }.toList() }
     if (files.size == 1) {
       return SharedCachesCopyIjxRequest(files.single())
     }

@@ -4,6 +4,7 @@ import com.intellij.indexing.shared.metadata.SharedIndexMetadata
 import com.intellij.indexing.shared.metadata.SharedIndexMetadataInfo
 import com.intellij.indexing.shared.platform.api.SharedIndexInfrastructureVersion
 import com.intellij.indexing.shared.platform.api.SharedIndexStats
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
@@ -46,6 +47,12 @@ class SharedIndexMainZipStorageTest {
       assertNull(storage.getChunkRoot("c"))
       assertEquals(SharedIndexStats(Files.size(storagePath), 2), storage.getSharedIndexStats())
     }
+  }
+
+  @Test
+  fun `a chunk file missing from the stored copy fails the check, an extra one is only logged`() {
+    assertThrows<IOException> { ensureSnapshotsEqual(mapOf("dir/data.txt" to 1L), emptyMap()) }
+    ensureSnapshotsEqual(emptyMap(), mapOf("dir/data.txt" to 1L))
   }
 
   /** An `.ijx` with its metadata and one data file. */

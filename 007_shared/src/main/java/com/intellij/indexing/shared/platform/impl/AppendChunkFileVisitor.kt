@@ -24,7 +24,7 @@ internal class AppendChunkFileVisitor(private val zipFile: JBZipFile,
    */
   override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
     if (!Files.isDirectory(file)) {
-      zipFile.getOrCreateEntry("$chunkId/$file").run {
+      zipFile.getOrCreateEntry("$chunkId/${file.root.relativize(file)}").run {
         // Stored without compression because the storage is read through
         // UncompressedZipFileSystem.
         method = ZipEntry.STORED

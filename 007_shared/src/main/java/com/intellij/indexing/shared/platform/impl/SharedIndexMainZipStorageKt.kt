@@ -24,7 +24,7 @@ internal fun ensureSnapshotsEqual(expectedSnapshot: Map<String, Long>,
                                   actualSnapshot: Map<String, Long>) {
   // Only the first kind of mismatch found is reported. Superfluous files alone are logged and do
   // not throw.
-  val diff = Maps.difference(actualSnapshot, expectedSnapshot)
+  val diff = Maps.difference(expectedSnapshot, actualSnapshot)
 
   val missedFiles = diff.entriesOnlyOnLeft()
   val differedFiles = diff.entriesDiffering()

@@ -18,9 +18,9 @@ private val LOG = logger<SharedIndexMainZipStorage>()
  * Throws an exception in case mismatch has been detected.
  */
 internal fun ensureSnapshotsEqual(expectedSnapshot: Map<String, Long>, actualSnapshot: Map<String, Long>) {
-  // Left is the actual snapshot and right is the expected one, so each entries* view below depends
+  // Left is the expected snapshot and right is the actual one, so each entries* view below depends
   // on this argument order.
-  val diff = Maps.difference(actualSnapshot, expectedSnapshot)
+  val diff = Maps.difference(expectedSnapshot, actualSnapshot)
   val missedFiles = diff.entriesOnlyOnLeft()
   val differedFiles = diff.entriesDiffering()
   val superfluousFiles = diff.entriesOnlyOnRight()

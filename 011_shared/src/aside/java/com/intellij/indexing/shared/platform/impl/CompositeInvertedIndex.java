@@ -109,11 +109,7 @@ public final class CompositeInvertedIndex<Key, Value, FileIndexMetaData>
         myId,
         index -> index.withData(
           key,
-          container -> {
-            // Always returning true keeps iteration going across every attached chunk.
-            dataConsumer.process(container);
-            return true;
-          })
+          container -> dataConsumer.process(container))
       );
     }
     catch (StorageException | RuntimeException | Error e) {

@@ -44,9 +44,8 @@ internal class PythonPackageMetadataMajorVersionIndexLayoutRule(
      */
     fun extractMajorMinor(pkgVersion: String): String? {
       val parts = VersionComparatorUtil.splitVersionString(pkgVersion)
-      // Exactly two parts is also rejected, so `20.22` alone returns null while `20.22.1` gives
-      // `20.22`.
-      if (parts.size <= 2) return null
+      // A major alone is rejected, so `20` returns null while `20.22` and `20.22.1` give `20.22`.
+      if (parts.size < 2) return null
 
       val (major, minor) = parts.take(2)
       // Both parts must be integers, so a version like `a.b.c` returns null.

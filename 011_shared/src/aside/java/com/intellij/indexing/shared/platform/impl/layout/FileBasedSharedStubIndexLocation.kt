@@ -22,10 +22,10 @@ internal class FileBasedSharedStubIndexLocation(indexRoot: Path) :
   private val stubIndexIdsPath: Path = indexRoot.resolve(STUB_INDEX_IDS_FILENAME)
 
   override fun getStubIndexIds(): List<String> {
-    // Every entry directly under the index root is returned by name, files as well as directories,
-    // so the ids and serializer files also appear in this list.
+    // Every directory directly under the index root is returned by name, except the serializer names directory;
+    // the ids files are not listed.
     return Files.list(indexRoot).use { stream ->
-      stream.map { it.fileName.toString() }.toList()
+      stream.filter { Files.isDirectory(it) && it != stubSerializerNamesStorageFile.parent }.map { it.fileName.toString() }.toList()
     }
   }
 
