@@ -64,7 +64,8 @@ class CdnLayoutTest {
   fun `a python package version with a major and a minor part gets its major-minor group`(@TempDir server: Path) {
     sharedIndex(server, "six", "aaa111", "c1", daysAgo = 1)
     val metadata = server.resolve("data/in/six.metadata.json")
-    metadata.writeText(metadata.readText().replace("\"kind\": \"project\"", "\"kind\": \"python\", \"python_package\": {\"pkg_name\": \"six\", \"pkg_version\": \"1.16\"}"))
+    metadata.writeText(metadata.readText().replace(""""kind": "project"""",
+                                                   """"kind": "python", "python_package": {"pkg_name": "six", "pkg_version": "1.16"}"""))
 
     server.updateLocalIndexes(rebuildCdnLayout(createContext("http://127.0.0.1:1"), server.listLocalIndexes()))
 

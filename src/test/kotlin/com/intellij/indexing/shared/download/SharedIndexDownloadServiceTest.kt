@@ -131,7 +131,8 @@ class SharedIndexDownloadServiceTest {
     val file = Files.walk(server.resolve("data")).use { files -> files.filter { it.toString().endsWith(".ijx.xz") }.toList() }.single()
     val size = Files.size(file)
     val bytes = ByteArrayOutputStream()
-    ChunkedDownloader(size.toInt(), 2).download("http://127.0.0.1:$port/${server.relativize(file)}", emptyMap(), size, EmptyProgressIndicator()) { it.copyTo(bytes) }
+    val url = "http://127.0.0.1:$port/${server.relativize(file)}"
+    ChunkedDownloader(size.toInt(), 2).download(url, emptyMap(), size, EmptyProgressIndicator()) { it.copyTo(bytes) }
     assertArrayEquals(Files.readAllBytes(file), bytes.toByteArray())
   }
 

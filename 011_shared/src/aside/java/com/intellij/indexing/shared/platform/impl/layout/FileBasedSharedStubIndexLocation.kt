@@ -25,7 +25,8 @@ internal class FileBasedSharedStubIndexLocation(indexRoot: Path) :
     // Every directory directly under the index root is returned by name, except the serializer names directory;
     // the ids files are not listed.
     return Files.list(indexRoot).use { stream ->
-      stream.filter { Files.isDirectory(it) && it != stubSerializerNamesStorageFile.parent }.map { it.fileName.toString() }.toList()
+      stream.filter { Files.isDirectory(it) && it != stubSerializerNamesStorageFile.parent }
+        .map { it.fileName.toString() }.toList()
     }
   }
 
