@@ -7,7 +7,6 @@ internal class TestConnectionLambda(private val url: String, private val headers
    * The scope is unused and the result is always wrapped, so this never returns null.
    */
   override fun invoke(scope: SharedIndexNetworkCacheScope): TestConnectionResult? {
-    val result = SharedIndexDownloadJson.testConnection(url, headers, indicator)
-    return TestConnectionResult(result)
+    return TestConnectionResult(SharedIndexDownloadJson.testConnection(url, headers, indicator))
   }
 }

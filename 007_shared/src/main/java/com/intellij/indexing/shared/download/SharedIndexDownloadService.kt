@@ -86,8 +86,7 @@ class SharedIndexDownloadService {
       // In silent notification mode no consent is requested, and only already stored decisions
       // filter the suggestions.
       if (!ProjectUtil.isNotificationSilentMode(project)) {
-        val service = project.service<IndexDownloadConsentService>()
-        service.askForMoreDownloads(suggestions, project)
+        project.service<IndexDownloadConsentService>().askForMoreDownloads(suggestions, project)
       }
       val consentStore = service<SharedIndexDownloadConsentStore>()
       val allowedSuggestions = consentStore.filterAllowed(suggestions, project)
@@ -343,8 +342,8 @@ class SharedIndexDownloadService {
       indicator.isIndeterminate = false
       indicator.checkCanceled()
       val size = sorted.size.toDouble()
-      for ((i, result) in sorted.withIndex()) {
-        val (lookupResult, suggestions) = result
+      for ((i, entry) in sorted.withIndex()) {
+        val (lookupResult, suggestions) = entry
         indicator.checkCanceled()
         val lowerBound = i.toDouble() / size
         val upperBound = (i + 1).toDouble() / size
@@ -359,8 +358,8 @@ class SharedIndexDownloadService {
           // history store unchanged.
           if (result == DownloadIndexResult.JUST_DOWNLOADED) {
             val downloadTime = System.currentTimeMillis() - start
-            val store = service<SharedIndexDownloadHistoryStore>()
-            store.updateLastDownload(suggestions.map { it.sharedIndexId }, lookupResult.chunkUniqueId, lookupResult.size)
+            service<SharedIndexDownloadHistoryStore>()
+              .updateLastDownload(suggestions.map { it.sharedIndexId }, lookupResult.chunkUniqueId, lookupResult.size)
             infos.add(SharedIndexDownloadInfo(suggestions, lookupResult.size, downloadTime))
           }
         }

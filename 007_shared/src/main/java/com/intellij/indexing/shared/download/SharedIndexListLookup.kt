@@ -22,7 +22,7 @@ class SharedIndexListLookup {
 
   private val cache = object : SharedIndexNetworkCache<ListLookupRequest, ListLookupCacheEntry>() {}
 
-  fun groupUrsByListPaths(urls: List<String>) : Map<String, List<String>> {
+  fun groupUrlsByListPaths(urls: List<String>) : Map<String, List<String>> {
     return urls.mapNotNull {
       val basePath = extractListBaseUrl(it) ?: return@mapNotNull null
       basePath to it
@@ -37,7 +37,7 @@ class SharedIndexListLookup {
       return urls
     }
 
-    val checkBases = groupUrsByListPaths(urls)
+    val checkBases = groupUrlsByListPaths(urls)
     val skipUrls = HashSet<String>()
 
     for ((listBase, listUrls) in checkBases) {

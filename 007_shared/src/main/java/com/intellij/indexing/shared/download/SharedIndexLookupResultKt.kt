@@ -38,8 +38,7 @@ internal fun SharedIndexLookupResult.downloadChunk(targetFile: Path,
     }
   }
   SharedIndexesFusCollector.reportIndexDownloadStarted(project, request.kind, chunkUniqueId)
-  val downloadService = service<SharedIndexAuthHolder>()
-  val downloadHeaders = downloadService.resolveHeaders(url, request, indicator)
+  val downloadHeaders = service<SharedIndexAuthHolder>().resolveHeaders(url, request, indicator)
   val downloadTime = AtomicLong(System.nanoTime())
   val sharedIndexSizeOrError = runCatching {
     try {

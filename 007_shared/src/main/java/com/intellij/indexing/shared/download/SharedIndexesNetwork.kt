@@ -4,6 +4,7 @@ import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.util.io.HttpRequests
 import java.io.IOException
 import java.net.ConnectException
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
@@ -30,7 +31,7 @@ inline fun <T> handleHttpDownloadExceptions(request: Any, url: String, action: (
   }
   catch (e: HttpRequests.HttpStatusException) {
     // Status codes below 500 are logged at debug and 5xx at info.
-    if (e.statusCode < 500) {
+    if (e.statusCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
       downloadLogger.debug("No data available for $url for $request. ${e.statusCode}", e)
     } else {
       downloadLogger.info("No data available for $url for $request. ${e.statusCode}", e)
@@ -48,8 +49,7 @@ inline fun <T> handleHttpDownloadExceptions(request: Any, url: String, action: (
   catch (t: Throwable) {
     // Control-flow exceptions must propagate rather than be logged and turned into null.
     if (t is ControlFlowException) throw t
-    val c = t.javaClass
-    downloadLogger.warn("Failed to download $url due $c for $request. Error: ${t.message ?: t.cause?.message ?: t.javaClass}")
+    downloadLogger.warn("Failed to download $url due ${t.javaClass} for $request. Error: ${t.message ?: t.cause?.message ?: t.javaClass}")
   }
   return null
 }

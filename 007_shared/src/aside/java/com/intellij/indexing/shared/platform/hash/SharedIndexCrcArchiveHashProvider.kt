@@ -26,21 +26,21 @@ internal class SharedIndexCrcArchiveHashProvider : SharedIndexContentHashProvide
     val archiveFile = getArchiveFile(archiveEntry, fs) ?: return null
 
     val isCrcHashUsed = ZipHandlerBase.getUseCrcInsteadOfTimestampPropertyValue()
-    val provider: ArchiveData? = try {
+    val archiveData: ArchiveData? = try {
       service<ArchiveDataCache>().getOrComputeValue(archiveFile)
     }
     catch (e: IOException) {
       return null
     }
 
-    provider ?: return null
+    archiveData ?: return null
 
     val crc = try {
       if (isCrcHashUsed) {
         fs.getTimeStamp(archiveEntry)
       }
       else {
-        provider.crcs.value[VfsUtil.getRelativePath(archiveEntry, archiveFile)] ?: return null
+        archiveData.crcs.value[VfsUtil.getRelativePath(archiveEntry, archiveFile)] ?: return null
       }
     }
     catch (e: IOException) {
@@ -52,7 +52,7 @@ internal class SharedIndexCrcArchiveHashProvider : SharedIndexContentHashProvide
     // Uses the versionless archive id and the entry's short name, for example
     // "guava:Foo.class:12345", so the same entry in another archive version with the same value
     // hashes the same.
-    val bytes = "${provider.name}:${archiveEntry.name}:$crc".toByteArray(StandardCharsets.UTF_8)
+    val bytes = "${archiveData.name}:${archiveEntry.name}:$crc".toByteArray(StandardCharsets.UTF_8)
     return IndexedHashesSupport.calculateIndexedHash(file, bytes)
   }
 

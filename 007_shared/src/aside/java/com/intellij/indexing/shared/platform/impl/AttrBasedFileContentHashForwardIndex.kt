@@ -124,8 +124,7 @@ class AttrBasedFileContentHashForwardIndex(private val hashIndexId: HashIndexKey
     }
 
     private fun newMultiHashes(): MultiHashes {
-      val map = Int2ObjectMaps.synchronize(Int2ObjectOpenHashMap<IndexData>()) as SynchronizedMap<IndexData>
-      return MultiHashes(map)
+      return MultiHashes(Int2ObjectMaps.synchronize(Int2ObjectOpenHashMap<IndexData>()) as SynchronizedMap<IndexData>)
     }
 
     private fun readFromAttrs(fileId: Int): MultiHashes? {
@@ -303,8 +302,7 @@ class AttrBasedFileContentHashForwardIndex(private val hashIndexId: HashIndexKey
     }
 
     @Synchronized fun getIndexVersion(key: HashIndexKey): Int {
-      val versionPropertyName = versionPropertyName(key)
-      return idToVersion.getInt(versionPropertyName)
+      return idToVersion.getInt(versionPropertyName(key))
     }
 
     @Synchronized fun bumpBaseVersion() {
@@ -315,9 +313,8 @@ class AttrBasedFileContentHashForwardIndex(private val hashIndexId: HashIndexKey
     }
 
     @Synchronized fun bumpVersion(key: HashIndexKey) {
-      val versionPropertyName = versionPropertyName(key)
       // addExact makes the counter throw instead of wrapping on overflow.
-      idToVersion.mergeInt(versionPropertyName, 1, Math::addExact)
+      idToVersion.mergeInt(versionPropertyName(key), 1, Math::addExact)
       writeFile(file, idToVersion)
     }
 
@@ -353,8 +350,7 @@ class AttrBasedFileContentHashForwardIndex(private val hashIndexId: HashIndexKey
       private fun writeFile(file: Path, versions: Object2IntMap<String>) {
         Files.createDirectories(file.parent)
 
-        val iterable = Object2IntMaps.fastIterable(versions)
-        val lines = iterable.map { entry ->
+        val lines = Object2IntMaps.fastIterable(versions).map { entry ->
           "${entry.key}:${entry.intValue}"
         }
         Files.write(file, lines, Charsets.UTF_8)

@@ -8,9 +8,8 @@ import com.intellij.openapi.vfs.VirtualFile
 @Service
 internal class ArchiveDataCache : VirtualFileCache<ArchiveData?>(true) {
   override fun computeValue(file: VirtualFile): ArchiveData? {
-    val name = file.name
     // Archives whose name leaves no identifier are not cached and get no hash.
-    val id = getArchiveId(name) ?: return null
+    val id = getArchiveId(file.name) ?: return null
     // The cast runs on first access to crcs, not when the cache entry is created.
     return ArchiveData(id, lazy { (file.fileSystem as IntegrityCheckCapableFileSystem).getArchiveCrcHashes(file) })
   }

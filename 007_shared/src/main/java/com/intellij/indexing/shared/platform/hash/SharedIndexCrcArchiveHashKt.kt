@@ -18,6 +18,5 @@ private val VERSION_PATTERN = Regex("-([\\d.]+)")
 internal fun getArchiveId(fileName: String): String? {
   // For example, "guava-31.1.jar" becomes "guava-31.1" and then "guava", while ".jar" becomes "",
   // which nullize turns into null.
-  val substring = fileName.substringBeforeLast(".")
-  return VERSION_PATTERN.replace(substring, "").nullize()
+  return VERSION_PATTERN.replace(fileName.substringBeforeLast("."), "").nullize()
 }

@@ -141,14 +141,14 @@ class SharedIndexMainZipStorage
         val timestamp = System.currentTimeMillis()
         // Returning null asks for another attempt; the last attempt either returns a file or
         // throws, so the result is never null.
-        val utBZipFile = FileUtilRt.doIOOperation<JBZipFile, IOException> { lastAttempt: Boolean ->
+        val storageZipFile = FileUtilRt.doIOOperation<JBZipFile, IOException> { lastAttempt: Boolean ->
           try {
             Zip64Util.openZip64File(storagePath, false)
           } catch (e: IOException) {
             if (lastAttempt) throw e else null
           }
         }!!
-        utBZipFile.use { zipFile ->
+        storageZipFile.use { zipFile ->
           UncompressedZipFileSystem.create(chunkSourcePath)
             .use { sourceFileSystem ->
               Files.walkFileTree(sourceFileSystem.rootDirectory,

@@ -65,10 +65,9 @@ private fun doTakeSnapshotRecursively(root: Path): Map<String, Long> {
   Files.walkFileTree(root, object : SimpleFileVisitor<Path>() {
     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
       if (!Files.isDirectory(file)) {
-        val fileName = file.toAbsolutePath().toString().removePrefix(root.toString()).removePrefix("/")
+        val relativePath = file.toAbsolutePath().toString().removePrefix(root.toString()).removePrefix("/")
         // Only sizes are recorded, so equal-sized files with different bytes compare as equal.
-        val fileSize = Files.size(file)
-        result[fileName] = fileSize
+        result[relativePath] = Files.size(file)
       }
       return FileVisitResult.CONTINUE
     }
