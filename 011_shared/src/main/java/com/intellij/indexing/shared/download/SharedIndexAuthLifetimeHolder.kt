@@ -2,7 +2,6 @@ package com.intellij.indexing.shared.download
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -14,7 +13,7 @@ class SharedIndexAuthLifetimeHolder : Disposable {
     fun getNextDisposable(project: Project?): Disposable {
       val app = ApplicationManager.getApplication()
 
-      val service = (project ?: app as ComponentManager).getService(SharedIndexAuthLifetimeHolder::class.java)
+      val service = (project ?: app).getService(SharedIndexAuthLifetimeHolder::class.java)
 
       val newDispose = Disposer.newDisposable("Shared Indexes login lifetime")
 

@@ -8,7 +8,6 @@ import com.intellij.openapi.util.io.FileUtil
 import com.intellij.util.concurrency.AppExecutorUtil
 import com.intellij.util.io.HttpRequests
 import com.intellij.util.io.outputStream
-import java.io.BufferedInputStream
 import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
@@ -123,7 +122,7 @@ class ChunkedDownloader(private val bytesPerChunk: Int, private val maxThreads: 
         // honouring cancellation.
         ProgressIndicatorUtils.awaitWithCheckCanceled(chunkFutures[index].future, indicator)
         val index = index++
-        return chunkFutures[index].tmpFile.toFile().inputStream().let { it as? BufferedInputStream ?: BufferedInputStream(it, 1 shl 20) }
+        return chunkFutures[index].tmpFile.toFile().inputStream().buffered(1 shl 20)
       }
   }
 }

@@ -48,9 +48,9 @@ public enum IndexInfrastructureOs {
    * Matches case-insensitively, so "Linux" finds linux; any other name gives null.
    */
   @Nullable
-  public static IndexInfrastructureOs find(@NotNull String capabilityName) {
+  public static IndexInfrastructureOs find(@NotNull String osName) {
     for (IndexInfrastructureOs value : values()) {
-      if (value.getOsName().equalsIgnoreCase(capabilityName)) {
+      if (value.getOsName().equalsIgnoreCase(osName)) {
         return value;
       }
     }
