@@ -235,11 +235,11 @@ class SharedIndexDownloadService {
                              ?: return@forEachWithProgress
           try {
             val start = System.currentTimeMillis()
-            val hadDownloadedSomething = SharedIndexChunkConfiguration.getInstance()
+            val downloadResult = SharedIndexChunkConfiguration.getInstance()
               .downloadChunk(LookupChunkDescriptor(lookupResult), project, subIndicator)
             // Only a fresh download is recorded in history and reported; any other result adds
             // nothing to infos.
-            if (hadDownloadedSomething == DownloadIndexResult.JUST_DOWNLOADED) {
+            if (downloadResult == DownloadIndexResult.JUST_DOWNLOADED) {
               val downloadTime = System.currentTimeMillis() - start
               service<SharedIndexDownloadHistoryStore>()
                 .updateLastDownload(suggestions.map { it.sharedIndexId }, lookupResult.chunkUniqueId, lookupResult.size)
