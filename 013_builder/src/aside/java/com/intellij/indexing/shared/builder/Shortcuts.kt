@@ -118,8 +118,8 @@ private fun measureSharedIndexesBoost(projectHome: Path,
   val tempDir = tempDir(dataDir)
   // The run without shared indexes happens before the indexes are built and served, so it cannot
   // download them. A failed verification only logs a warning.
-  val noSharedIndexs = warmupRun(projectHome, ijHome, dataDir, tempDir, enableProjectSharedIndexes = false)
-  runCatching { checkNoSharedIndexesRun(noSharedIndexs.second) }.onFailure { log.warn("No shared indexes run can not be verified", it) }
+  val noSharedIndexes = warmupRun(projectHome, ijHome, dataDir, tempDir, enableProjectSharedIndexes = false)
+  runCatching { checkNoSharedIndexesRun(noSharedIndexes.second) }.onFailure { log.warn("No shared indexes run can not be verified", it) }
   val serverDir = serverDir(dataDir)
   val serverUrl = "http://$host:$port"
   val url = buildSharedIndexesForServer(projectHome, ijHome, serverUrl, tempDir, serverDir)
@@ -135,10 +135,10 @@ private fun measureSharedIndexesBoost(projectHome: Path,
   runCatching { checkSharedIndexesRun(sharedIndexes.second) }.onFailure { log.warn("Shared indexes run can not be verified", it) }
 
   printSummaryPrefix()
-  println("`No project shared indexes` vs `project shared indexes` from $url: ${noSharedIndexs.first.toHumanFriendlyString()} vs ${sharedIndexes.first.toHumanFriendlyString()}.\n" +
+  println("`No project shared indexes` vs `project shared indexes` from $url: ${noSharedIndexes.first.toHumanFriendlyString()} vs ${sharedIndexes.first.toHumanFriendlyString()}.\n" +
           "Boost depends on a project size and a proper configuration.\n" +
           "If speed up is not good enough, please submit a support request https://intellij-support.jetbrains.com/hc/en-us with logs attached:\n" +
-          "${noSharedIndexs.second.toAbsolutePath()}\n" +
+          "${noSharedIndexes.second.toAbsolutePath()}\n" +
           sharedIndexes.second.toAbsolutePath().toString())
 }
 
@@ -252,8 +252,7 @@ private fun getSharedIndexEvents(files: List<File>): Set<SharedIndexEvent> {
   // Exactly one events file is required, so both zero files and duplicates within two levels of
   // indexing-diagnostic are errors.
   if (files.size != 1) error("There is no or more than one shared index events file: $files")
-  val path = files.single().toPath()
-  return getSharedIndexEvents(path)
+  return getSharedIndexEvents(files.single().toPath())
 }
 
 private fun getSharedIndexEvents(json: Path): Set<SharedIndexEvent> {

@@ -50,8 +50,8 @@ fun parseAndValidate(jsonFilePath: String): CommandData {
     val medeiaJacksonApi = MedeiaJacksonApi()
     val medeiaSchema = medeiaJacksonApi.loadSchema(UrlSchemaSource(schema))
 
-    val xmlMapper = jacksonObjectMapper()
-    val parser = xmlMapper.factory.createParser(inputJson)
+    val objectMapper = jacksonObjectMapper()
+    val parser = objectMapper.factory.createParser(inputJson)
     val validatingParser = medeiaJacksonApi.decorateJsonParser(medeiaSchema, parser)
     // The tree itself is discarded. Reading it pulls every token through the validating parser, so
     // schema checks run before decoding.

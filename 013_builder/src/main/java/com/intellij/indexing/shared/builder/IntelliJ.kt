@@ -63,8 +63,7 @@ sealed class IntelliJ {
          */
         override fun toExecutable(downloads: Path, unpacks: Path): IntelliJExecutable {
             val installerPath = installer.download(downloads)
-            val productsDir = unpacks
-            return unpackIntelliJ(installerPath, productsDir)
+            return unpackIntelliJ(installerPath, unpacks)
         }
     }
 }

@@ -171,10 +171,10 @@ class IntelliJSharedIndexesBuilder internal constructor(
 
     // Each configured IDE is first run to learn its weak version. The builder must yield exactly
     // one result per IDE, because single() throws otherwise.
-    val versions = ijs.map { ij -> ij.toExecutable(downloads, unpacks) }.map { version ->
-      val builder = IntelliJSharedIndexesVersionBuilder(downloads, unpacks, temp).using(version)
+    val versions = ijs.map { ij -> ij.toExecutable(downloads, unpacks) }.map { executable ->
+      val builder = IntelliJSharedIndexesVersionBuilder(downloads, unpacks, temp).using(executable)
       if (!defaultConfigDirectory) builder.doNotUseDefaultConfigDirectory()
-      ExecutableAndPayload(version, builder
+      ExecutableAndPayload(executable, builder
         .options(options)
         .build(weakVersionResults)
         .single()
@@ -196,12 +196,12 @@ class IntelliJSharedIndexesBuilder internal constructor(
     log.info(filtered.entries.joinToString("\n", prefix = "Weak version to selected executable:\n") { (k, v) -> "$k: ${v.ij}" })
     // Only one dump runs per distinct weak version, so two IDEs that share a weak version never
     // write the same "$weakVersion-$sessionId" output directory.
-    return filtered.map { (weakVersion, version) ->
+    return filtered.map { (weakVersion, executableAndPayload) ->
       val commit = commit ?: getGitCommit(projectHome)
-      val (code, result) = version.dumpProjectSharedIndexes(
+      val (code, result) = executableAndPayload.dumpProjectSharedIndexes(
         weakVersion, projectId, projectHome, results.absolute(), timeout, options, commit, compression, sessionId, defaultConfigDirectory
       )
-      IntelliJSharedIndexes.Result(weakVersion, version.ij, code, result)
+      IntelliJSharedIndexes.Result(weakVersion, executableAndPayload.ij, code, result)
     }
   }
 
@@ -290,7 +290,7 @@ class IntelliJSharedIndexesBuilder internal constructor(
   }
 
   private fun ExecutableAndPayload<Set<String>>.dumpProjectSharedIndexes(
-    weakVersion: String, project: String, content: Path,
+    weakVersion: String, projectId: String, projectHome: Path,
     results: Path,
     timeout: Duration,
     options: IntelliJOptions,
@@ -303,8 +303,8 @@ class IntelliJSharedIndexesBuilder internal constructor(
     // id, so separate dumps in one session do not collide.
     val resultDir = results.resolve("$weakVersion-$sessionId")
     val args = mutableListOf(
-      "dump-shared-index", "project", "--project-id=${project}",
-      "--project-dir=$content", "--output=$resultDir", "--temp=${temp.resolve("ij-tmp-$weakVersion-$sessionId")}"
+      "dump-shared-index", "project", "--project-id=${projectId}",
+      "--project-dir=$projectHome", "--output=$resultDir", "--temp=${temp.resolve("ij-tmp-$weakVersion-$sessionId")}"
     ).also { list -> payload.forEach { list.add("--additional-hash=$it") } }
     if (commit != null) args.add("--commit=$commit")
     if (compression != null) args.add("--compression=${compression.type}")
