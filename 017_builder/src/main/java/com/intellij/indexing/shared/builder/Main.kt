@@ -138,7 +138,7 @@ private fun printHelp() =
     """
       Usage example: indexes-server --ij <IDE_DIR> --project <PROJECT_DIR>
 
-      Just pass a json configuration that follows the scheme (commands-json-schema.json in 013_builder/src/main/resources).
+      Just pass a json configuration that follows the scheme (commands-json-schema.json in src/main/resources).
 
       or
 
