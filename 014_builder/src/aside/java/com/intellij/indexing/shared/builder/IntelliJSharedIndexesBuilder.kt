@@ -125,10 +125,10 @@ class IntelliJSharedIndexesBuilder(
     // Any failed dump aborts before anything is uploaded, so a partial set of versions never
     // reaches the CDN.
     builds.forEach { it.checkSuccessful("shared indexes generation") }
-    val destination = builds.flatMap { it.result.listLocalIndexes(resultsDir) }
+    val newLocalEntries = builds.flatMap { it.result.listLocalIndexes(resultsDir) }
     // The incremental plan is computed against the entries listed right now. The rebuild below
     // lists them again, so it sees the result of this first update.
-    val plan = cdnContext.uploadNewEntries(destination, runBlocking { entries() })
+    val plan = cdnContext.uploadNewEntries(newLocalEntries, runBlocking { entries() })
     plan.log("Incremental update plan")
     update(plan)
     // The rebuild runs only after the incremental update has been applied; the caller's predicate

@@ -35,7 +35,7 @@ fun buildSharedIndexesVersion(ijHome: Path) {
   val tempDir = Files.createTempDirectory("ij-version-${System.currentTimeMillis()}")
   val result = IntelliJSharedIndexes(tempDir)
     .version().using(IntelliJ.fromLocallyInstalled(ijHome))
-    .build(tempDir).single() as IntelliJSharedIndexes.Result
+    .build(tempDir).single()
   println(versionJson(result.result).readText())
 }
 
@@ -246,8 +246,7 @@ private fun sumTotalUpdatingTime(reportHtmlDir: Path): Long {
       "Can not find diagnostic json files in ${reportHtmlDir.absolutePathString()}"
     } }
     .sumOf { jsonFile ->
-      val jsonFileFileContent = jsonFile.readText()
-      val matches = regex.findAll(jsonFileFileContent).toList()
+      val matches = regex.findAll(jsonFile.readText()).toList()
       check(matches.isNotEmpty()) {
         "Can not find $regex in ${jsonFile.absolutePathString()}"
       }
