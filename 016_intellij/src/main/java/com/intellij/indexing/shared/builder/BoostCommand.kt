@@ -25,7 +25,7 @@ internal class BoostCommand {
    * printHelp hard-codes this same default, so change both together.
    */
   @Parameter(names = ["--port"], description = "Port to run local server", required = false, order = 2)
-  var port: Int = 25561
+  var port: Int = DEFAULT_PORT
 
   @Parameter(names = ["--data-directory"], description = "Directory to use for generation and server data", required = false, converter = ToPathConverter::class, order = 3)
   var dataDir: Path = Paths.get("ij-shared-indexes-tool-data")

@@ -12,7 +12,7 @@ import java.nio.file.Paths
 @Parameters(commandDescription = "Starts server on local indexes")
 internal class ServerCommand {
   @Parameter(names = ["--port"], description = "Port to run local server", required = false)
-  var port: Int = 25561
+  var port: Int = DEFAULT_PORT
 
   /**
    * The default is built from the same relative directory as the other commands' --data-directory

@@ -239,15 +239,15 @@ private fun warmupRun(projectHome: Path,
 private fun findReportHtmlDir(logsDir: Path): Path {
   val root = findIndexingDiagnostic(logsDir)
 
-  val reportHtmlDirsPredicate1 = { path: Path -> path.isDirectory() }
+  val isDirectoryPredicate = { path: Path -> path.isDirectory() }
   // Kept as a separate filter after the directory test, because listing entries of a regular file
   // would throw.
-  val reportHtmlDirsPredicate2 = { path: Path -> path.listDirectoryEntries().any { it.name == "report.html" } }
+  val containsReportHtmlPredicate = { path: Path -> path.listDirectoryEntries().any { it.name == "report.html" } }
 
   // Depth 1 includes root itself, so root can match when report.html sits directly in it.
   val reportHtmlDirs = Files.walk(root, 1).use { paths ->
-    paths.filter(reportHtmlDirsPredicate1)
-      .filter(reportHtmlDirsPredicate2)
+    paths.filter(isDirectoryPredicate)
+      .filter(containsReportHtmlPredicate)
       .toList()
   }
 
@@ -339,8 +339,7 @@ private fun getSharedIndexEvents(files: List<File>): Set<SharedIndexEvent> {
   // Exactly one events file is required, so both zero files and duplicates within two levels of
   // indexing-diagnostic are errors.
   if (files.size != 1) error("There is no or more than one shared index events file: $files")
-  val path = files.single().toPath()
-  return getSharedIndexEvents(path)
+  return getSharedIndexEvents(files.single().toPath())
 }
 
 private fun getSharedIndexEvents(json: Path): Set<SharedIndexEvent> {
