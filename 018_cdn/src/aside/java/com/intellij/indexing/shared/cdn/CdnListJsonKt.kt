@@ -45,11 +45,11 @@ private fun CdnSnapshotIndexJsonEntry.getTargetParentFolder() = getTargetFolder(
 fun generateListJsonUpload(targetDir: String, indexes: Collection<CdnSnapshotIndexJsonEntry>): JsonUploadEntry {
   // Lazy, so the JSON is built once and shared by all three entries, and only when one of them is
   // read.
-  val indexJson by lazy { generateListJsonContent(targetDir, indexes) }
+  val listJson by lazy { generateListJsonContent(targetDir, indexes) }
   return JsonUploadEntry(
-    listJsonEntry = CdnUploadEntry.dataEntry("$targetDir/list.json", "application/json") { indexJson },
-    listJsonXzEntry = CdnUploadEntry.dataEntry("$targetDir/list.json.xz", "application/xz") { indexJson.xzPacked() },
-    listJsonSha256Entry = CdnUploadEntry.dataEntry("$targetDir/list.json.sha256", "text/plain") { indexJson.sha256().toByteArray() },
+    listJsonEntry = CdnUploadEntry.dataEntry("$targetDir/list.json", "application/json") { listJson },
+    listJsonXzEntry = CdnUploadEntry.dataEntry("$targetDir/list.json.xz", "application/xz") { listJson.xzPacked() },
+    listJsonSha256Entry = CdnUploadEntry.dataEntry("$targetDir/list.json.sha256", "text/plain") { listJson.sha256().toByteArray() },
   )
 }
 
@@ -62,5 +62,5 @@ fun planListFilesUpload(snapshot: CdnSnapshot): CdnUpload {
 
   println("Collected ${tasks.size} list.json groups")
 
-  return planJsonUpload(snapshot, tasks, snapshot.candidateEntries().candidateListJsonEntries) { key, y -> generateListJsonUpload(key, y) }
+  return planJsonUpload(snapshot, tasks, snapshot.candidateEntries().candidateListJsonEntries) { key, indexes -> generateListJsonUpload(key, indexes) }
 }

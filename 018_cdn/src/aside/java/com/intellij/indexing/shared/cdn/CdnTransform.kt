@@ -6,6 +6,5 @@ package com.intellij.indexing.shared.cdn
 fun transformIndexJsonUrls(indexJson: ByteArray, compression: SharedIndexesXZCompressorSettings = SharedIndexesXZCompressorSettings.noCompression(), urlMapper: (CdnIndexJsonItemInfo) -> String): ByteArray {
   // The payload is fully decompressed, rewritten and compressed again; by default the result is
   // written without compression even if the input was compressed.
-  val transformed = indexJson.xzUnpacked().replaceIndexJsonUrls(urlMapper).xzPacked(compression)
-  return transformed
+  return indexJson.xzUnpacked().replaceIndexJsonUrls(urlMapper).xzPacked(compression)
 }

@@ -56,10 +56,10 @@ fun <E, R> CdnUploadContext.loadRemoteEntries(
  * Indexes for which no information could be provided are skipped.
  */
 fun CdnUploadContext.loadLocalSharedIndexInfo(indexes: Collection<CdnSnapshotSharedIndexEntry>): Collection<CdnSharedIndexLocalInfo> {
-  val indexToSha1 = loadRemoteEntries(indexes, { it.sha256Entry }, { entry, data -> entry to data.toString(Charsets.UTF_8) })
+  val indexToSha256 = loadRemoteEntries(indexes, { it.sha256Entry }, { entry, data -> entry to data.toString(Charsets.UTF_8) })
   // A null from the processor marks metadata that could not be parsed; filterNotNull drops those
   // indexes.
-  val localInfos = loadRemoteEntries(indexToSha1, { it.first.metadataEntry }, { (indexEntry, sha256), data ->
+  val localInfos = loadRemoteEntries(indexToSha256, { it.first.metadataEntry }, { (indexEntry, sha256), data ->
     val (metadataInfo, metadataJson) = loadCdnSharedIndexMetadata(data) ?: return@loadRemoteEntries null
     // Metadata is kept packed and unpacked again on each read of metadataJson.
     val packedMetadata = packMetadata(metadataJson)

@@ -6,8 +6,8 @@ private val validFileNameRegex = Regex("[^a-zA-Z0-9_\\-.]+", RegexOption.IGNORE_
 
 internal fun MutableSet<String>.addEntries(upload: Iterable<CdnEntry>) {
   for (entry in upload) {
-    val r = add(entry.key)
-    require(r) { "Failed to replace already existing ${entry.key} with $entry" }
+    val added = add(entry.key)
+    require(added) { "Failed to replace already existing ${entry.key} with $entry" }
   }
 }
 
@@ -49,9 +49,9 @@ internal fun planSharedIndexFilesUpload(
     val sharedIndexBinaryPath = metadata.sharedIndexBinaryPath
 
     val id = metadata.entryName.replace(validFileNameRegex, "_")
-    val software = metadata.os.toLowerCase()
+    val os = metadata.os.toLowerCase()
 
-    val dataEntriesRoot = "data/$sharedIndexBinaryPath/$id-$software-${chunk.sha256}"
+    val dataEntriesRoot = "data/$sharedIndexBinaryPath/$id-$os-${chunk.sha256}"
     val names = chunk.compression.toUploadNames(dataEntriesRoot)
 
     val index = CdnUploadAnotherEntry(names.indexKey, "application/xz", chunk.ijx.indexEntry)

@@ -40,8 +40,8 @@ interface CdnContext {
             // Every entry starts at once, bounded only by the IO dispatcher.
             launch(Dispatchers.IO) {
               // download on IO, process the bytes on the default dispatcher
-              val loadContents = entry(e).loadContent()
-              send(withContext(Dispatchers.Default) { processor(e, loadContents) })
+              val content = entry(e).loadContent()
+              send(withContext(Dispatchers.Default) { processor(e, content) })
             }
           }
         }.toList()
@@ -119,16 +119,16 @@ fun CdnContext.loadSharedIndexesMetadata(
     println("Collecting sha256 for ${indexes.size} shared indexes")
 
     // Pairs each index with its sha256 entry decoded as UTF-8 text.
-    val indexToSha1: Collection<Pair<CdnSnapshotSharedIndexEntries, String>> = loadEntries(
+    val indexToSha256: Collection<Pair<CdnSnapshotSharedIndexEntries, String>> = loadEntries(
         indexes, 
         { sha256Entry },
         { e: CdnSnapshotSharedIndexEntries, data: ByteArray -> e to String(data) }
     )
 
-    println("Collecting metadata for ${indexToSha1.size} shared indexes")
+    println("Collecting metadata for ${indexToSha256.size} shared indexes")
 
     val indexMetadata: Collection<CdnSnapshotSharedIndexEntriesAndMetadata?> = loadEntries(
-        indexToSha1,
+        indexToSha256,
         { first.metadataEntry },
         { pair: Pair<CdnSnapshotSharedIndexEntries, String>, data: ByteArray ->
             loadCdnSharedIndexMetadata(data)?.let { sharedIndexMetadata ->

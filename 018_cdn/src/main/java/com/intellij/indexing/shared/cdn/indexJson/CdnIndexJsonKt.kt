@@ -111,7 +111,7 @@ fun generateIndexJsonUploadEntry(
 
 fun <E : CdnIndexJsonItemInfo> buildIndexJsonGroups(indexes: Collection<E>): Map<CdnIndexJsonGroup, List<E>> {
   // 1) Remove duplicates by sha256 first
-  val undeduplicated = indexes
+  val deduplicated = indexes
     .groupBy { it.sha256 }
     .values
     .mapNotNull {
@@ -119,7 +119,7 @@ fun <E : CdnIndexJsonItemInfo> buildIndexJsonGroups(indexes: Collection<E>): Map
       it.firstOrNull { it !is SharedIndexUploadEntries } ?: it.firstOrNull()
     }
   // 2) Then reorganize into groups by index prefixes
-  val groupsByPrefix = undeduplicated
+  val groupsByPrefix = deduplicated
     .flatMap { index -> index.metadata.indexJsonGroups.map { CdnIndexJsonGroup(it) to index } }
     .groupBy({ (group, _) -> group }) { (_, entry) -> entry }
     .mapValues { (prefix, group) -> group.sortedWith(compareByDescending<E> { it.metadata.generated }.thenBy { it.sha256 }) }
