@@ -73,8 +73,8 @@ private fun SdkEntity.toSharedIndexId(): SharedIndexId? {
 private fun toSharedIndexId(homePath: String?, versionString: String?): SharedIndexId {
   // Paths are made separator-independent before hashing so the same home gives one id on every OS;
   // a missing home hashes the fixed text "no home path".
-  val hash = homePath?.let { FileUtil.toSystemIndependentName(it) } ?: "no home path"
-  val homeHash = hash.hashToHexString(DigestUtil.sha256())
+  val home = homePath?.let { FileUtil.toSystemIndependentName(it) } ?: "no home path"
+  val homeHash = home.hashToHexString(DigestUtil.sha256())
   val version = versionString?:"no version"
   // Id is the SHA-256 hex of the home path, then '#', then the version, e.g. "<hex>#17.0.2".
   val indexId = "${homeHash}#${version}"

@@ -1,7 +1,6 @@
 package com.intellij.indexing.shared.java.hash
 
 import com.google.common.hash.HashCode
-import com.google.common.hash.Hasher
 import com.google.common.hash.Hashing
 import com.intellij.indexing.shared.util.VirtualFileCache
 import com.intellij.openapi.components.Service
@@ -32,13 +31,12 @@ internal class SharedIndexArchiveFileHashStore : VirtualFileCache<HashCode?>(fal
     @JvmStatic
     private val log = logger<SharedIndexArchiveFileHashStore>()
 
-    private fun calculateHash(it: Path) : HashCode? {
+    private fun calculateHash(path: Path) : HashCode? {
       val hasher = Hashing.sha1().newHasher()
-      val hash: Hasher = hasher
       // Reads in 256 KiB chunks (1 shl 18 = 262144 bytes).
       val buff = ByteArray(1 shl 18)
       try {
-        it.inputStream().use {
+        path.inputStream().use {
           while (true) {
             val sz = it.read(buff)
             // Checked after each read so cancelling stops a long hash of a large archive between
@@ -46,7 +44,7 @@ internal class SharedIndexArchiveFileHashStore : VirtualFileCache<HashCode?>(fal
             ProgressManager.checkCanceled()
             // A read of zero or fewer bytes is treated as end of stream.
             if (sz <= 0) break
-            hash.putBytes(buff, 0, sz)
+            hasher.putBytes(buff, 0, sz)
           }
         }
       } catch (e: IOException) {
@@ -55,7 +53,7 @@ internal class SharedIndexArchiveFileHashStore : VirtualFileCache<HashCode?>(fal
         log.info(e)
         return null
       }
-      return hash.hash()
+      return hasher.hash()
     }
 
     /**
