@@ -27,7 +27,7 @@ internal class SharedJdkChunkStore : SerializablePersistentStateComponent<Shared
     }
   }
 
-  fun registerDownloadingJdkRequest(lookupName: String, home: VirtualFile, newState: JdkIndexLookupRequest) {
+  fun registerDownloadingJdkRequest(lookupName: String, home: VirtualFile, request: JdkIndexLookupRequest) {
     val snapshotHash = snapshot(home)
     lock.withLock {
       updateState { oldState ->
@@ -35,7 +35,7 @@ internal class SharedJdkChunkStore : SerializablePersistentStateComponent<Shared
         // An entry with the same snapshot hash is replaced rather than duplicated, so at most one
         // entry per home snapshot survives this call.
         entries.removeAll { e -> e.snapshotHash == snapshotHash }
-        entries.add(SharedJdkChunkStoreEntry(lookupName, snapshotHash, newState))
+        entries.add(SharedJdkChunkStoreEntry(lookupName, snapshotHash, request))
         SharedJdkChunkStoreState(entries)
       }
     }
@@ -58,12 +58,12 @@ internal class SharedJdkChunkStore : SerializablePersistentStateComponent<Shared
 
       // Computed while holding the lock, so concurrent callers for the same snapshot compute once;
       // a null result is cached too and returned on later hits.
-      val newState = doComputeJdkRequest(sdk)
+      val request = doComputeJdkRequest(sdk)
       updateState { oldState ->
-        SharedJdkChunkStoreState(oldState.entries + SharedJdkChunkStoreEntry(sdk.name, snapshotHash, newState))
+        SharedJdkChunkStoreState(oldState.entries + SharedJdkChunkStoreEntry(sdk.name, snapshotHash, request))
       }
 
-      return newState
+      return request
     }
   }
 
