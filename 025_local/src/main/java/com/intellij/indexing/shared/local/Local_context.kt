@@ -29,8 +29,7 @@ fun createContext(baseUrl: String): CdnContext =
             entries.forEach { e ->
               launch(Dispatchers.IO) {
                 val content = entry(e).loadContent()
-                val result: R = withContext(Dispatchers.Default) { processor(e, content) }
-                send(result)
+                send(withContext(Dispatchers.Default) { processor(e, content) })
               }
             }
           }.toList()
