@@ -14,8 +14,7 @@ class IsolatedCachePaths private constructor(val dataPath: Path) {
     private fun forInstancePaths(instancePaths: PerProjectInstancePaths): IsolatedCachePaths {
       // Cache data for a project lives in its "turbocharged" subdirectory, holding "index" and
       // "caches".
-      val path = instancePaths.systemDir.resolve("turbocharged")
-      return forBarePath(path)
+      return forBarePath(instancePaths.systemDir.resolve("turbocharged"))
     }
 
     internal fun forBarePath(path: Path) = IsolatedCachePaths(path)

@@ -150,9 +150,7 @@ fun SharedCachesRequest.runAndWait(target: IsolatedCachePaths) {
   // Blocks until download finishes under a modal progress dialog; false makes it non-cancellable.
   ProgressManager.getInstance().runProcessWithProgressSynchronously(
     Runnable {
-      val progressIndicator = ProgressManager.getInstance().progressIndicator
-
-      download(target, progressIndicator!!)
+      download(target, ProgressManager.getInstance().progressIndicator!!)
     },
     SharedIndexesBundle.message("progress.title.configuring.project.caches"),
     false,
