@@ -26,8 +26,6 @@ class ProjectSharedIndexItem : BaseState() {
 
     val whenNoAuth = whenNoAuth?.trim()?.nullize() ?: authParams["whenNoAuth"]?.trim()?.nullize()
 
-    val resolveCommits = resolveCommits
-
     return ProjectSharedIndexConfig(url, auth, whenNoAuth, resolveCommits)
   }
 }

@@ -13,8 +13,7 @@ private val LOG = logger<ProjectSharedIndexState>()
 private fun readProjectSettings(project: Project): List<ProjectSharedIndexConfig> {
   if (project.isDefault) return listOf()
 
-  val service = project.service<ProjectSharedIndexState>()
-  return service.projectConfig()
+  return project.service<ProjectSharedIndexState>().projectConfig()
 }
 
 /**
