@@ -47,7 +47,7 @@ import org.jetbrains.concurrency.Promises
  * Playback command that checks how many of the project's indexed files are covered by attached
  * shared index chunks, and fails if any errors are collected along the way.
  */
-class CheckSharedIndices(text: String, line: Int) : `AbstractCommand`(text, line) {
+class CheckSharedIndices(text: String, line: Int) : AbstractCommand(text, line) {
 
   companion object {
     const val PREFIX: String = CMD_PREFIX + "checkSharedIndices"
@@ -212,7 +212,7 @@ class CheckSharedIndices(text: String, line: Int) : `AbstractCommand`(text, line
           try {
             val errorCollector: ErrorCollector = ToDirectoryWritingErrorCollector("errors-of-check-shared-indices",
                                                                                   failureDiagnosticDirectory,
-                                                                                  100)
+                                                                                  NUMBER_OF_ERRORS_LIMIT)
             checkFilesAvailableInSharedIndex(indicator, errorCollector, project)
             // Any collected error fails the command, even below the abort limit.
             if (errorCollector.numberOfErrors > 0) {
