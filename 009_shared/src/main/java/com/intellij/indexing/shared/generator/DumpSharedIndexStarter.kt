@@ -100,8 +100,8 @@ internal class DumpSharedIndexStarter(private val unitTestMode: Boolean = false)
 
       if (command == null) {
         // Only non-option arguments are shown as the unknown command names.
-        val destination = args.filterNot { it.startsWith("--") }
-        println("Shared Indexes command is not found: ${destination.joinToString(", ")}")
+        val nonOptionArgs = args.filterNot { it.startsWith("--") }
+        println("Shared Indexes command is not found: ${nonOptionArgs.joinToString(", ")}")
         println()
         usage()
         exit(1)

@@ -7,4 +7,4 @@ import com.intellij.util.indexing.roots.IndexableFilesIterator
  * The files of a chunk by the iterator that found them, each with its internal hash id (equal content,
  * equal id).
  */
-class EnumeratedHashedIndexedFiles(val byEnumerator: Map<IndexableFilesIterator, Map<VirtualFile, Int>>)
+class EnumeratedHashedIndexedFiles(val byIterator: Map<IndexableFilesIterator, Map<VirtualFile, Int>>)

@@ -127,7 +127,7 @@ object IndexesExporter {
                              indicator: ProgressIndicator): EnumeratedHashedIndexedFiles {
     indicator.text = "Hashing files of ${request.indexChunk.name}"
     val idsByContentHash = HashMap<ByteBuffer, Int>()
-    val byEnumerator = LinkedHashMap<IndexableFilesIterator, Map<VirtualFile, Int>>()
+    val byIterator = LinkedHashMap<IndexableFilesIterator, Map<VirtualFile, Int>>()
     for (iterator in request.indexChunk.getIndexableFilesIterators()) {
       val files = LinkedHashMap<VirtualFile, Int>()
       iterator.iterateFiles(project, { file ->
@@ -155,14 +155,14 @@ object IndexesExporter {
         }
         true
       }, { !it.isDirectory })
-      byEnumerator[iterator] = files
+      byIterator[iterator] = files
     }
-    return EnumeratedHashedIndexedFiles(byEnumerator)
+    return EnumeratedHashedIndexedFiles(byIterator)
   }
 
   private fun dumpRoots(project: Project, files: EnumeratedHashedIndexedFiles, target: Path) {
     target.toAbsolutePath().parent?.let { Files.createDirectories(it) }
-    Files.write(target, files.byEnumerator.keys.flatMap { runReadAction { it.getRootUrls(project) } }.sorted())
+    Files.write(target, files.byIterator.keys.flatMap { runReadAction { it.getRootUrls(project) } }.sorted())
   }
 
   private fun <K, V> createGenerator(extension: FileBasedIndexExtension<K, V>, chunkRoot: Path) =

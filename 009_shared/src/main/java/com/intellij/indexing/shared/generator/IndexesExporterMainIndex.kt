@@ -31,13 +31,13 @@ class IndexesExporterMainIndex(
     indicator.isIndeterminate = false
     indicator.fraction = 0.0
 
-    val filesForIndexingGroupedByIterator = files.byEnumerator
+    val filesForIndexingGroupedByIterator = files.byIterator
     val totalNumberOfFilesForIndexing = filesForIndexingGroupedByIterator.values.asSequence().map { it.size }.sum()
 
     // With no files at all, the progress fraction stays at 0 and no sub-tasks are created.
     if (totalNumberOfFilesForIndexing == 0) return // nothing to index here
 
-    val filerOutDuplicates = request.filterOutDuplicatesBeforeIndexing
+    val filterOutDuplicates = request.filterOutDuplicatesBeforeIndexing
 
     val tasksProgressManager = ConcurrentTasksProgressManager(indicator, totalNumberOfFilesForIndexing)
     for ((provider, providerFiles) in filesForIndexingGroupedByIterator.entries) {
@@ -45,9 +45,9 @@ class IndexesExporterMainIndex(
       if (providerFiles.isNotEmpty()) {
         indicator.text = provider.indexingProgressText
         // reversing the map twice keeps a single file per hash id
-        val filesToBeIndexes = if (filerOutDuplicates) providerFiles.reverse().reverse() else providerFiles
-        val subTaskIndicator = tasksProgressManager.createSubTaskIndicator(filesToBeIndexes.size)
-        indexFilesConcurrently(filesToBeIndexes, generators, subTaskIndicator)
+        val filesToBeIndexed = if (filterOutDuplicates) providerFiles.reverse().reverse() else providerFiles
+        val subTaskIndicator = tasksProgressManager.createSubTaskIndicator(filesToBeIndexed.size)
+        indexFilesConcurrently(filesToBeIndexed, generators, subTaskIndicator)
         subTaskIndicator.finished()
       }
     }

@@ -174,10 +174,9 @@ open class MainGenerateArgs(parser: ArgsParser) : MainArgs(parser) {
     addon: SharedIndexMetadataInfo,
     supportedOs: List<IndexInfrastructureOs> = IndexInfrastructureOs.values().toList(),
   ): IndexesExporterRequest {
-    val compression = resolveCompressionMethod()
     return IndexesExporterRequest(
       indexChunk = chunk,
-      compression = compression,
+      compression = resolveCompressionMethod(),
       rootOutputDir = outputDir,
       excludeFilesWithHashCollision = excludeFilesWithHashCollision,
       filterOutDuplicatesBeforeIndexing = filterOutDuplicatesBeforeIndexing,
